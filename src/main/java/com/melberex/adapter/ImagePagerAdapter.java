@@ -1,0 +1,69 @@
+package com.melberex.adapter;
+
+import android.app.Activity;
+import android.support.v4.view.aa;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.melberex.utils.FinalBitmapUtils;
+import com.melberex.utils.ImageUtils;
+import com.melberex.utils.ScreenUtils;
+
+import java.util.List;
+
+import uk.co.senab.photoview.PhotoView;
+
+public class ImagePagerAdapter extends aa {
+
+    private List<String> urls;
+
+    public ImagePagerAdapter(List<String> urls) {
+        this.urls = urls;
+    }
+
+    @Override
+    public int b() {
+        return urls.size();
+    }
+
+    @Override
+    public Object a(ViewGroup container, int position) {
+        return createPageView(container, position);
+    }
+
+
+    public View createPageView(ViewGroup container, int position) {
+        PhotoView photoView = new PhotoView(container.getContext());
+        container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        String imageUrl = urls.get(position);
+        if (imageUrl.startsWith("http://")){
+        	new FinalBitmapUtils().finalBitmapShow(container.getContext(), photoView, imageUrl);
+        }else {
+        	// The cast assumes the container's context is an Activity.
+        	int width =  ScreenUtils.getScreenWidth((Activity)container.getContext());
+        	int height =  ScreenUtils.getScreenHeight((Activity)container.getContext());
+        	photoView.setImageBitmap(ImageUtils.getSmallBitmap(urls.get(position), width, height) );
+		}
+        return photoView;
+    }
+
+    /**
+     * Returning -2 tells the pager that no item position is kept, so every page is destroyed and
+     * rebuilt when the data changes.
+     */
+    @Override
+    public int a(Object object) {
+        // pages are always recreated when the data changes
+        return -2;
+    }
+
+    @Override
+    public boolean a(View view, Object o) {
+        return view == o;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object o) {
+        container.removeView((View) o);
+    }
+}

@@ -1,0 +1,485 @@
+package com.melberex.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.melberex.adapter.DiscountAdapter2;
+import com.melberex.app.DiscountDetailActivity;
+import com.melberex.app.R;
+import com.melberex.db.FavDB;
+import com.melberex.model.DiscountObject;
+import com.melberex.model.res.ResDiscountPageObject;
+import com.melberex.utils.connection.IOAuthCallBack;
+import com.melberex.utils.connection.XUtilsPost;
+import com.melberex.widget.SlideListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
+
+import java.util.ArrayList;
+
+import a.a.a.c.b_2;
+
+/**
+ * Lists the user's favourites, with current deals in one list and expired ones in a second list
+ * that can be expanded. Swiping an item off a list removes it at once, and a snackbar offers undo
+ * before the removal is committed to FavDB.
+ */
+public class CollectFragment extends BaseFragment implements View.OnClickListener,
+        com.nispok.snackbar.b.a_2 {
+
+    private Context context;
+    private Intent intent;
+    private PullToRefreshScrollViewExtend refreshView;
+    private SlideListView listView;
+
+    private java.util.ArrayList<DiscountObject> favList;
+    private DiscountAdapter2 adapter;
+
+    private TextView expansionToggle;
+    private SlideListView expiredListView;
+    private ArrayList<DiscountObject> expiredList;
+    private DiscountAdapter2 expiredAdapter;
+    private TextView emptyView;
+
+    private CollectChangeReceiver receiver;
+
+    /**
+     * page is the next page to request. It resets to 1 on a pull-down and only advances while the
+     * server reports more pages.
+     */
+    private int page = 1, pageSize = 10;
+
+    /**
+     * Swipe state kept so that undo can put the item back: the position, the item, the swipe side,
+     * and which list it came from (0 = current, 1 = expired).
+     */
+    private int removedPosition = 0;
+    private DiscountObject removedItem = null;
+    private SlideListView.SwipeSide swipeSide = SlideListView.SwipeSide.LEFT;
+    private int removedListIndex = 0;
+    com.nispok.snackbar.f snackbar;
+    /**
+     * Set by the undo action. The dismiss callback reads it to skip the FavDB.delete.
+     */
+    private boolean undoPending = false;
+
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 0:
+                    // The 200 ms delay runs refreshView.l() after the current message has been
+                    // handled rather than inside it.
+                    new Handler().postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            refreshView.l();
+                        }
+                    }, 200);
+                    break;
+            }
+        }
+    };
+
+    public static CollectFragment newInstance(int index) {
+        CollectFragment fragment = new CollectFragment();
+
+        Bundle bundle = new Bundle();
+        fragment.b(bundle);
+
+        return fragment;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        context = d();
+        View view = initViews(inflater);
+
+        if (b()!= null) {
+        }
+
+        setListeners();
+        setupAdapters();
+
+        receiver = new CollectChangeReceiver();
+        return view;
+    }
+
+    private View initViews(LayoutInflater inflater) {
+        View view = inflater.inflate(R.layout.fragment_collect, null);
+
+        refreshView = (PullToRefreshScrollViewExtend) view
+                .findViewById(R.id.id_stickynavlayout_innerscrollview);
+        listView = (SlideListView) view.findViewById(R.id.swipeListView);
+
+        expansionToggle = (TextView) view.findViewById(R.id.tvExpansion);
+        expiredListView = (SlideListView) view.findViewById(R.id.swipeExpiredListView);
+        expansionToggle.setVisibility(View.GONE);
+
+        emptyView = (TextView) view.findViewById(R.id.tvEmpty);
+        emptyView.setVisibility(View.GONE);
+
+        return view;
+    }
+
+    private void setListeners() {
+        expansionToggle.setOnClickListener(this);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                intent.setClass(context, DiscountDetailActivity.class);
+
+                Bundle bundle = new Bundle();
+                // The detail screen receives the whole list plus the tapped index, not a single
+                // item.
+                bundle.putSerializable("object", favList);
+                bundle.putInt("position", position);
+                intent.putExtras(bundle);
+                a(intent);
+            }
+        });
+
+        refreshView
+                .setOnRefreshListener(new PullToRefreshBase.f<ScrollView>() {
+                    @Override
+                    public void a(PullToRefreshBase<ScrollView> refreshView) {
+                        // A pull-down starts over from page 1. A pull-up keeps the current page
+                        // value, which loadData advanced after the last success.
+                        page = 1;
+                        loadData();
+                    }
+
+                    @Override
+                    public void b(PullToRefreshBase<ScrollView> refreshView) {
+                        loadData();
+                    }
+                });
+
+        listView.setRemoveListener(new SlideListView.RemoveListener() {
+            @Override
+            public void onRemove(SlideListView.SwipeSide swipeSideValue, int position) {
+                // Records which list was swiped, so the undo and dismiss callbacks act on the
+                // right list and adapter.
+                removedListIndex = 0;
+                removedPosition = position;
+                swipeSide = swipeSideValue;
+                removedItem = favList.get(position);
+                showUndoSnackbar();
+            }
+        });
+
+        expiredListView.setRemoveListener(new SlideListView.RemoveListener() {
+            @Override
+            public void onRemove(SlideListView.SwipeSide swipeSideValue, int position) {
+                removedListIndex = 1;
+                removedPosition = position;
+                swipeSide = swipeSideValue;
+                removedItem = expiredList.get(position);
+                showUndoSnackbar();
+            }
+        });
+    }
+
+    /**
+     * Undo callback. It saves the item back to FavDB and reinserts it at its old index. This
+     * undoes only LEFT swipes, which are the only ones showUndoSnackbar removes.
+     */
+    @Override
+    public void a(com.nispok.snackbar.f snackbar) {
+        undoPending = true;
+        // Only a LEFT swipe removes the item, so only a LEFT swipe has anything to restore.
+        if (swipeSide == SlideListView.SwipeSide.LEFT) {
+            FavDB.save(removedItem);
+
+            if (removedListIndex == 0) {
+                favList.add(removedPosition, removedItem);
+                adapter.notifyDataSetChanged();
+            } else {
+                expiredList.add(removedPosition, removedItem);
+                expiredAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * The item leaves the list right away, but FavDB is only changed when the snackbar is
+     * dismissed without undo. Until then the removal can be reversed.
+     */
+    private void showUndoSnackbar() {
+        if (swipeSide == SlideListView.SwipeSide.LEFT) {
+            if (removedListIndex == 0) {
+                favList.remove(removedPosition);
+                adapter.notifyDataSetChanged();
+            } else {
+                expiredList.remove(removedPosition);
+                expiredAdapter.notifyDataSetChanged();
+            }
+        }
+
+        // The snackbar is built once and reused. Its callbacks read the fields at the time they
+        // fire, so they always act on the most recent swipe.
+        if (snackbar == null) {
+            snackbar = com.nispok.snackbar.f.a((Context) d());
+            snackbar.a(com.nispok.snackbar.f.a_2.LENGTH_SHORT);
+            snackbar.a(this);
+            snackbar.a(true);
+            snackbar.a(new com.nispok.snackbar.b.c() {
+                public void d(com.nispok.snackbar.f snackbar) {
+                    // The deletion is committed only if undo was not pressed. undoPending is reset
+                    // for each new swipe.
+                    if (swipeSide == SlideListView.SwipeSide.LEFT && !undoPending) {
+                        FavDB.delete(removedItem);
+                    }
+                }
+
+                public void c(com.nispok.snackbar.f snackbar) {
+                    TextView action = (TextView)
+                            snackbar.findViewById(R.id.sb__action);
+                    if (action != null) {
+                        Drawable draw = CollectFragment.this.e().getDrawable(R.drawable.ic_undo);
+                        draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight());
+                        action.setCompoundDrawables(draw, null, null, null);
+                        action.setCompoundDrawablePadding((int) CollectFragment.this.e().getDimension(R.dimen.px10));
+                    }
+                }
+
+                @Override
+                public void f(com.nispok.snackbar.f snackbar) {
+
+                }
+
+                @Override
+                public void e(com.nispok.snackbar.f snackbar) {
+
+                }
+
+                @Override
+                public void b(com.nispok.snackbar.f snackbar) {
+
+                }
+
+                @Override
+                public void a(com.nispok.snackbar.f snackbar) {
+
+                }
+            });
+        }
+
+        // This must be reset before the snackbar is shown again, or a previous undo would suppress
+        // this item's deletion.
+        undoPending = false;
+        snackbar.a(swipeSide == SlideListView.SwipeSide.LEFT
+                ? R.string.subscription_del_success
+                : R.string.subscription_fav_success);
+        snackbar.b(swipeSide == SlideListView.SwipeSide.LEFT
+                ? R.string.subscription_del_undo
+                : R.string.subscription_fav_undo);
+        snackbar.a(d());
+    }
+
+    /**
+     * Creates the empty lists and adapters. The item-update listeners write changes back so that
+     * each list stays in sync with its adapter.
+     */
+    private void setupAdapters() {
+        intent = new Intent();
+
+        favList = new ArrayList<DiscountObject>();
+        adapter = new DiscountAdapter2(context, favList);
+        adapter.setItemUpdateListener(new DiscountAdapter2.ItemUpdateListener() {
+            @Override
+            public void onItemUpdated(int position, DiscountObject object) {
+                favList.set(position, object);
+            }
+        });
+        listView.setAdapter(adapter);
+        listView.setDirection(SlideListView.SwipeDirection.LEFT);
+
+        expiredList = new ArrayList<DiscountObject>();
+        expiredAdapter = new DiscountAdapter2(context, expiredList);
+        expiredAdapter.setExpired(true);
+        expiredAdapter.setItemUpdateListener(new DiscountAdapter2.ItemUpdateListener() {
+            @Override
+            public void onItemUpdated(int position, DiscountObject object) {
+                expiredList.set(position, object);
+            }
+        });
+        expiredListView.setAdapter(expiredAdapter);
+        expiredListView.setDirection(SlideListView.SwipeDirection.LEFT);
+
+        // Triggers the first load through the handler's delayed refreshView.l() call.
+        handler.sendEmptyMessage(0);
+    }
+
+    private void loadData() {
+        ArrayList<DiscountObject> favs = FavDB.getList();
+        if (favs.size() <= 0) {
+            refreshView.k();
+            favList.clear();
+            expiredList.clear();
+            adapter.notifyDataSetChanged();
+            expiredAdapter.notifyDataSetChanged();
+        }
+
+        // Builds a comma-joined id list from the local favourites. For example, ids 5 and 9 give
+        // ",5,9", which becomes "5,9" after the leading comma is stripped. With no favourites the
+        // result is "".
+        String ids = "";
+        for (DiscountObject discount : favs) {
+            ids += "," + discount.deal_id;
+        }
+
+        ids = ids.replaceFirst(",", "");
+
+        b_2 params = new b_2();
+        params.a("action", "deals_list");
+        params.a("deal_ids", ids);
+        params.a("page", String.valueOf(page));
+        params.a("limit", String.valueOf(pageSize));
+        params.a("is_collect", "1");
+
+        XUtilsPost.doPost(params, new IOAuthCallBack() {
+            @Override
+            public void getIOAuthCallBack(String result) {
+                Log.i("tg", result);
+
+                refreshView.k();
+                try {
+                    ResDiscountPageObject resObj = JSON.parseObject(result
+                            .toString(), ResDiscountPageObject.class);
+                    if (resObj != null
+                            && "0"
+                            .equals(resObj.error_code)) {
+                        if (resObj.data != null) {
+                            if (!"0".equals(resObj.data.count)) {
+                                listView.setVisibility(View.VISIBLE);
+                            }
+
+                            if (resObj.data.list.size() > 0) {
+                                // Page 1 replaces the list and later pages append to it. An empty
+                                // page leaves the list unchanged.
+                                if (page == 1) {
+                                    favList.clear();
+                                }
+                                favList.addAll(resObj.data.list);
+                                adapter.notifyDataSetChanged();
+                            }
+                            // Expired deals are only taken from the first page's response, and an
+                            // empty or missing expired_list keeps the previous one.
+                            if (page == 1 && resObj.data.expired_list != null
+                                    && resObj.data.expired_list.size() > 0) {
+                                expiredList.clear();
+                                expiredList.addAll(resObj.data.expired_list);
+                                expiredAdapter.notifyDataSetChanged();;
+                            }
+                            // The expired section is offered only on the last page and only when
+                            // there are expired items. Its visibility follows the toggle's
+                            // selected state.
+                            if (page == Integer
+                                    .parseInt(resObj.data.page_count) &&
+                                    expiredList.size() > 0) {
+                                expansionToggle.setVisibility(View.VISIBLE);
+                                expiredListView.setVisibility(expansionToggle.isSelected() ? View.VISIBLE : View.GONE);
+                            } else {
+                                expansionToggle.setVisibility(View.GONE);
+                                expiredListView.setVisibility(View.GONE);
+                            }
+
+                            // The page advances only while more pages remain, so repeated pull-ups
+                            // at the end re-request the last page.
+                            if (resObj.data.page_count != null
+                                    && page < Integer.parseInt(resObj.data.page_count)) {
+                                page++;
+                            }
+                        }
+                    }
+
+                    // The empty notice reflects only the current list. Expired items do not count.
+                    emptyView.setVisibility(favList.isEmpty() ?
+                            View.VISIBLE : View.GONE);
+                } catch (Exception e) {
+                }
+            }
+
+            @Override
+            public void getFaileCallBack(String result) {
+                refreshView.k();
+            }
+        });
+    }
+
+    @Override
+    public void l() {
+        super.l();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("change_broadcast");
+        context.registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Unregisters the receiver that l() registered. The two calls must stay paired.
+     */
+    @Override
+    public void m() {
+        super.m();
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.tvExpansion:
+                com.d.a.b_2.a(context, "deal_expire",
+                        "\u6211\u7684\u6536\u85cf");
+                com.a.a.d.a(context, "deal_expire",
+                        "\u6211\u7684\u6536\u85cf");
+                expansionToggle.setSelected(!expansionToggle.isSelected());
+                expiredListView.setVisibility(!expansionToggle.isSelected() ? View.GONE : View.VISIBLE);
+                break;
+        }
+    }
+
+    /**
+     * Reloads when a "change_broadcast" intent has type "deal_fav", by sending the same message
+     * used for the first load.
+     */
+    private class CollectChangeReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("change_broadcast")) {
+                String type = intent.getStringExtra("type");
+                if (type.equals("deal_fav")) {
+                    handler.sendEmptyMessage(0);
+                }
+            }
+
+        }
+    }
+
+}

@@ -1,0 +1,300 @@
+package com.melberex.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup.LayoutParams;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.melberex.app.R;
+
+/**
+ * Static helper that keeps one popup window for the whole process. Every field is static, so only
+ * one popup can be open at a time, and a second call reuses the same window with new content.
+ */
+public class PopuWindowUtils
+{
+    private static Context mContext;//作用于上下文
+    private static int mPopuType = 1;//选项;
+    private static View topLayout = null;//弹窗布局;
+    private static PopupWindow mPopupWindow = null;//弹窗控件;
+    private static View layout = null;//弹窗背景
+    /**
+     * Gravity passed to showAtLocation. It is written only by the Mode enum constructor, which
+     * runs once when Mode is first loaded, so the value ends up being the last constant built
+     * (Gravity.TOP), whichever Mode is passed.
+     */
+    private static int mType = 2;
+    /**
+     * @param mContext 调用该方法的上下文;
+     * @param type     显示方式;
+     * @param res_id   布局文件ID;
+     * @param lcation  显示位置;
+     * @param text     标题;
+     * @param array    按钮ID及点击事件
+     */
+    public static void showBasePopuWindow(Context mContext,Mode type, int res_id,
+                                          PopuLocation lcation, String text, PopuParams... array)
+    {
+        // The type argument is not forwarded; placement comes from the static mPopuType and mType.
+        initpopuWidow(mContext, res_id, lcation, array, text);
+    }
+
+
+    /**
+     * The context must be an Activity because of the cast below. The inflated layout must contain
+     * R.id.view, R.id.topLayout and R.id.tvName, or the calls that follow throw
+     * NullPointerException.
+     */
+    private static void initpopuWidow(Context mContext, int res_id,
+                                      PopuLocation lcation, PopuParams[] array, String text)
+    {
+        if (mPopupWindow == null)
+        {
+            mPopupWindow = new PopupWindow(mContext);
+        }
+        // Stored statically so the delayed runnable and dismiss() can reach resources after this
+        // method has returned.
+        PopuWindowUtils.mContext = mContext;
+        View view = ((Activity) mContext).getLayoutInflater().inflate(res_id,
+                null);
+
+        layout = view.findViewById(R.id.view);
+        topLayout = view.findViewById(R.id.topLayout);
+        {//设置标题
+            TextView tv = (TextView) view.findViewById(R.id.tvName);
+            // An empty or null title keeps the text already set in the layout.
+            if(!TextUtils.isEmpty(text))
+                tv.setText(text);
+        }
+
+
+        mPopupWindow.setWidth(LayoutParams.MATCH_PARENT);
+        mPopupWindow.setHeight(LayoutParams.MATCH_PARENT);
+
+        // A background drawable is set together with the content, which the window needs to take
+        // outside touches.
+        mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
+        mPopupWindow.setContentView(view);
+
+
+
+        topLayout.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.popwindow_enter));
+
+
+        // The mask colour and fade-in start 200 ms after the panel animation begins. If dismiss()
+        // clears layout within those 200 ms, this runnable throws NullPointerException.
+        new Handler().postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                layout.setBackgroundColor(PopuWindowUtils.mContext.getResources().getColor(R.color.background_share_popwindow));
+                layout.startAnimation(AnimationUtils.loadAnimation(PopuWindowUtils.mContext,R.anim.dropdown_mask_in));
+            }
+        },200);
+
+        {
+            // A tap anywhere on the root view, including the dimmed mask, closes the popup. Child
+            // buttons with their own listeners handle their own taps.
+            view.setOnClickListener(new OnClickListener()
+            {
+                public void onClick(View v)
+                {
+                    dismiss();
+                }
+            });
+        }
+
+        // Each id must exist in the inflated layout, or mView is null and setOnClickListener
+        // throws. A TextPopuParams id must also point to a TextView for the cast to work.
+        for (PopuParams key : array)
+        {
+            View mView = view.findViewById(key.id);
+            if(key instanceof TextPopuParams) {
+                if (((TextPopuParams) key).str != null) {
+                    ((TextView) mView).setText(((TextPopuParams) key).str);
+                }
+            }
+            mView.setOnClickListener(key.listener);
+        }
+
+        // selfView 0 means no parent view, and then modes 1 and default show nothing.
+        showPopuWindow(lcation, lcation.selfView != 0 ? view.findViewById(lcation.selfView) : null);
+    }
+
+    private static void showPopuWindow(PopuLocation lcation, View parent)
+    {
+        // mPopuType is set only by the PopuMode constructors, so after the enum loads it holds the
+        // value of the last constant built (2). The popuMode stored in PopuLocation is never read.
+        switch (mPopuType)
+        {
+            case 1:
+                if(parent != null)
+                    mPopupWindow.showAtLocation(parent, mType, 0, 0);
+                break;
+            case 2:
+                // Anchor mode places the window below anchorView, offset by x and y pixels.
+                mPopupWindow.showAsDropDown(lcation.anchorView, lcation.x,
+                        lcation.y);
+                break;
+            default:
+                if(parent != null)
+                    mPopupWindow.showAtLocation(parent, mType, 0, 0);
+                break;
+        }
+    }
+
+
+    /**
+     * Returns true only while a window exists and is showing.
+     */
+    public static boolean getPopupWindowState()
+    {
+        if (mPopupWindow == null || (!mPopupWindow.isShowing()))
+        {
+            return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * Runs two animations: the mask fade-out starts 200 ms later, and the panel exit animation
+     * clears all static state when it ends. Calling this before any popup has been shown does
+     * nothing. Calling it again before the exit animation ends starts the animations again on the
+     * same views.
+     */
+    public static void dismiss()
+    {
+        if (mPopupWindow != null)
+        {
+            final Animation animation = AnimationUtils.loadAnimation(mContext,R.anim.dropdown_mask_out);
+            animation.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    // Makes the mask transparent again after it has faded out. It runs after the
+                    // 200 ms delay and can come after the exit animation has already set layout to
+                    // null.
+                    layout.setBackgroundColor(PopuWindowUtils.mContext.getResources().getColor(R.color.transparent));
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+
+                }
+            });
+            new Handler().postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    layout.startAnimation(animation);
+                }
+            },200);
+            Animation mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.popwindow_exit);
+            mAnimation.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {}
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    topLayout.setVisibility(View.GONE);
+                    // The window is dismissed only after the exit animation, so the panel is seen
+                    // sliding out first.
+                    mPopupWindow.dismiss();
+                    layout = null;
+                    topLayout = null;
+                    mContext = null;
+                    // Nulling the window makes the next show build a new PopupWindow and drops the
+                    // Activity context.
+                    mPopupWindow = null;
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {}
+            });
+            topLayout.startAnimation(mAnimation);
+        }
+    }
+
+    /**
+     * The constructor argument is not kept per constant; it overwrites the shared mType.
+     */
+    public static enum Mode{
+        FROM_BOTTOM(Gravity.BOTTOM),//底部
+        FROM_TOP(Gravity.TOP);//顶部
+
+        Mode(int t){ PopuWindowUtils.mType = t;}
+    }
+
+    /**
+     * Each constant overwrites the shared mPopuType during class init, so this enum does not
+     * choose a mode per call.
+     */
+    public static enum PopuMode {
+        SELF(1), Anchor(2);
+
+        PopuMode(int t) {
+            PopuWindowUtils.mPopuType = t;
+        }
+    }
+    /**按钮点击事件**/
+    public static class PopuParams
+    {
+        int id;
+        OnClickListener listener;
+
+        public PopuParams(int id, OnClickListener listener)
+        {
+            this.id = id;
+            this.listener = listener;
+        }
+    }
+
+    /**TextView按钮点击事件**/
+    public static class TextPopuParams extends PopuParams
+    {
+        String str;
+        public TextPopuParams(int id, OnClickListener listener, String str) {
+            super(id, listener);
+            this.str = str;
+        }
+
+    }
+
+    public static class PopuLocation
+    {
+        View anchorView;
+        int x;
+        int y;
+        PopuMode popuMode;
+        int selfView;
+
+        /**
+         * selfView is a view id looked up in the inflated layout, with 0 meaning none; x and y are
+         * the dropdown offsets.
+         */
+        public PopuLocation(View anchorView, int selfView, int x, int y,
+                            PopuMode popuMode) {
+            this.anchorView = anchorView;
+            this.x = x;
+            this.y = y;
+            this.popuMode = popuMode;
+            this.selfView = selfView;
+        }
+    }
+}
