@@ -9,7 +9,8 @@ import android.view.View;
 import cn.jpush.android.api.JPushInterface;
 import cn.sharesdk.framework.ShareSDK;
 
-import com.b.a.a.a.b.c;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -30,7 +31,7 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import a.a.a.c.b_2;
+import lib.http.client.core.RequestParams;
 
 /** @ClassName: HtAppcation */
 public class HtAppcation extends Application {
@@ -71,16 +72,16 @@ public class HtAppcation extends Application {
 
     public static void initImageLoader(Context context) {
         // The path is relative to whatever storage root StorageUtils picks for this context.
-        File cacheDir = StorageUtils.b(context, "/.melberex/image/");  //获取到缓存的目录地址
+        File cacheDir = StorageUtils.getOwnCacheDirectory(context, "/.melberex/image/");  //获取到缓存的目录地址
 
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
 
-        config.a(3);
-        config.a();
-        config.a(new c());
+        config.threadPriority(Thread.NORM_PRIORITY - 2);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         // 50 * 1024 * 1024 = 52,428,800 bytes.
-        config.b(50 * 1024 * 1024); // 50 Mb
-        config.a(new com.b.a.a.a.a.b_2(cacheDir));   //自定义缓存路径
+        config.diskCacheSize(50 * 1024 * 1024); // 50 Mb
+        config.diskCache(new UnlimitedDiskCache(cacheDir));   //自定义缓存路径
         // LIFO loads the newest requested image first, so images for rows that are on screen now
         // come before ones that have scrolled away.
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
@@ -102,53 +103,53 @@ public class HtAppcation extends Application {
 
     public static void likeDiscount(Context mContext, DiscountObject objects,
             IOAuthCallBack iOAuthCallBack) {
-        b_2 params = new b_2();
+        RequestParams params = new RequestParams();
         String method = "deals_like_add";// 点赞
         // is_like "1" means the deal is already liked, so the same call toggles it off; any other
         // value, null included, sends the add action.
         if ("1".equals(objects.is_like)) {
             method = "deals_like_remove";// 取消点赞
         }
-        params.a("action", method);
-        params.a("deal_id", objects.deal_id);
+        params.put("action", method);
+        params.put("deal_id", objects.deal_id);
         XUtilsPost.doPost(params, iOAuthCallBack);
     }
 
     public static void likeComment(Context mContext, CommentObject objects,
             IOAuthCallBack iOAuthCallBack) {
-        b_2 params = new b_2();
+        RequestParams params = new RequestParams();
         String method = "comment_like_add";// 点赞
         // Same toggle as likeDiscount: "1" removes the like, anything else adds it.
         if ("1".equals(objects.is_like)) {
             method = "comment_like_remove";// 取消点赞
         }
-        params.a("action", method);
-        params.a("comment_id", objects.comment_id);
+        params.put("action", method);
+        params.put("comment_id", objects.comment_id);
         XUtilsPost.doPost(params, iOAuthCallBack);
     }
 
     public static void likeBlueprint(Context mContext, BlueprintObject objects,
             IOAuthCallBack iOAuthCallBack) {
-        b_2 params = new b_2();
+        RequestParams params = new RequestParams();
         String method = "deals_share_like_add";// 点赞
         // Same toggle as likeDiscount, keyed by share_id instead of deal_id.
         if ("1".equals(objects.is_like)) {
             method = "deals_share_like_remove";// 取消点赞
         }
-        params.a("action", method);
-        params.a("share_id", objects.share_id);
+        params.put("action", method);
+        params.put("share_id", objects.share_id);
         XUtilsPost.doPost(params, iOAuthCallBack);
     }
 
     public static void bindPlatform(Context mContext, PlatformObject po,
             IOAuthCallBack iOAuthCallBack) {
-        b_2 params = new b_2();
+        RequestParams params = new RequestParams();
         String method = "user_bind";//绑定第三方登录
-        params.a("action", method);
-        params.a("login_id", po.userid); // 3rd平台id
-        params.a("user_name", po.nickname);
-        params.a("avatar", po.icon); // 用户头像url
-        params.a("login_type", po.plattype);
+        params.put("action", method);
+        params.put("login_id", po.userid); // 3rd平台id
+        params.put("user_name", po.nickname);
+        params.put("avatar", po.icon); // 用户头像url
+        params.put("login_type", po.plattype);
         // A null context skips the loading dialog and still sends the request, so this can be
         // called without a UI.
         if (mContext != null) {
