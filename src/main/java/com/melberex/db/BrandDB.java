@@ -60,12 +60,11 @@ public class BrandDB {
         return brands;
     }
     /**
-     * keyword goes straight into LIKE, so callers add any % wildcards; without them it only
-     * matches names equal to it, ignoring ASCII case.
+     * A prefix match, as StoreDB's: keyword "B" returns names starting with B, ignoring ASCII case.
      */
     public static ArrayList<SubscriptionBrandObject> getList(String keyword) {
         SQLiteDatabase db = SQLiteUtil.getInstance().getSqLiteDatabase();
-        Cursor c = db.query(DBConstant.BRAND_TABLE, null, DBConstant.BRAND_NAME + " like ?", new String[] { keyword }, null,
+        Cursor c = db.query(DBConstant.BRAND_TABLE, null, DBConstant.BRAND_NAME + " like ?", new String[] { keyword + "%" }, null,
                 null, null);
         ArrayList<SubscriptionBrandObject> brands = new ArrayList<>();
         while (c.moveToNext()) {
