@@ -154,7 +154,7 @@ public class DiscountAdapter2 extends BaseAdapter {
 		 holder.agreeLayout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					HtAppcation.a(context, discount, new IOAuthCallBack() {
+					HtAppcation.likeDiscount(context, discount, new IOAuthCallBack() {
 						@Override
 						public void getIOAuthCallBack(String data) {
 				   			// The dialog is dismissed on both success and failure. A non-zero

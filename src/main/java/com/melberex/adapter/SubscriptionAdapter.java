@@ -170,7 +170,7 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.a_2 {
 				 holder.agreeLayout.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							HtAppcation.a(context, object, new IOAuthCallBack() {
+							HtAppcation.likeDiscount(context, object, new IOAuthCallBack() {
 								@Override
 								public void getIOAuthCallBack(String data) {
 						   			DialogUtils.dismiss();

@@ -35,15 +35,15 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void initViews() {
-		super.initTitleBar();
+		super.initToolbar();
 		this.titleView.setText(R.string.setting_about);//标题
 		
 		this.versionView = (TextView) this.findViewById(R.id.tvVersion);
 		this.commentButton = (TextView) this.findViewById(R.id.btnComment);
 		this.webView = (WebView) this.findViewById(R.id.wvBody);
 
-		this.leftImage.setImageResource(R.drawable.ic_back);
-		this.leftImage.setVisibility(View.VISIBLE);
+		this.leftButton.setImageResource(R.drawable.ic_back);
+		this.leftButton.setVisibility(View.VISIBLE);
 	}
 
 	private void setListeners() {

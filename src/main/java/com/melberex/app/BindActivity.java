@@ -84,11 +84,11 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void initViews() {
-		super.initTitleBar();
+		super.initToolbar();
 		this.titleView.setText(R.string.bundle_title);//标题
 
-		this.leftImage.setImageResource(R.drawable.ic_back);
-		this.leftImage.setVisibility(View.VISIBLE);
+		this.leftButton.setImageResource(R.drawable.ic_back);
+		this.leftButton.setVisibility(View.VISIBLE);
 
 		this.sinaLayout = (ViewGroup) this.findViewById(R.id.layoutSina);
 		this.wxLayout = (ViewGroup) this.findViewById(R.id.layoutWx);

@@ -79,7 +79,7 @@ public class BluePrintActivity extends BaseActivity implements
 	}
 
 	private void initViews() {
-		initTitleBar();
+		initToolbar();
 		avatarView = (RoundedImageView) findViewById(R.id.ivAvator);
 		userNameView = (TextView) findViewById(R.id.tvName);
 		countView = (TextView) findViewById(R.id.tvCount);

@@ -78,7 +78,7 @@ public class BrandOrStoreListActivity extends BaseActivity implements OnDoubleCl
 	}
 
 	private void initViews() {
-		initTitleBar();
+		initToolbar();
 		topLayout = findViewById(R.id.layoutTop);
         leftButton.setImageResource(R.drawable.ic_back);
         leftButton.setVisibility(View.VISIBLE);

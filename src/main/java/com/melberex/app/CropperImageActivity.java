@@ -133,7 +133,7 @@ public class CropperImageActivity extends BaseActivity implements View.OnClickLi
 		        // When isFilter_image is true, no callback is made here and the activity just
 		        // closes.
 		        if(!pickParameter.isFilter_image()){
-		        	PhotoPickActivity.photoPickCallback.onPhotoPicked(imgPath);
+		        	PhotoPickActivity.instance.finishWithPath(imgPath);
 		        }
 		        finish();
 			}

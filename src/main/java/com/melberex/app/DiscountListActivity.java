@@ -94,10 +94,10 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 	
 	private void initViews() {
 		//显示顶部标题
-		initTopBar();
+		initToolbar();
 		//设置返回图标
-		leftImage.setImageResource(R.drawable.ic_back);
-		leftImage.setVisibility(View.VISIBLE);
+		leftButton.setImageResource(R.drawable.ic_back);
+		leftButton.setVisibility(View.VISIBLE);
 		
 		listView= (XListView) findViewById(R.id.lvList);
 		listView.headerView.hide();		
@@ -119,15 +119,15 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 	 */
 	private void initAdapter() {
 		if(brand!=null){
-			titleText.setText(brand.name);
+			titleView.setText(brand.name);
 		}
 		intent = new Intent();
 		discounts = new ArrayList<DiscountObject>();
 		adapter = new DiscountAdapter2(context, discounts);
-		adapter.setItemUpdateListener(new DiscountAdapter2.ItemUpdateListener() {
+		adapter.setListener(new DiscountAdapter2.ItemUpdateListener() {
 			
 			@Override
-			public void onItemUpdate(int position, DiscountObject discountObject) {
+			public void onAgree(int position, DiscountObject discountObject) {
 				DiscountListActivity.this.discounts.set(position, discountObject);
 				
 			}
@@ -216,12 +216,12 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 					 // swallowed by the catch. A subscribe_id of "0" means not subscribed;
 					 // anything else is stored so it can be removed later.
 					 if(responseObject.data.subscribe_id!=null&&"0".equals(responseObject.data.subscribe_id)){
-						 rightText.setText(R.string.subscription_sure);
+						 rightTextView.setText(R.string.subscription_sure);
 					 }else{
-						rightText.setText(R.string.subscription_cancle);
+						rightTextView.setText(R.string.subscription_cancle);
 						subscribeId= responseObject.data.subscribe_id;
 					 }
-					 rightText.setVisibility(View.VISIBLE);
+					 rightTextView.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
 				}
 			}
@@ -260,7 +260,7 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 			}
 		});
 			// 关注/未关注 按钮监听
-		rightText.setOnClickListener(this);
+		rightTextView.setOnClickListener(this);
 		listView.setXListViewListener(new XListView.OnXListViewListener() {
 
 			@Override
@@ -308,7 +308,7 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 		case R.id.tvRight://取消关注和关注
 			// The button's current label decides the direction: showing the subscribe text means
 			// subscribe now.
-			toggleSubscribe(rightText.getText().toString().trim().equals(getResources().getString(R.string.subscription_sure)));
+			toggleSubscribe(rightTextView.getText().toString().trim().equals(getResources().getString(R.string.subscription_sure)));
 			break;
 		}
 	}
@@ -347,9 +347,9 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
                 if(responseObject!=null&&"0".equals(responseObject.error_code)){
                 	if(subscribe&&responseObject.data!=null&&responseObject.data.subscribe_id!=null){
                 		subscribeId=responseObject.data.subscribe_id;
-                		rightText.setText(R.string.subscription_cancle);
+                		rightTextView.setText(R.string.subscription_cancle);
                 	}else{
-                		rightText.setText(R.string.subscription_sure);
+                		rightTextView.setText(R.string.subscription_sure);
                 	}
                 }
     			FLog.e("======", o);

@@ -68,15 +68,15 @@ public class DiscountSearchActivity  extends BaseActivity implements View.OnClic
 	private void initAdapter() {
 		// brand is never assigned here, so no title is set.
 		if(brand!=null){
-			titleText.setText(brand.name);
+			titleView.setText(brand.name);
 		}
 		intent = new Intent();
 		discounts = new ArrayList<DiscountObject>();
 		adapter = new DiscountAdapter2(context, discounts);
-		adapter.setItemUpdateListener(new DiscountAdapter2.ItemUpdateListener() {
+		adapter.setListener(new DiscountAdapter2.ItemUpdateListener() {
 			
 			@Override
-			public void onItemUpdate(int position, DiscountObject discountObject) {
+			public void onAgree(int position, DiscountObject discountObject) {
 				DiscountSearchActivity.this.discounts.set(position, discountObject);
 				
 			}

@@ -83,13 +83,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		initTitleBar();
+		initToolbar();
 		loginLayout = (LinearLayout) findViewById(R.id.layoutLogin);
 		registerLayout = (LinearLayout) findViewById(R.id.layoutRegister);
-		titleLeft.setVisibility(View.VISIBLE);
-		titleText.setText(R.string.login_title);
-		titleRight.setVisibility(View.VISIBLE);
-		titleRight.setText(R.string.register_title);
+		leftButton.setVisibility(View.VISIBLE);
+		titleView.setText(R.string.login_title);
+		rightTextView.setVisibility(View.VISIBLE);
+		rightTextView.setText(R.string.register_title);
 		sinaWeiboButton = (TextView) findViewById(R.id.btnSinaWeiBo);
 		qqButton = (TextView) findViewById(R.id.btnQQ);
 		loginButton = (TextView) findViewById(R.id.btnLogin);
@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		qqButton.setOnClickListener(this);
 		wxButton.setOnClickListener(this);
 		forgetButton.setOnClickListener(this);
-		titleRight.setOnClickListener(this);
+		rightTextView.setOnClickListener(this);
 		registerButton.setOnClickListener(this);
 		registerSinaWeiboButton.setOnClickListener(this);
 		registerWxButton.setOnClickListener(this);
@@ -123,13 +123,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tvRight:
-			titleRight.setSelected(!titleRight.isSelected());
-			if (titleRight.isSelected()) {
-				titleRight.setText(R.string.login_title);
-				titleText.setText(R.string.register_title);
+			rightTextView.setSelected(!rightTextView.isSelected());
+			if (rightTextView.isSelected()) {
+				rightTextView.setText(R.string.login_title);
+				titleView.setText(R.string.register_title);
 			} else {
-				titleText.setText(R.string.login_title);
-				titleRight.setText(R.string.register_title);
+				titleView.setText(R.string.login_title);
+				rightTextView.setText(R.string.register_title);
 			}
 			AnimationFactory.flipTransition(flipper, AnimationFactory.FlipDirection.LEFT_RIGHT, 200);
 			break;

@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		initViews();
 		bindListeners();
 		setupSplash();
-		CoreService.start(context);
+		CoreService.startCoreService(context);
 	}
 
 	private void initViews() {
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		context.unregisterReceiver(changeReceiver);
-		CoreService.stop(context);
+		CoreService.stopCoreService(context);
 	}
 
 	private class ChangeReceiver extends BroadcastReceiver {

@@ -50,12 +50,12 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private void initViews() {
-		initHeader();
-		backButton.setImageResource(R.drawable.ic_back);
-		backButton.setVisibility(View.VISIBLE);
-		rightText.setVisibility(View.VISIBLE);
-		rightText.setText(R.string.login_title);
-		headerTitle.setText(R.string.register_title);
+		initToolbar();
+		leftButton.setImageResource(R.drawable.ic_back);
+		leftButton.setVisibility(View.VISIBLE);
+		rightTextView.setVisibility(View.VISIBLE);
+		rightTextView.setText(R.string.login_title);
+		titleView.setText(R.string.register_title);
 		sinaWeiboButton = (TextView) findViewById(R.id.btnSinaWeiBo);
 		qqButton = (TextView) findViewById(R.id.btnQQ);
 		registerButton = (TextView) findViewById(R.id.btnRegister);
@@ -69,7 +69,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 		sinaWeiboButton.setOnClickListener(this);
 		qqButton.setOnClickListener(this);
 		wechatButton.setOnClickListener(this);
-		rightText.setOnClickListener(this);
+		rightTextView.setOnClickListener(this);
 	}
 
 	@Override

@@ -119,7 +119,7 @@ OnClickListener, OnTouchListener, OnItemClickListener {
 				.getSystemService(INPUT_METHOD_SERVICE);
 		windowParams = getWindow().getAttributes();
 		leftText = (TextView) findViewById(R.id.tvLeft);
-		rightText = (TextView) findViewById(R.id.tvRight);
+		rightTextView = (TextView) findViewById(R.id.tvRight);
 		nameText = (TextView) findViewById(R.id.tvName);
 		picGrid = (GridView) findViewById(R.id.gvList);
 		contentEdit = (EditText) findViewById(R.id.etContext);
@@ -131,7 +131,7 @@ OnClickListener, OnTouchListener, OnItemClickListener {
 
 	private void bindListeners() {
 		leftText.setOnClickListener(this);
-		rightText.setOnClickListener(this);
+		rightTextView.setOnClickListener(this);
 		picGrid.setOnItemClickListener(this);
 		emoticonToggleButton.setOnClickListener(this);
 		contentEdit.setOnTouchListener(this);

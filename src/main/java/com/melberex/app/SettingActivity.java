@@ -67,10 +67,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void initViews() {
-		setupTitleBar();
-		backButton.setImageResource(R.drawable.ic_back);
-		backButton.setVisibility(View.VISIBLE);
-		titleText.setText(R.string.setting_title);
+		initToolbar();
+		leftButton.setImageResource(R.drawable.ic_back);
+		leftButton.setVisibility(View.VISIBLE);
+		titleView.setText(R.string.setting_title);
 		
 		pushSwitch = (ImageView)findViewById(R.id.btnSwitch);
 		cacheSizeText = (TextView)findViewById(R.id.tvSize);

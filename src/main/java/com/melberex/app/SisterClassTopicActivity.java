@@ -68,10 +68,10 @@ public class SisterClassTopicActivity extends BaseActivity {
 	}
 	
 	private void initTitleBar() {
-		setupTitleBar();
-		titleText.setText(topicTitle+"专题");
-		backButton.setImageResource(R.drawable.ic_back);
-		backButton.setVisibility(View.VISIBLE);
+		initToolbar();
+		titleView.setText(topicTitle+"专题");
+		leftButton.setImageResource(R.drawable.ic_back);
+		leftButton.setVisibility(View.VISIBLE);
 		listView = (PullToRefreshListView) findViewById(R.id.pullToRefreshView);
 		
 	}

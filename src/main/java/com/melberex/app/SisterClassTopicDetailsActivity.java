@@ -100,11 +100,11 @@ public class SisterClassTopicDetailsActivity extends BaseActivity implements
 	}
 
 	private void initViews() {
-		setupTitleBar();
+		initToolbar();
 		titleView.setText("");
 
-		backButton.setImageResource(R.drawable.ic_back);
-		backButton.setVisibility(View.VISIBLE);
+		leftButton.setImageResource(R.drawable.ic_back);
+		leftButton.setVisibility(View.VISIBLE);
 
 		galleryGrid = (FullGirdView) findViewById(R.id.gvList);
 		commentListView = (FullListView) findViewById(R.id.lvList);

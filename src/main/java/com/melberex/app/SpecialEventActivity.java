@@ -76,11 +76,11 @@ public class SpecialEventActivity extends BaseActivity implements OnClickListene
 	}
 
 	private void initViews() {
-		initTitleBar();
+		initToolbar();
 		leftButton.setImageResource(R.drawable.ic_back);
 		leftButton.setVisibility(View.VISIBLE);
 		rightButton.setImageResource(R.drawable.ic_share);
-		titleText.setText(R.string.topic_action);
+		titleView.setText(R.string.topic_action);
 
 		webView = (WebView) findViewById(R.id.wvSpecial);
 		messageView = (TextView) findViewById(R.id.tvMessage);

@@ -53,7 +53,7 @@ public class SpecialImageShowActivity extends BaseActivity implements OnPageChan
 
 	private void initViews() {
 		leftButton = (ImageButton) findViewById(R.id.btnLeft);
-		titleText = (TextView) findViewById(R.id.tvTitle);
+		titleView = (TextView) findViewById(R.id.tvTitle);
 		viewPager = (HackyViewPager) findViewById(R.id.vpView);
 		buyButton = (TextView) findViewById(R.id.btnBuy);
 	}
@@ -72,7 +72,7 @@ public class SpecialImageShowActivity extends BaseActivity implements OnPageChan
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(this.parameter.getPosition());
 		// The title is 1-based: position 0 of 5 images shows "1/5".
-		titleText.setText((this.parameter.getPosition() + 1) + "/" + imageList.size());
+		titleView.setText((this.parameter.getPosition() + 1) + "/" + imageList.size());
 
 		// The buy button appears only when a non-empty "object" URL was passed in.
 		if (!TextUtils.isEmpty(buyUrl)) {
@@ -107,7 +107,7 @@ public class SpecialImageShowActivity extends BaseActivity implements OnPageChan
 	@Override
 	public void onPageSelected(int position) {
 
-		titleText.setText((position + 1) + "/" + viewPager.getAdapter().getCount());
+		titleView.setText((position + 1) + "/" + viewPager.getAdapter().getCount());
 
 		// The position is written back into the parameter object so it follows the page the user
 		// is viewing.

@@ -82,7 +82,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 		// Opened with type "add", the screen goes straight to the add page as if the add button
 		// were tapped.
 		if(getIntent() != null && getIntent().hasExtra("type") && "add".equals(getIntent().getStringExtra("type"))){
-			btnRight.performClick();
+			rightButton.performClick();
 		}
 	}
 
@@ -90,14 +90,14 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 	 * 初始化视图
 	 */
 	private void initViews(){
-		initTitleBar();
+		initToolbar();
 		refreshLayout = (PullToRefreshScrollViewExtend) findViewById(R.id.layoutScroll);
-		tvTitle.setText(R.string.subscription_manage_title);
+		titleView.setText(R.string.subscription_manage_title);
 
-		btnRight.setVisibility(View.VISIBLE);
-		btnRight.setImageResource(R.drawable.ic_add_white);
+		rightButton.setVisibility(View.VISIBLE);
+		rightButton.setImageResource(R.drawable.ic_add_white);
 
-		btnLeft.setVisibility(View.VISIBLE);
+		leftButton.setVisibility(View.VISIBLE);
 
 		emptyView = (TextView) findViewById(R.id.tvEmpty);
 		listView = (SlideListView) findViewById(R.id.swipeListView);
@@ -122,7 +122,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 			}
 		});
 
-		btnRight.setOnClickListener(this);
+		rightButton.setOnClickListener(this);
 
 		refreshLayout.setOnRefreshListener(new PullToRefreshBase.f<ScrollView>() {
 
@@ -157,12 +157,12 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 					emailDialog = new CommonDialog(context, view);
 					emailDialog.setListener(new CommonDialog.OnDialogClickListener() {
 						@Override
-						public void onCancel() {
+						public void onLeftClick() {
 							emailDialog.dismiss();
 						}
 
 						@Override
-						public void onConfirm() {
+						public void onRightClick() {
 							String email = etEmail.getText().toString().trim();
 							if("".equals(email)){
 								ToastUtils.show(context, R.string.register_email_none);
@@ -178,7 +178,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 			}
 
 			@Override
-			public void onDeleteClick(int position) {
+			public void onDelete(int position) {
 				// Unlike a swipe, a delete button removes the row at once with no undo.
 				SubscriptionKeyWordObject item = subscriptions.get(position);
 				removeSubscription(item);

@@ -309,9 +309,9 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
 
         favList = new ArrayList<DiscountObject>();
         adapter = new DiscountAdapter2(context, favList);
-        adapter.setItemUpdateListener(new DiscountAdapter2.ItemUpdateListener() {
+        adapter.setListener(new DiscountAdapter2.ItemUpdateListener() {
             @Override
-            public void onItemUpdated(int position, DiscountObject object) {
+            public void onAgree(int position, DiscountObject object) {
                 favList.set(position, object);
             }
         });
@@ -320,10 +320,10 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
 
         expiredList = new ArrayList<DiscountObject>();
         expiredAdapter = new DiscountAdapter2(context, expiredList);
-        expiredAdapter.setExpired(true);
-        expiredAdapter.setItemUpdateListener(new DiscountAdapter2.ItemUpdateListener() {
+        expiredAdapter.setGrayed(true);
+        expiredAdapter.setListener(new DiscountAdapter2.ItemUpdateListener() {
             @Override
-            public void onItemUpdated(int position, DiscountObject object) {
+            public void onAgree(int position, DiscountObject object) {
                 expiredList.set(position, object);
             }
         });

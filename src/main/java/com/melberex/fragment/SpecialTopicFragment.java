@@ -116,7 +116,7 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
     }
 
     private void initListeners() {
-        HtAppcation.setDoubleClickListener(headerLayout, this);
+        HtAppcation.setOnDoubleClickListener(headerLayout, this);
         gridView.setOnItemClickListener(this);
         listView.setOnItemClickListener(this);
         listView.setXListViewListener(new XListView.OnXListViewListener() {

@@ -151,16 +151,16 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
 
         subscriptions = new ArrayList<>();
         adapter = new SubscriptionAdapter(mContext, subscriptions);
-        adapter.setListener(new SubscriptionAdapter.OnItemActionListener() {
+        adapter.setOnSubscriptionListener(new SubscriptionAdapter.OnSubscriptionListener() {
             @Override
-            public void onDealUpdated(int keyIndex, int dealIndex, DiscountObject discountObject) {
+            public void onAgree(int keyIndex, int dealIndex, DiscountObject discountObject) {
                 // Keeps pageData in step with the adapter; indexes assume subscriptions still
                 // mirrors pageData.data.list in order.
                 pageData.data.list.get(keyIndex).deal_list.set(dealIndex, discountObject);
             }
 
             @Override
-            public void onGroupClick(final int groupPosition, String subscribeid) {
+            public void onSubscriptionClick(final int groupPosition, String subscribeid) {
                 if (listView.isGroupExpanded(groupPosition)) {// 关闭
                     listView.b(groupPosition);
                 } else {// 打开
@@ -191,7 +191,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
             }
 
             @Override
-            public void onGroupRemove(final int groupPosition, final String subscribeid) {
+            public void onSubscriptionDelete(final int groupPosition, final String subscribeid) {
                 // Subscribe id "0" cannot be removed, so no dialog is built for it.
                 if (!"0".equals(subscribeid)) {
                     // The dialog is configured here but show() is never called on it in this
@@ -214,14 +214,14 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
             }
 
             @Override
-            public void onChildClick(int keyIndex, int dealIndex, boolean isMore) {
+            public void onMoreClick(int keyIndex, int dealIndex, boolean isMore) {
 
                 DiscountObject model = subscriptions.get(keyIndex).deal_list.get(dealIndex);
 
                 if (isMore) {
                     // The "more" row switches the adapter out of show-all mode and rebuilds the
                     // groups from pageData.
-                    adapter.showAll = false;
+                    adapter.limitFirstGroup = false;
                     showSubscriptions("");
                 } else {
                     needRefresh = false;

@@ -234,7 +234,7 @@ public class ShareUtils {
             switch (msg.what) {
                 case 0:
                     PlatformObject object = (PlatformObject) msg.obj;
-                    HtAppcation.getUserInfo(null, object, new IOAuthCallBack() {
+                    HtAppcation.bindPlatform(null, object, new IOAuthCallBack() {
                         @Override
                         public void getIOAuthCallBack(String uObeject) {
                             DialogUtils.dismiss();

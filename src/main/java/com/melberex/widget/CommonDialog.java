@@ -74,6 +74,10 @@ public class CommonDialog {
         dialog.setCancelable(false);
     }
 
+    public void setCancelable(boolean cancelable) {
+        dialog.setCancelable(cancelable);
+    }
+
     public void setContent(View view) {
         contentLayout.removeAllViews();
         contentLayout.addView(view);
