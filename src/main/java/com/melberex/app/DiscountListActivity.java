@@ -200,12 +200,13 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 								.finalBitmapShow(context, brandImage, responseObject.data.ext_info.img);
 							}
 							
-							// page advances only while the server reports more pages; a missing
-							// page_count ends paging and hides the footer.
+							// page advances only while the server reports more pages; after the
+							// last page (or without page_count) pageCount drops to 0, ending paging.
 							if(responseObject.data.page_count != null && page < Integer.parseInt(responseObject.data.page_count)){
 								page=page+1;
 								pageCount=Integer.parseInt(responseObject.data.page_count);
 							}else{
+								pageCount=0;
 								listView.footerView.hide();
 							}
 							

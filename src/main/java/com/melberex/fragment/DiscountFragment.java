@@ -293,12 +293,14 @@ public class DiscountFragment extends Fragment {
                                 adapter.notifyDataSetChanged();
                             }
                             // Example: page_count "3" with pageNumber 1 moves to 2 and keeps
-                            // pull-load on; at pageNumber 3 pull-load is turned off.
+                            // pull-load on; at pageNumber 3 pull-load is turned off and pageCount
+                            // drops to 0, so the last page is not loaded again.
                             if (discountsObject.data.page_count != null && pageNumber < Integer.parseInt(discountsObject.data.page_count)) {
                                 pageNumber++;
                                 pageCount = Integer.parseInt(discountsObject.data.page_count);
                                 listView.setPullLoadEnable(Boolean.TRUE);
                             } else {
+                                pageCount = 0;
                                 listView.setPullLoadEnable(Boolean.FALSE);
                             }
                         }
@@ -407,9 +409,9 @@ public class DiscountFragment extends Fragment {
         @Override
         public void onPageClick(int position, View imageView) {
             // Ad type picks the target: "deals" opens a detail by id, "url" a web page, "special"
-            // an event page; other types do nothing. The shared intent is reused, so extras set
-            // earlier stay on it.
+            // an event page; other types do nothing. A fresh intent carries no earlier extras.
             AdObject item = adList.get(position);
+            intent = new Intent();
             if ("deals".equals(item.type)) {
                 intent.setClass(context, DiscountDetailActivity.class);
                 Bundle bundle = new Bundle();
