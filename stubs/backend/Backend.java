@@ -172,25 +172,15 @@ final class Backend {
                 case "deals_list": return ok(dealsList());
                 case "deals_info": return ok(dealsInfo());
                 case "deals_count": return ok(dealsCount());
-                case "deals_like_add": return like("deal", deals, "deal_id", true);
-                case "deals_like_remove": return like("deal", deals, "deal_id", false);
                 case "deals_share_list": return ok(shareList());
                 case "deals_share_info": return ok(shareInfo());
                 case "deals_share_add": return shareAdd();
-                case "deals_share_like_add": return like("share", shares, "share_id", true);
-                case "deals_share_like_remove": return like("share", shares, "share_id", false);
                 case "comment_list": return ok(commentList());
                 case "comment_add": return commentAdd();
-                case "comment_like_add": return like("comment", comments, "comment_id", true);
-                case "comment_like_remove": return like("comment", comments, "comment_id", false);
                 case "special_list": return ok(specialList());
                 case "special_info": return ok(specialInfo());
-                case "special_like_add": return like("special", specials, "special_id", true);
-                case "special_like_remove": return like("special", specials, "special_id", false);
                 case "weibo_list": return ok(weiboList());
                 case "weibo_info": return ok(weiboInfo());
-                case "weibo_like_add": return like("weibo", weiboPosts, "send_id", true);
-                case "weibo_like_remove": return like("weibo", weiboPosts, "send_id", false);
                 case "brand_list": return ok(indexList(brands, "brand"));
                 case "store_list": return ok(indexList(stores, "store"));
                 case "subscribe_ids": return ok(subscribeIds());
@@ -202,6 +192,7 @@ final class Backend {
                 case "subscribe_info": return ok(subscribeInfo());
                 case "subscribe_tip": return ok(subscribeTip());
                 default:
+                    if (action.endsWith("_like_add") || action.endsWith("_like_remove")) return like(action);
                     throw new ApiError(ERR_ACTION, action.isEmpty() ? "缺少 action 参数" : "未知的 action: " + action);
             }
         } catch (ApiError e) {
@@ -329,7 +320,20 @@ final class Backend {
         return likers(kind, id).contains(owner) ? "1" : "0";
     }
 
-    private JSONObject like(String kind, List<JSONObject> list, String idKey, boolean add) {
+    /** deals_, comment_, deals_share_, special_ and weibo_ like_add / like_remove. */
+    private JSONObject like(String action) {
+        String target = action.substring(0, action.indexOf("_like_"));
+        boolean add = action.endsWith("_add");
+        String kind, idKey;
+        List<JSONObject> list;
+        switch (target) {
+            case "deals": kind = "deal"; idKey = "deal_id"; list = deals; break;
+            case "deals_share": kind = "share"; idKey = "share_id"; list = shares; break;
+            case "comment": kind = "comment"; idKey = "comment_id"; list = comments; break;
+            case "special": kind = "special"; idKey = "special_id"; list = specials; break;
+            case "weibo": kind = "weibo"; idKey = "send_id"; list = weiboPosts; break;
+            default: throw new ApiError(ERR_ACTION, "未知的 action: " + action);
+        }
         String id = need(idKey);
         findOr404(list, idKey, id, "内容");
         if (add) likers(kind, id).add(owner);
@@ -553,10 +557,21 @@ final class Backend {
                 "img", s(e, "img", img(kind + s(e, "id"))), "character", s(e, "character"));
     }
 
-    private JSONObject dealsList() {
+    /** A DiscountPageObject with every field set; callers fill in what they compute. */
+    private JSONObject dealPage() {
         JSONObject data = pageData();
         data.put("subscribe_id", "0");
+        data.put("list", new JSONArray());
         data.put("expired_list", new JSONArray());
+        data.put("deal_ids", "");
+        data.put("last_count", String.valueOf(deals.size()));
+        data.put("subscribe_count", "0");
+        data.put("subscribe_list", new JSONArray());
+        return data;
+    }
+
+    private JSONObject dealsList() {
+        JSONObject data = dealPage();
         List<JSONObject> page;
         if ("1".equals(p("is_collect"))) {
             Set<String> ids = csv(p("deal_ids"));
@@ -588,9 +603,6 @@ final class Backend {
         }
         data.put("list", dealsOut(page));
         data.put("deal_ids", page.stream().map(d -> s(d, "deal_id")).collect(Collectors.joining(",")));
-        data.put("last_count", String.valueOf(deals.size()));
-        data.put("subscribe_count", "0");
-        data.put("subscribe_list", new JSONArray());
         return data;
     }
 
@@ -616,9 +628,8 @@ final class Backend {
     }
 
     private JSONObject dealsCount() {
-        JSONObject data = pageData();
+        JSONObject data = dealPage();
         data.put("count", String.valueOf(deals.size()));
-        data.put("last_count", String.valueOf(deals.size()));
         JSONArray list = new JSONArray();
         int total = 0;
         for (JSONObject sub : ownSubs()) {
@@ -636,10 +647,6 @@ final class Backend {
         }
         data.put("subscribe_count", String.valueOf(total));
         data.put("subscribe_list", list);
-        data.put("list", new JSONArray());
-        data.put("expired_list", new JSONArray());
-        data.put("deal_ids", "");
-        data.put("subscribe_id", "0");
         return data;
     }
 
@@ -942,15 +949,8 @@ final class Backend {
         for (String id : csv(p("store_ids"))) upsertSub("store", id);
         for (String id : csv(p("brand_ids"))) upsertSub("brand", id);
         for (String id : csv(p("tag_ids"))) upsertSub("tag", id);
-        JSONObject data = pageData();
+        JSONObject data = dealPage();
         data.put("count", String.valueOf(ownSubs().size()));
-        data.put("subscribe_id", "0");
-        data.put("list", new JSONArray());
-        data.put("expired_list", new JSONArray());
-        data.put("deal_ids", "");
-        data.put("last_count", String.valueOf(deals.size()));
-        data.put("subscribe_count", "0");
-        data.put("subscribe_list", new JSONArray());
         return ok("订阅成功", data);
     }
 

@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -36,13 +37,19 @@ public class BackendServer {
     private final HttpServer http;
     private final Backend backend;
     private final String baseUrl;
+    private final ExecutorService pool;
 
     private BackendServer(HttpServer http) throws IOException {
         this.http = http;
         this.baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         this.backend = new Backend(baseUrl, readSeed());
+        this.pool = Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "backend-stand-in");
+            t.setDaemon(true);
+            return t;
+        });
         http.createContext("/", this::serve);
-        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.setExecutor(pool);
         http.start();
     }
 
@@ -63,6 +70,7 @@ public class BackendServer {
 
     public void stop() {
         http.stop(0);
+        pool.shutdownNow();
     }
 
     public int port() {
