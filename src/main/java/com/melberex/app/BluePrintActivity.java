@@ -169,6 +169,7 @@ public class BluePrintActivity extends BaseActivity implements
 			timeView.setText(blueprint.post_time);
 			// A zero count shows blank instead of "0".
 			agreeView.setText((blueprint.like_count.equals("0") ? "" : blueprint.like_count));
+			agreeView.setSelected("1".equals(blueprint.is_like));
 			priceView.setText(("0".equals(blueprint.deal_price)) ? "" : blueprint.deal_price);
 			// A bitmap already available comes back at once and is set below. Otherwise the
 			// callback sets it once loaded.

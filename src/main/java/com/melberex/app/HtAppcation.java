@@ -196,8 +196,7 @@ public class HtAppcation extends Application {
         emojis.put("[男孩儿]", R.drawable.d_nanhaier);
         emojis.put("[怒]", R.drawable.d_nu);
         emojis.put("[怒骂]", R.drawable.d_numa);
-        // This entry uses the same drawable as the line above, so both codes show the same image.
-        emojis.put("[女孩儿]", R.drawable.d_numa);
+        emojis.put("[女孩儿]", R.drawable.d_nvhaier);
         emojis.put("[钱]", R.drawable.d_qian);
         emojis.put("[亲亲]", R.drawable.d_qinqin);
         emojis.put("[傻眼]", R.drawable.d_shayan);

@@ -332,8 +332,8 @@ public class PhotoPickActivity extends BaseActivity implements
 		if(entity != null) {
 			if(!parameter.isSingle_mode()) {
 				// The preview screen indexes its own list of all qualifying images, which has no
-				// camera cell, so one is subtracted.
-				parameter.setPosition(position - 1);
+				// camera cell, so one is subtracted where the camera cell is shown.
+				parameter.setPosition(imageAdapter.isShowCamera() ? position - 1 : position);
 				parameter.setImage_list(selectedPaths);
 				Intent intent = new Intent(context, PhotoPickShowAcitivity.class);
 				intent.putExtra("extra_parameter", parameter);

@@ -125,11 +125,11 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 					po.userid = platform.getDb().getToken();
 					break;
 				case "QQ":
-					po.plattype = "1";// qq
+					po.plattype = "2";// qq
 					break;
 
 				case "Wechat":
-					po.plattype = "2";// 微信
+					po.plattype = "1";// 微信
 					break;
 				}
 				Message msg = new Message();

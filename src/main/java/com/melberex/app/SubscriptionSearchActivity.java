@@ -245,7 +245,7 @@ public class SubscriptionSearchActivity extends BaseActivity implements View.OnC
 				params.a("store_id", item.id);
 			} else if (groupTitles.get(groupPosition).equals(getResources().getString(R.string.subscription_search_brand))) {
 				params.a("brand_id", item.id);
-			} else if (groupTitles.get(groupPosition).equals(getResources().getString(R.string.subscription_search_product))) {
+			} else if (groupTitles.get(groupPosition).equals(getResources().getString(R.string.subscription_search_tips))) {
 				params.a("tag_id", item.id);
 			} else if (groupTitles.get(groupPosition).equals(getResources().getString(R.string.subscription_search_category))) {
 				params.a("cat_id", item.id);

@@ -257,6 +257,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
                 layoutFirst.removeAllViews();
                 rightText.setVisibility(View.GONE);
                 initListView();
+                bindListeners();
             }
 
             @Override
@@ -410,8 +411,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
         subscriptions.clear();
         if (pageData.data.list != null && pageData.data.list.size() > 0) {
             subscriptions.addAll(pageData.data.list);
-            // Example: a matching id at index 3 gives expandPisition 2, since it is decremented; a
-            // match at 0 stays 0.
+            // The group whose id matches is opened; without a match the first one is.
             int expandPisition = 0;
             for (int i = 0; i < subscriptions.size(); i++) {
                 SubscriptionKeyWordObject subcription = subscriptions.get(i);
@@ -429,16 +429,12 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
                     subscriptions.set(i, subcription);
                 }
             }
-            if (expandPisition > 0) {
-                expandPisition--;
-            }
 
             Intent intent = new Intent("change_broadcast");
             intent.putExtra("type", "notice");
             mContext.sendBroadcast(intent);
 
-            // The group chosen to open is marked seen and saved, even though it may not be the
-            // matched one.
+            // The group chosen to open is marked seen and saved.
             SubscriptionKeyWordObject subscribeObj = subscriptions.get(expandPisition);
             subscribeObj.deal_show_count = 0;
             SubscribeDB.save(subscribeObj);
@@ -579,6 +575,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
                 layoutFirst.removeAllViews();
                 rightText.setVisibility(View.GONE);
                 initListView();
+                bindListeners();
                 break;
             case R.id.btnRight:
                 intent.setClass(mContext, SubscriptionAddActivity.class);

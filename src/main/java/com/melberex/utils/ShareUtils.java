@@ -293,10 +293,10 @@ public class ShareUtils {
                             object.userid = platform.getDb().getToken();
                             break;
                         case "Wechat":
-                            object.plattype = "2";
+                            object.plattype = "1";
                             break;
                         case "QQ":
-                            object.plattype = "1";
+                            object.plattype = "2";
                             break;
                     }
                     Message msg = new Message();
