@@ -1,5 +1,6 @@
 package com.melberex.adapter;
 
+import lib.http.client.core.RequestParams;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -179,14 +180,14 @@ public class WeiboListAdapter extends BaseAdapter {
 	private void toggleLike(final WeiBoListObject weibo, final TextView agreeView) {
 		// The action is chosen from the state at tap time; the local state flips only after the
 		// server replies with error_code "0".
-		a.a.a.c.b_2 params = new a.a.a.c.b_2();
+		RequestParams params = new RequestParams();
 		// 如果没有赞 点赞
 		if ("0".equals(weibo.is_like)) {
-			params.a("action", "weibo_like_add");
+			params.put("action", "weibo_like_add");
 		} else {
-			params.a("action", "weibo_like_remove");
+			params.put("action", "weibo_like_remove");
 		}
-		params.a("send_id", weibo.send_id);
+		params.put("send_id", weibo.send_id);
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 			@Override
 			public void getIOAuthCallBack(String json) {

@@ -29,7 +29,7 @@ import com.melberex.utils.connection.XUtilsPost;
 
 import java.util.HashMap;
 
-import lib.http.request.params.RequestParams;
+import lib.http.client.core.RequestParams;
 
 /**
  * Lets the user bind or unbind Sina Weibo, WeChat and QQ accounts. Login types are "0" Sina, "1"

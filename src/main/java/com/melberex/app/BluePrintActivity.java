@@ -1,5 +1,6 @@
 package com.melberex.app;
 
+import lib.http.client.core.RequestParams;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -120,9 +121,9 @@ public class BluePrintActivity extends BaseActivity implements
 	}
 
 	private void loadBlueprint() {
-		a.a.a.c.b_2 params = new a.a.a.c.b_2();
-		params.a("action",	"deals_share_info");
-		params.a("share_id", blueprint.share_id);
+		RequestParams params = new RequestParams();
+		params.put("action",	"deals_share_info");
+		params.put("share_id", blueprint.share_id);
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 			@Override
 			public void getIOAuthCallBack(String res) {

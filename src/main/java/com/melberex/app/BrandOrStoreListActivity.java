@@ -1,5 +1,6 @@
 package com.melberex.app;
 
+import lib.http.client.core.RequestParams;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -152,10 +153,10 @@ public class BrandOrStoreListActivity extends BaseActivity implements OnDoubleCl
 	}
 	
 	private void loadSubscribeIds() {
-		a.a.a.c.b_2 params = new a.a.a.c.b_2();
-		params.a("action", "subscribe_ids");
+		RequestParams params = new RequestParams();
+		params.put("action", "subscribe_ids");
 		// "store" sends "0" and any other type sends "1".
-		params.a("type", ((type.equals("store")) ? "0" : "1"));
+		params.put("type", ((type.equals("store")) ? "0" : "1"));
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 			@Override
 			public void getIOAuthCallBack(String res) {
@@ -190,8 +191,8 @@ public class BrandOrStoreListActivity extends BaseActivity implements OnDoubleCl
 	}
 
 	private void loadBrandOrStoreList(final boolean isBrand) {
-		a.a.a.c.b_2 params = new a.a.a.c.b_2();
-		params.a("action", ((isBrand) ? "brand_list" : "store_list"));
+		RequestParams params = new RequestParams();
+		params.put("action", ((isBrand) ? "brand_list" : "store_list"));
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 			@Override
 			public void getIOAuthCallBack(String res) {
@@ -293,21 +294,21 @@ public class BrandOrStoreListActivity extends BaseActivity implements OnDoubleCl
 	}
 	
 	private void toggleSubscribe(final int position) {
-		a.a.a.c.b_2 params = new a.a.a.c.b_2();
+		RequestParams params = new RequestParams();
 		final SubscriptionBrandObject brandObject = dataList.get(position);
 		// The item counts as subscribed only if its id is a key in subscribedMap. Removal needs
 		// the stored subscription id, not the item id.
 		final boolean isAdd = (subscribedMap.indexOfKey(Integer.parseInt(brandObject.id)) < 0);
-		params.a("action", isAdd ? "subscribe_add" : "subscribe_remove");
+		params.put("action", isAdd ? "subscribe_add" : "subscribe_remove");
 		if(isAdd) {
 			if(type.equals("store")) {
-			    params.a("store_id", brandObject.id);
+			    params.put("store_id", brandObject.id);
 			}
 			if(type.equals("brand")) {
-			    params.a("brand_id", brandObject.id);
+			    params.put("brand_id", brandObject.id);
 			}
 		}else {
-			params.a("subscribe_id", String.valueOf(subscribedMap.get(Integer.parseInt(brandObject.id))));
+			params.put("subscribe_id", String.valueOf(subscribedMap.get(Integer.parseInt(brandObject.id))));
 		}
 		
 		DialogUtils.showLoadingProgress(context, R.string.operating);

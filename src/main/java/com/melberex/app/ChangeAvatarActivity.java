@@ -1,5 +1,6 @@
 package com.melberex.app;
 
+import lib.http.client.core.RequestParams;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -125,13 +126,13 @@ public class ChangeAvatarActivity extends BaseActivity implements View.OnClickLi
 
 	private void uploadAvatar(final String path, String content) {
 		DialogUtils.showLoadingProgress(context, R.string.edit_progress);
-		a.a.a.c.b_2 params = new a.a.a.c.b_2();
-		params.a("action", "user_edit");
+		RequestParams params = new RequestParams();
+		params.put("action", "user_edit");
 		if (!TextUtils.isEmpty(path)) {
 			File file;
 			try {
 				file = new File(path);
-				params.a("file", file);
+				params.put("file", file);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -1,5 +1,6 @@
 package com.melberex.app;
 
+import lib.http.client.core.RequestParams;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 	private int page=1,pageSize = 50;
 	int pageCount=0;
 	private boolean canLoadMore= false;
-	a.a.a.c.b_2 params;
+	RequestParams params;
 	private  ProgressBar progressBar;
 	private  SubscriptionBrandObject brand;
 	private ViewGroup extLayout;
@@ -67,21 +68,21 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 				type= extras.getString("type");
 			}
 			if(extras.containsKey("object")){
-				params = new a.a.a.c.b_2();
+				params = new RequestParams();
 				brand = (SubscriptionBrandObject)extras.getSerializable("object");
 				// type selects which filter key is sent; an unknown type sends only the paging
 				// fields. A missing "type" leaves it "", so no filter is added.
 				if(type.equals("keyword")){
-					params.a("keyword", brand.name);
+					params.put("keyword", brand.name);
 				}
 				if(type.equals("store")){
-					params.a("store_id", brand.id);
+					params.put("store_id", brand.id);
 				}
 				if(type.equals("brand")){
-					params.a("brand_id", brand.id);
+					params.put("brand_id", brand.id);
 				}
 				if(type.equals("product")){
-					params.a("tag_id", brand.id);
+					params.put("tag_id", brand.id);
 				}
 			}
 		}
@@ -141,17 +142,17 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 	 */
 	private void loadDiscounts() {
 		if(params==null){
-			params = new a.a.a.c.b_2();
+			params = new RequestParams();
 		}
 		// Blocks scroll-triggered and pull-up loads until this request answers, so only one page
 		// request is outstanding.
 		canLoadMore= false;
-		params.a("action","deals_list");
-		params.a("page", String.valueOf(page));
-		params.a("limit", String.valueOf(pageSize));
+		params.put("action","deals_list");
+		params.put("page", String.valueOf(page));
+		params.put("limit", String.valueOf(pageSize));
 		// By default the server's deal_ids from the previous response are echoed back; for later
 		// pages this is overwritten below.
-		params.a("exclude_deal_ids", excludeIds);
+		params.put("exclude_deal_ids", excludeIds);
 		// After the first page, the ids of the last up to five loaded deals are sent instead,
 		// newest first, e.g. "9,8,7,6,5" for ids 1..9, so rows already shown are not repeated.
 		if(1!=page&&discounts.size()>0){
@@ -165,7 +166,7 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 			}
 			// Removes only the leading comma left by the loop.
 			tempExcludeIds = tempExcludeIds.replaceFirst(",", "");
-			params.a("exclude_deal_ids", tempExcludeIds);
+			params.put("exclude_deal_ids", tempExcludeIds);
 		}
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 
@@ -315,26 +316,26 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 	}
 	
 	private void toggleSubscribe(final boolean subscribe){
-		a.a.a.c.b_2 p = new a.a.a.c.b_2();
+		RequestParams p = new RequestParams();
 
-		p.a("action",subscribe?"subscribe_add":"subscribe_remove");
+		p.put("action",subscribe?"subscribe_add":"subscribe_remove");
 		if(subscribe){
 			if(type.equals("keyword")){
-				p.a("keyword", brand.name);
+				p.put("keyword", brand.name);
 			}
 			if(type.equals("store")){
-				p.a("store_id", brand.id);
+				p.put("store_id", brand.id);
 			}
 			if(type.equals("brand")){
-				p.a("brand_id", brand.id);
+				p.put("brand_id", brand.id);
 			}
 			if(type.equals("product")){
-				p.a("tag_id", brand.id);
+				p.put("tag_id", brand.id);
 			}
 		}else{
 			// Removal needs the id from an earlier list response or subscribe call; "0" is sent if
 			// none was received.
-			p.a("subscribe_id", subscribeId);
+			p.put("subscribe_id", subscribeId);
 		}
 		
 		

@@ -1,5 +1,6 @@
 package com.melberex.app;
 
+import lib.http.client.core.RequestParams;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -86,11 +87,11 @@ public class DiscountSearchActivity  extends BaseActivity implements View.OnClic
 	}
 	
 	private void search(final String keyword){
-		a.a.a.c.b_2 p = new a.a.a.c.b_2();
-		p.a("keyword",keyword);
-		p.a("action","deals_list");
-		p.a("page", String.valueOf(page));
-		p.a("limit", String.valueOf(pageSize));
+		RequestParams p = new RequestParams();
+		p.put("keyword",keyword);
+		p.put("action","deals_list");
+		p.put("page", String.valueOf(page));
+		p.put("limit", String.valueOf(pageSize));
 		
 		XUtilsPost.doPost(p, new IOAuthCallBack() {
 

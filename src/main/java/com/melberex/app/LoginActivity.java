@@ -33,7 +33,7 @@ import com.melberex.utils.connection.IOAuthCallBack;
 import com.melberex.utils.connection.XUtilsPost;
 import com.melberex.widget.PairCallback;
 
-import a.a.a.c.b_2;
+import lib.http.client.core.RequestParams;
 
 import java.util.HashMap;
 
@@ -300,10 +300,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			ToastUtils.show(context, R.string.register_password_short);
 
 		} else {
-			b_2 params = new b_2();
-			params.a("action", "user_login");
-			params.a("email", email);
-			params.a("password", password);
+			RequestParams params = new RequestParams();
+			params.put("action", "user_login");
+			params.put("email", email);
+			params.put("password", password);
 			DialogUtils.showLoadingProgress(context, getResources().getString(R.string.login_progress));
 			XUtilsPost.doPost(params, new IOAuthCallBack() {
 				
@@ -342,9 +342,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 	
 	private void sendPasswordReset(final String mail){
-		b_2 params = new b_2();
-		params.a("action","user_find_password");
-		params.a("email",mail);
+		RequestParams params = new RequestParams();
+		params.put("action","user_find_password");
+		params.put("email",mail);
 		DialogUtils.showLoadingProgress(context, getResources().getString(R.string.operating));
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 			
@@ -402,10 +402,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 		} else {
 			DialogUtils.showLoadingProgress(context, R.string.register_progress);
-			b_2 params = new b_2();
-			params.a("action", "user_register");
-			params.a("email",email);
-			params.a("password",password);
+			RequestParams params = new RequestParams();
+			params.put("action", "user_register");
+			params.put("email",email);
+			params.put("password",password);
 			XUtilsPost.doPost(params, new IOAuthCallBack() {
 				
 				@Override

@@ -30,7 +30,7 @@ import com.melberex.utils.connection.IOAuthCallBack;
 import com.melberex.utils.connection.XUtilsPost;
 import com.melberex.widget.PairCallback;
 
-import net.http.client.params.RequestParams;
+import lib.http.client.core.RequestParams;
 
 import java.util.HashMap;
 

@@ -51,7 +51,7 @@ import com.melberex.utils.connection.IOAuthCallBack;
 import com.melberex.utils.connection.XUtilsPost;
 import com.viewpagerindicator.LinePageIndicator;
 
-import net.http.client.params.RequestParams;
+import lib.http.client.core.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -27,7 +27,7 @@ import com.melberex.utils.connection.ImageLoader;
 import com.melberex.utils.connection.XUtilsPost;
 import com.melberex.widget.ClearEditText;
 import com.melberex.widget.CommonDialog;
-import a.a.a.c.b_2;
+import lib.http.client.core.RequestParams;
 
 /**
  * 设置页面
@@ -253,9 +253,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void bindEmail(final String email) {
-		b_2 params = new b_2();
-		params.a("action", "user_edit");
-		params.a("email", email);
+		RequestParams params = new RequestParams();
+		params.put("action", "user_edit");
+		params.put("email", email);
 		DialogUtils.showLoadingProgress(context, getResources().getString(R.string.operating));
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 			

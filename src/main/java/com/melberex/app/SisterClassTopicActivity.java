@@ -18,7 +18,7 @@ import com.melberex.utils.connection.IOAuthCallBack;
 import com.melberex.utils.connection.XUtilsPost;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import a.a.a.c.b_2;
+import lib.http.client.core.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,11 +123,11 @@ public class SisterClassTopicActivity extends BaseActivity {
 	
 	
 	private void requestWeiboList() {
-		b_2 params = new b_2();
-		params.a("action", "weibo_list");
-		params.a("weibo_account_id", topicId);
-		params.a("page", String.valueOf(pageNumber));
-		params.a("limit", String.valueOf(pageSize));
+		RequestParams params = new RequestParams();
+		params.put("action", "weibo_list");
+		params.put("weibo_account_id", topicId);
+		params.put("page", String.valueOf(pageNumber));
+		params.put("limit", String.valueOf(pageSize));
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 			
 			@Override

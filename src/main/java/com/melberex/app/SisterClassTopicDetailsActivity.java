@@ -34,7 +34,7 @@ import com.melberex.widget.FullGirdView;
 import com.melberex.widget.FullListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
-import lib.net.http.request.RequestParams;
+import lib.http.client.core.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;

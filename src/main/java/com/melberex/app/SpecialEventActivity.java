@@ -1,5 +1,6 @@
 package com.melberex.app;
 
+import lib.http.client.core.RequestParams;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -149,9 +150,9 @@ public class SpecialEventActivity extends BaseActivity implements OnClickListene
 	private void loadSpecialInfo() {
 		// Posts action special_info for specialId. specialId stays null when the launching extras
 		// lack an "id" key.
-		a.a.a.c.b_2 params = new a.a.a.c.b_2();
-		params.a("action", "special_info");
-		params.a("special_id", specialId);
+		RequestParams params = new RequestParams();
+		params.put("action", "special_info");
+		params.put("special_id", specialId);
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 			@Override
 			public void getIOAuthCallBack(String resultData) {
@@ -285,14 +286,14 @@ public class SpecialEventActivity extends BaseActivity implements OnClickListene
 	}
 
 	private void loadComments() {
-		a.a.a.c.b_2 params = new a.a.a.c.b_2();
-		params.a("action", "comment_list");
-		params.a("type", "1");
-		params.a("type_value", specialId);
+		RequestParams params = new RequestParams();
+		params.put("action", "comment_list");
+		params.put("type", "1");
+		params.put("type_value", specialId);
 		// Only the first page of up to 50 comments is fetched, so anything beyond the 50th is
 		// never listed.
-		params.a("page", String.valueOf(1));
-		params.a("limit", String.valueOf(50));
+		params.put("page", String.valueOf(1));
+		params.put("limit", String.valueOf(50));
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 			@Override
 			public void getIOAuthCallBack(String resultData) {
@@ -323,15 +324,15 @@ public class SpecialEventActivity extends BaseActivity implements OnClickListene
 
 	// 点击喜欢
 	private void toggleLike() {
-		a.a.a.c.b_2 params = new a.a.a.c.b_2();
+		RequestParams params = new RequestParams();
 		// The action is chosen from the current selected state: unselected means add a like,
 		// selected means remove it.
 		if (!agreeView.isSelected()) {
-			params.a("action", "special_like_add");
+			params.put("action", "special_like_add");
 		} else {
-			params.a("action", "special_like_remove");
+			params.put("action", "special_like_remove");
 		}
-		params.a("special_id", specialId);
+		params.put("special_id", specialId);
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 			@Override
 			public void getIOAuthCallBack(String resultData) {

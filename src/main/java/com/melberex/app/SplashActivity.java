@@ -27,7 +27,7 @@ import com.melberex.utils.SPUtils;
 import com.melberex.utils.ToastUtils;
 import com.melberex.utils.connection.IOAuthCallBack;
 import com.melberex.utils.connection.XUtilsPost;
-import lib.http.client.request.RequestParams;
+import lib.http.client.core.RequestParams;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -34,7 +34,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
 import com.nispok.snackbar.b.a_2;
 import com.nispok.snackbar.b.c;
 import com.nispok.snackbar.f;
-import a.a.a.c.b_2;
+import lib.http.client.core.RequestParams;
 
 import java.util.ArrayList;
 
@@ -269,9 +269,9 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 	 * 注册通知邮箱（绑定邮箱）
 	 */
 	private void submitEmail(final String email){
-		b_2 params = new b_2();
-		params.a("action", "user_edit");
-		params.a("email", email);
+		RequestParams params = new RequestParams();
+		params.put("action", "user_edit");
+		params.put("email", email);
 
 		DialogUtils.showLoadingProgress(context, getResources()
 				.getString(R.string.operating));
@@ -314,10 +314,10 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 	 * 订阅关键词列表
 	 */
 	private void loadSubscriptions(){
-		b_2 params = new b_2();
-		params.a("action", "subscribe_list");
-		params.a("page", String.valueOf(pageIndex));
-		params.a("limit", String.valueOf(pageSize));
+		RequestParams params = new RequestParams();
+		params.put("action", "subscribe_list");
+		params.put("page", String.valueOf(pageIndex));
+		params.put("limit", String.valueOf(pageSize));
 
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 			@Override
@@ -365,9 +365,9 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 	 * 删除订阅的关键词
 	 */
 	public void removeSubscription(SubscriptionKeyWordObject data) {
-		b_2 params = new b_2();
-		params.a("action", "subscribe_remove");
-		params.a("subscribe_id", data.subscribe_id);
+		RequestParams params = new RequestParams();
+		params.put("action", "subscribe_remove");
+		params.put("subscribe_id", data.subscribe_id);
 		// Cleared so a later swipe does not send this item's delete a second time.
 		swipedObject = null;
 
@@ -405,12 +405,12 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 	 * 切换关键词邮件订阅
 	 */
 	public void toggleEmailSubscription(final int position) {
-		b_2 params = new b_2();
-		params.a("action", "subscribe_edit");
-		params.a("subscribe_id", subscriptions.get(position).subscribe_id);
+		RequestParams params = new RequestParams();
+		params.put("action", "subscribe_edit");
+		params.put("subscribe_id", subscriptions.get(position).subscribe_id);
 		// Sends the opposite of the current flag; the local flag is flipped only after the server
 		// answers with error_code "0".
-		params.a("is_email", subscriptions.get(position).is_email.equals("1") ? "0"
+		params.put("is_email", subscriptions.get(position).is_email.equals("1") ? "0"
 						: "1");
 
 		DialogUtils.showLoadingProgress(context, R.string.operating);

@@ -30,7 +30,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
 
 import java.util.ArrayList;
 
-import a.a.a.c.b_2;
+import lib.http.client.core.RequestParams;
 
 /**
  * Screen for picking keywords, brands, stores and tags to subscribe to. Each item's isChecked flag
@@ -250,8 +250,8 @@ public class SubscriptionAddActivity extends BaseActivity implements View.OnClic
 	 * checked.
 	 */
 	private void loadSubscriptionData() {
-		b_2 params = new b_2();
-		params.a("action", "subscribe_info");
+		RequestParams params = new RequestParams();
+		params.put("action", "subscribe_info");
 		
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 						@Override
@@ -434,15 +434,15 @@ public class SubscriptionAddActivity extends BaseActivity implements View.OnClic
 	 * dialog is shown.
 	 */
 	private void submitSubscriptions() {
-		b_2 params = new b_2();
-		params.a("action", "subscribe_batch_add");
+		RequestParams params = new RequestParams();
+		params.put("action", "subscribe_batch_add");
 		// the joined lists start with a comma; drop it
-		params.a("keywords", keywords.replaceFirst(",", ""));
+		params.put("keywords", keywords.replaceFirst(",", ""));
 		// replaceFirst removes only the first comma, so ",12,34" becomes "12,34", and an empty
 		// string is sent as "".
-		params.a("brand_ids", brandIds.replaceFirst(",", ""));
-		params.a("store_ids", storeIds.replaceFirst(",", ""));
-		params.a("tag_ids", tagIds.replaceFirst(",", ""));
+		params.put("brand_ids", brandIds.replaceFirst(",", ""));
+		params.put("store_ids", storeIds.replaceFirst(",", ""));
+		params.put("tag_ids", tagIds.replaceFirst(",", ""));
 		
 		// The dialog is dismissed in both callbacks, so every finished request closes it.
 		DialogUtils.showLoadingProgress(context, R.string.operating);

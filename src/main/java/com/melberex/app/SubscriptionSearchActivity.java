@@ -1,5 +1,6 @@
 package com.melberex.app;
 
+import lib.http.client.core.RequestParams;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -134,9 +135,9 @@ public class SubscriptionSearchActivity extends BaseActivity implements View.OnC
 	private void searchKeyword(final String keyword) {
 		if (!searching) {
 			searching = true;
-			a.a.a.c.b_2 params = new a.a.a.c.b_2();
-			params.a("action", "subscribe_tip");
-			params.a("keyword", keyword);
+			RequestParams params = new RequestParams();
+			params.put("action", "subscribe_tip");
+			params.put("keyword", keyword);
 			XUtilsPost.doPost(params, new IOAuthCallBack() {
 
 				@Override
@@ -238,22 +239,22 @@ public class SubscriptionSearchActivity extends BaseActivity implements View.OnC
 	private void toggleSubscription(final int groupPosition, final int childPosition) {
 		final SubscriptionBrandObject item = groupData.get(groupPosition).get(childPosition);
 
-		a.a.a.c.b_2 params = new a.a.a.c.b_2();
-		params.a("action", item.subscribe_id.equals("0") ? "subscribe_add" : "subscribe_remove");
+		RequestParams params = new RequestParams();
+		params.put("action", item.subscribe_id.equals("0") ? "subscribe_add" : "subscribe_remove");
 		if (item.subscribe_id.equals("0")) {
 			if (groupTitles.get(groupPosition).equals(getResources().getString(R.string.subscription_search_store))) {
-				params.a("store_id", item.id);
+				params.put("store_id", item.id);
 			} else if (groupTitles.get(groupPosition).equals(getResources().getString(R.string.subscription_search_brand))) {
-				params.a("brand_id", item.id);
+				params.put("brand_id", item.id);
 			} else if (groupTitles.get(groupPosition).equals(getResources().getString(R.string.subscription_search_tips))) {
-				params.a("tag_id", item.id);
+				params.put("tag_id", item.id);
 			} else if (groupTitles.get(groupPosition).equals(getResources().getString(R.string.subscription_search_category))) {
-				params.a("cat_id", item.id);
+				params.put("cat_id", item.id);
 			} else {
-				params.a("keyword", item.name);
+				params.put("keyword", item.name);
 			}
 		} else {
-			params.a("subscribe_id", item.subscribe_id);
+			params.put("subscribe_id", item.subscribe_id);
 		}
 
 		// The loading dialog is dismissed in both the success and failure callbacks.

@@ -26,7 +26,7 @@ import com.melberex.utils.connection.IOAuthCallBack;
 import com.melberex.utils.connection.XUtilsPost;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-import a.a.a.c.b_2;
+import lib.http.client.core.RequestParams;
 
 import java.util.ArrayList;
 
@@ -174,12 +174,12 @@ public class BlueprintFragment extends BaseFragment {
     }
 
     private void loadData() {
-        b_2 requestParams = new b_2();
-        requestParams.a("action", "deals_share_list");
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("action", "deals_share_list");
         // Fixed user id sent with every request; the logged-in user is not passed here.
-        requestParams.a("user_id", "-1");
-        requestParams.a("page", String.valueOf(page));
-        requestParams.a("limit", String.valueOf(pageSize));
+        requestParams.put("user_id", "-1");
+        requestParams.put("page", String.valueOf(page));
+        requestParams.put("limit", String.valueOf(pageSize));
 
         XUtilsPost.doPost(requestParams, new IOAuthCallBack() {
             @Override

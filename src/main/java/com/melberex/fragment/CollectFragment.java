@@ -31,7 +31,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
 
 import java.util.ArrayList;
 
-import a.a.a.c.b_2;
+import lib.http.client.core.RequestParams;
 
 /**
  * Lists the user's favourites, with current deals in one list and expired ones in a second list
@@ -354,12 +354,12 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
 
         ids = ids.replaceFirst(",", "");
 
-        b_2 params = new b_2();
-        params.a("action", "deals_list");
-        params.a("deal_ids", ids);
-        params.a("page", String.valueOf(page));
-        params.a("limit", String.valueOf(pageSize));
-        params.a("is_collect", "1");
+        RequestParams params = new RequestParams();
+        params.put("action", "deals_list");
+        params.put("deal_ids", ids);
+        params.put("page", String.valueOf(page));
+        params.put("limit", String.valueOf(pageSize));
+        params.put("is_collect", "1");
 
         XUtilsPost.doPost(params, new IOAuthCallBack() {
             @Override

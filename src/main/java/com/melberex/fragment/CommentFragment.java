@@ -32,7 +32,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 
-import a.a.a.c.b_2;
+import lib.http.client.core.RequestParams;
 
 /**
  * Shows the user's comment history with pull-to-refresh paging. While logged out, paging is
@@ -186,11 +186,11 @@ public class CommentFragment extends BaseFragment {
     }
 
     private void loadComments() {
-        b_2 params = new b_2();
-        params.a("action", "comment_list");
-        params.a("type", "-1");
-        params.a("page", String.valueOf(page));
-        params.a("limit", String.valueOf(pageSize));
+        RequestParams params = new RequestParams();
+        params.put("action", "comment_list");
+        params.put("type", "-1");
+        params.put("page", String.valueOf(page));
+        params.put("limit", String.valueOf(pageSize));
 
         XUtilsPost.doPost(params, new IOAuthCallBack() {
             @Override

@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.b.a.b.DisplayImageOptions;
 import com.b.a.b.ImageLoader;
 import com.b.a.b.a.ImageScaleType;
-import a.a.a.c.RequestParams;
+import lib.http.client.core.RequestParams;
 import com.melberex.adapter.DiscountAdapter;
 import com.melberex.app.DiscountDetailActivity;
 import com.melberex.app.R;
@@ -243,11 +243,11 @@ public class DiscountFragment extends Fragment {
     private void requestDiscounts() {
         loaded = false;
         RequestParams params = new RequestParams();
-        params.a("action", "deals_list");
-        params.a("cat_id", nav.type_value);
-        params.a("page", String.valueOf(pageNumber));
-        params.a("limit", String.valueOf(pageSize));
-        params.a("exclude_deal_ids", excludeIds);
+        params.put("action", "deals_list");
+        params.put("cat_id", nav.type_value);
+        params.put("page", String.valueOf(pageNumber));
+        params.put("limit", String.valueOf(pageSize));
+        params.put("exclude_deal_ids", excludeIds);
         XUtilsPost.doPost(params, new IOAuthCallBack() {
             @Override
             public void getIOAuthCallBack(final String info) {
@@ -327,7 +327,7 @@ public class DiscountFragment extends Fragment {
 
     private void requestAds() {
         RequestParams params = new RequestParams();
-        params.a("action", "focus_list");
+        params.put("action", "focus_list");
         XUtilsPost.doPost(params, new IOAuthCallBack() {
             @Override
             public void getIOAuthCallBack(final String json) {

@@ -1,5 +1,6 @@
 package com.melberex.fragment;
 
+import lib.http.client.core.RequestParams;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -172,10 +173,10 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
      */
     private void loadData() {
         loaded = false;
-        a.a.a.c.b_2 rp = new a.a.a.c.b_2();
-        rp.a("action", "special_list");
-        rp.a("page", String.valueOf(page));
-        rp.a("limit", String.valueOf(pageSize));
+        RequestParams rp = new RequestParams();
+        rp.put("action", "special_list");
+        rp.put("page", String.valueOf(page));
+        rp.put("limit", String.valueOf(pageSize));
         XUtilsPost.doPost(rp, new IOAuthCallBack() {
 
             @Override

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import a.a.a.c.b_2;
+import lib.http.client.core.RequestParams;
 import com.melberex.adapter.SubscriptionAdapter;
 import com.melberex.app.DiscountDetailActivity;
 import com.melberex.app.HtAppcation;
@@ -358,9 +358,9 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
     };
 
     public void removeSubscription(final int position, final String subscribeid) {
-        b_2 requestParams = new b_2();
-        requestParams.a("action", "subscribe_remove");
-        requestParams.a("subscribe_id", subscribeid);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("action", "subscribe_remove");
+        requestParams.put("subscribe_id", subscribeid);
 
         DialogUtils.showLoadingProgress(mContext, e().getString(R.string.operating));
         XUtilsPost.doPost(requestParams, new IOAuthCallBack() {
@@ -475,11 +475,11 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
         // Set true again in both callbacks, so pull-down works once the reply arrives.
         loaded = false;
 
-        b_2 requestParams = new b_2();
-        requestParams.a("action", "subscribe_list");
-        requestParams.a("subscribe_id", keywordid);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("action", "subscribe_list");
+        requestParams.put("subscribe_id", keywordid);
         if (!TextUtils.isEmpty(top)) {
-            requestParams.a("is_top", top);
+            requestParams.put("is_top", top);
         }
 
         XUtilsPost.doPost(requestParams, new IOAuthCallBack() {

@@ -1,6 +1,6 @@
 package com.melberex.service;
 
-import lib.http.client.request.RequestParams;
+import lib.http.client.core.RequestParams;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;

@@ -27,7 +27,7 @@ import com.melberex.utils.connection.XUtilsPost;
 
 import java.util.ArrayList;
 
-import lib.http.client.request.RequestParams;
+import lib.http.client.core.RequestParams;
 
 /**
  * Subscription picker showing four optional grids (keywords, stores, brands, tags) loaded from the
@@ -192,7 +192,7 @@ public class SubscriptionView extends RelativeLayout implements View.OnClickList
 
     private void getData() {
         RequestParams params = new RequestParams();
-        params.add("action", "subscribe_info");
+        params.put("action", "subscribe_info");
 
         XUtilsPost.doPost(params, new IOAuthCallBack() {
             @Override
@@ -303,12 +303,12 @@ public class SubscriptionView extends RelativeLayout implements View.OnClickList
 
     private void submit() {
         RequestParams params = new RequestParams();
-        params.add("action", "subscribe_batch_add");
+        params.put("action", "subscribe_batch_add");
         // each list starts with a separator comma; drop it
-        params.add("keywords", keywordNames.replaceFirst(",",""));
-        params.add("store_ids", storeIds.replaceFirst(",",""));
-        params.add("brand_ids", brandIds.replaceFirst(",",""));
-        params.add("tag_ids", tagIds.replaceFirst(",",""));
+        params.put("keywords", keywordNames.replaceFirst(",",""));
+        params.put("store_ids", storeIds.replaceFirst(",",""));
+        params.put("brand_ids", brandIds.replaceFirst(",",""));
+        params.put("tag_ids", tagIds.replaceFirst(",",""));
 
         DialogUtils.showLoadingProgress(context, R.string.operating);
         XUtilsPost.doPost(params, new IOAuthCallBack() {
