@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.melberex.AppTestCase;
 import com.melberex.app.HtAppcation;
 import com.melberex.model.DiscountObject;
 import com.melberex.model.NavObject;
@@ -11,32 +12,13 @@ import com.melberex.model.SubscriptionBrandObject;
 import com.melberex.model.SubscriptionKeyWordObject;
 import com.melberex.utils.SPUtils;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The local database rules the jobs rest on, through the app's Application and DbHelper. */
-@RunWith(RobolectricTestRunner.class)
-public class LocalDbTest {
-
-    /** Each test has a fresh database file, so the app's cached handle is dropped first. */
-    public static void resetDatabase() throws Exception {
-        for (String name : new String[]{"dbUtil", "db", "dbHelper"}) {
-            Field f = SQLiteUtil.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        resetDatabase();
-    }
+public class LocalDbTest extends AppTestCase {
 
     private static NavObject nav(String name, String typeValue) {
         NavObject n = new NavObject();
