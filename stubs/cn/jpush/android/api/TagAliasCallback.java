@@ -1,0 +1,10 @@
+/*
+ * Stand-in for JPush's TagAliasCallback (the real SDK can't be had): the answer to setAlias/setTags.
+ */
+package cn.jpush.android.api;
+
+import java.util.Set;
+
+public interface TagAliasCallback {
+    void gotResult(int responseCode, String alias, Set<String> tags);
+}
