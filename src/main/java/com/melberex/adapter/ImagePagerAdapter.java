@@ -1,7 +1,7 @@
 package com.melberex.adapter;
 
 import android.app.Activity;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,7 +13,7 @@ import java.util.List;
 
 import uk.co.senab.photoview.PhotoView;
 
-public class ImagePagerAdapter extends aa {
+public class ImagePagerAdapter extends PagerAdapter {
 
     private List<String> urls;
 
@@ -22,12 +22,12 @@ public class ImagePagerAdapter extends aa {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return urls.size();
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         return createPageView(container, position);
     }
 
@@ -52,18 +52,18 @@ public class ImagePagerAdapter extends aa {
      * rebuilt when the data changes.
      */
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // pages are always recreated when the data changes
         return -2;
     }
 
     @Override
-    public boolean a(View view, Object o) {
+    public boolean isViewFromObject(View view, Object o) {
         return view == o;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object o) {
+    public void destroyItem(ViewGroup container, int position, Object o) {
         container.removeView((View) o);
     }
 }

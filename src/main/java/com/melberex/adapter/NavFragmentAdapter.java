@@ -2,7 +2,7 @@ package com.melberex.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.melberex.fragment.DiscountFragment;
 import com.melberex.model.NavObject;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Tabs of discount fragments. navs must be at least as long as fragments, since titles are read by
  * the same index.
  */
-public class NavFragmentAdapter extends t {
+public class NavFragmentAdapter extends FragmentPagerAdapter {
 
     private ArrayList<DiscountFragment> fragments;
     private ArrayList<NavObject> navs;

@@ -2,7 +2,7 @@ package com.melberex.app;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageButton;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.a.a.d;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.d.a.b_2;
 import com.melberex.session.AppConstants;
 import com.melberex.utils.CommonUtil;
@@ -25,7 +25,7 @@ import java.util.Set;
  * Every screen is locked to portrait and registered with ExitApp so the whole app can be closed at
  * once. Each also re-registers push state when it resumes.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
     /* Toolbar elements */
     public TextView titleView;
     public ImageButton rightButton, leftButton;
@@ -90,6 +90,6 @@ public class BaseActivity extends c {
         b_2.a(this);
         d.b(this);
         JPushInterface.onPause(this);
-        d_2.a().b();
+        ImageLoader.getInstance().pause();
     }
 }

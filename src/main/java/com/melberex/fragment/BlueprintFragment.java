@@ -56,22 +56,22 @@ public class BlueprintFragment extends BaseFragment {
         BlueprintFragment fragment = new BlueprintFragment();
         Bundle args = new Bundle();
         // sectionNumber is never stored; the arguments bundle is always empty.
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mContext = d();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mContext = getActivity();
 
         View rootView = inflateViews(inflater);
 
-        if (b() != null) {
+        if (getArguments() != null) {
 
         }
 
@@ -107,7 +107,7 @@ public class BlueprintFragment extends BaseFragment {
                 Intent intent = new Intent(mContext, BluePrintActivity.class);
                 intent.putExtra("object", obj);
                 intent.putExtra("type", "blueprint");
-                BlueprintFragment.this.a(intent);
+                BlueprintFragment.this.startActivity(intent);
             }
         });
 
@@ -206,7 +206,7 @@ public class BlueprintFragment extends BaseFragment {
 
                                     adapter.notifyDataSetChanged();
                                 } else {
-                                    Drawable drawable = e().getDrawable(R.drawable.ic_sd_empty);
+                                    Drawable drawable = getResources().getDrawable(R.drawable.ic_sd_empty);
                                     // setCompoundDrawables draws nothing unless the drawable has
                                     // bounds, so they are set to its own size.
                                     drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -264,8 +264,8 @@ public class BlueprintFragment extends BaseFragment {
     };
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("change_broadcast");

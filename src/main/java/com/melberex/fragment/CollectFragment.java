@@ -39,7 +39,7 @@ import a.a.a.c.b_2;
  * before the removal is committed to FavDB.
  */
 public class CollectFragment extends BaseFragment implements View.OnClickListener,
-        com.nispok.snackbar.b.a_2 {
+        com.nispok.snackbar.listeners.ActionClickListener {
 
     private Context context;
     private Intent intent;
@@ -71,7 +71,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     private DiscountObject removedItem = null;
     private SlideListView.SwipeSide swipeSide = SlideListView.SwipeSide.LEFT;
     private int removedListIndex = 0;
-    com.nispok.snackbar.f snackbar;
+    com.nispok.snackbar.Snackbar snackbar;
     /**
      * Set by the undo action. The dismiss callback reads it to skip the FavDB.delete.
      */
@@ -101,23 +101,23 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         CollectFragment fragment = new CollectFragment();
 
         Bundle bundle = new Bundle();
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        context = d();
+        context = getActivity();
         View view = initViews(inflater);
 
-        if (b()!= null) {
+        if (getArguments()!= null) {
         }
 
         setListeners();
@@ -158,7 +158,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
                 bundle.putSerializable("object", favList);
                 bundle.putInt("position", position);
                 intent.putExtras(bundle);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -208,7 +208,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
      * undoes only LEFT swipes, which are the only ones showUndoSnackbar removes.
      */
     @Override
-    public void a(com.nispok.snackbar.f snackbar) {
+    public void onActionClicked(com.nispok.snackbar.Snackbar snackbar) {
         undoPending = true;
         // Only a LEFT swipe removes the item, so only a LEFT swipe has anything to restore.
         if (swipeSide == SlideListView.SwipeSide.LEFT) {
@@ -242,12 +242,12 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         // The snackbar is built once and reused. Its callbacks read the fields at the time they
         // fire, so they always act on the most recent swipe.
         if (snackbar == null) {
-            snackbar = com.nispok.snackbar.f.a((Context) d());
-            snackbar.a(com.nispok.snackbar.f.a_2.LENGTH_SHORT);
-            snackbar.a(this);
-            snackbar.a(true);
-            snackbar.a(new com.nispok.snackbar.b.c() {
-                public void d(com.nispok.snackbar.f snackbar) {
+            snackbar = com.nispok.snackbar.Snackbar.with((Context) getActivity());
+            snackbar.duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_SHORT);
+            snackbar.actionListener(this);
+            snackbar.dismissOnActionClicked(true);
+            snackbar.eventListener(new com.nispok.snackbar.listeners.EventListener() {
+                public void onDismiss(com.nispok.snackbar.Snackbar snackbar) {
                     // The deletion is committed only if undo was not pressed. undoPending is reset
                     // for each new swipe.
                     if (swipeSide == SlideListView.SwipeSide.LEFT && !undoPending) {
@@ -255,34 +255,34 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
                     }
                 }
 
-                public void c(com.nispok.snackbar.f snackbar) {
+                public void onShown(com.nispok.snackbar.Snackbar snackbar) {
                     TextView action = (TextView)
                             snackbar.findViewById(R.id.sb__action);
                     if (action != null) {
-                        Drawable draw = CollectFragment.this.e().getDrawable(R.drawable.ic_undo);
+                        Drawable draw = CollectFragment.this.getResources().getDrawable(R.drawable.ic_undo);
                         draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight());
                         action.setCompoundDrawables(draw, null, null, null);
-                        action.setCompoundDrawablePadding((int) CollectFragment.this.e().getDimension(R.dimen.px10));
+                        action.setCompoundDrawablePadding((int) CollectFragment.this.getResources().getDimension(R.dimen.px10));
                     }
                 }
 
                 @Override
-                public void f(com.nispok.snackbar.f snackbar) {
+                public void onDismissed(com.nispok.snackbar.Snackbar snackbar) {
 
                 }
 
                 @Override
-                public void e(com.nispok.snackbar.f snackbar) {
+                public void onDismissByReplace(com.nispok.snackbar.Snackbar snackbar) {
 
                 }
 
                 @Override
-                public void b(com.nispok.snackbar.f snackbar) {
+                public void onShowByReplace(com.nispok.snackbar.Snackbar snackbar) {
 
                 }
 
                 @Override
-                public void a(com.nispok.snackbar.f snackbar) {
+                public void onShow(com.nispok.snackbar.Snackbar snackbar) {
 
                 }
             });
@@ -291,13 +291,13 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         // This must be reset before the snackbar is shown again, or a previous undo would suppress
         // this item's deletion.
         undoPending = false;
-        snackbar.a(swipeSide == SlideListView.SwipeSide.LEFT
+        snackbar.text(swipeSide == SlideListView.SwipeSide.LEFT
                 ? R.string.subscription_del_success
                 : R.string.subscription_fav_success);
-        snackbar.b(swipeSide == SlideListView.SwipeSide.LEFT
+        snackbar.actionLabel(swipeSide == SlideListView.SwipeSide.LEFT
                 ? R.string.subscription_del_undo
                 : R.string.subscription_fav_undo);
-        snackbar.a(d());
+        snackbar.show(getActivity());
     }
 
     /**
@@ -432,8 +432,8 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("change_broadcast");
         context.registerReceiver(receiver, filter);
@@ -443,8 +443,8 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
      * Unregisters the receiver that l() registered. The two calls must stay paired.
      */
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
         if (receiver != null) {
             context.unregisterReceiver(receiver);
         }

@@ -81,20 +81,20 @@ public class CommentFragment extends BaseFragment {
     public static CommentFragment newInstance(int index) {
         CommentFragment fragment = new CommentFragment();
         Bundle bundle = new Bundle();
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        context = d();
+        context = getActivity();
 
         View view = initViews(inflater);
 
@@ -154,7 +154,7 @@ public class CommentFragment extends BaseFragment {
                 }
                 // For a type outside "0" to "2", no target class has been set on the intent.
                 intent.putExtra("id", object.type_value);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -215,7 +215,7 @@ public class CommentFragment extends BaseFragment {
 
                                 emptyText.setText("");
                             } else {
-                                Drawable draw = e().getDrawable
+                                Drawable draw = getResources().getDrawable
                                         (R.drawable.ic_comment_empty);
                                 draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight());
                                 emptyText.setCompoundDrawables(null, draw, null, null);
@@ -243,8 +243,8 @@ public class CommentFragment extends BaseFragment {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("change_broadcast");
         context.registerReceiver(receiver, filter);

@@ -17,9 +17,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import a.a.a.c.RequestParams;
 import com.melberex.adapter.DiscountAdapter;
 import com.melberex.app.DiscountDetailActivity;
@@ -65,8 +65,8 @@ public class DiscountFragment extends Fragment {
     CommonDialog tipDialog;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -74,7 +74,7 @@ public class DiscountFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = d();
+        context = getActivity();
         View view = initViews(inflater);
         if (getArguments() != null)
             nav = (NavObject) getArguments().getSerializable("object");
@@ -91,7 +91,7 @@ public class DiscountFragment extends Fragment {
 
     private View initViews(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.activity_discount, null);
-        ScreenUtils.getScreenWidth(this.d());
+        ScreenUtils.getScreenWidth(this.getActivity());
         listView = (XListView) view.findViewById(R.id.lvList);
         listView.setAutoLoadEnable(Boolean.TRUE);
         adBanner = (ImageCycleView) view.findViewById(R.id.viewPager_xviewpager);
@@ -103,15 +103,15 @@ public class DiscountFragment extends Fragment {
 
     private void initData() {
         imageOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.ic_photo_loading)
-                .b(R.drawable.ic_photo_loading)
-                .c(R.drawable.ic_photo_loading)
-                .a(true)
-                .c(true)
+                .showImageOnLoading(R.drawable.ic_photo_loading)
+                .showImageForEmptyUri(R.drawable.ic_photo_loading)
+                .showImageOnFail(R.drawable.ic_photo_loading)
+                .resetViewBeforeLoading(true)
+                .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .d(true)
-                .a(new com.b.a.b.c.b_2())
+                .considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .build();// 创建配置过得DisplayImageOption对象
 
         intent = new Intent();
@@ -456,8 +456,8 @@ public class DiscountFragment extends Fragment {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("layout_change");
         // The receiver is registered here and unregistered in p(), so each registration pairs with
@@ -470,16 +470,16 @@ public class DiscountFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
         if (adList.size() > 0 && adBanner != null) {
             adBanner.stopImageCycle();
         }
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
         context.unregisterReceiver(receiver);
     }
 

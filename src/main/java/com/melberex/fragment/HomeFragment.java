@@ -47,7 +47,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = d();
+        context = getActivity();
         View view = initViews(inflater);
         initPages();
         setupListeners();
@@ -77,10 +77,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             DiscountFragment fragment = new DiscountFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("object", navList.get(i));
-            fragment.b(bundle);
+            fragment.setArguments(bundle);
             fragments.add(fragment);
         }
-        pagerAdapter = new NavFragmentAdapter(f(), fragments, navList);
+        pagerAdapter = new NavFragmentAdapter(getChildFragmentManager(), fragments, navList);
         pager.setAdapter(pagerAdapter);
         tabs.setViewPager(pager);
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -89,15 +89,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             }
 
             @Override
-            public void a_(int position) {
-                com.d.a.b_2.a(c(), "deal_category", pager.getAdapter().c(position).toString());
+            public void onPageSelected(int position) {
+                com.d.a.b_2.a(getContext(), "deal_category", pager.getAdapter().getPageTitle(position).toString());
                 // Switching tabs reapplies the layout so a toggle made on another tab shows here
                 // too.
                 fragments.get(position).refreshLayout();
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });
@@ -111,15 +111,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
         com.d.a.b_2.b("折扣页面");
         needRefresh = false;
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         com.d.a.b_2.a("折扣页面");
         // On return, if the saved new count exceeds the old one (old must be nonzero), jump to the
         // first tab and broadcast a refresh; pausing clears needRefresh so this runs once per
@@ -142,7 +142,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             case R.id.btnRight:
                 // The event label is the state before toggling.
                 com.d.a.b_2.a(context, "view_switch", rightButton.isSelected() ? "卡片View" : "列表View");
-                com.a.a.d.a(c(), "view_switch", rightButton.isSelected() ? "卡片View" : "列表View");
+                com.a.a.d.a(getContext(), "view_switch", rightButton.isSelected() ? "卡片View" : "列表View");
                 rightButton.setSelected(!rightButton.isSelected());
                 // The choice is saved before refreshing so the current page reads the new value;
                 // other pages pick it up on tab change.

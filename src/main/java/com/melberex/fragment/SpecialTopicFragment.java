@@ -64,8 +64,8 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
     private final String pageName = "专题页面";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mContext = d();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mContext = getActivity();
         View view = initView(inflater);
         initAdapters();
         initListeners();
@@ -164,7 +164,7 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
         default:
             break;
         }
-        a(it);
+        startActivity(it);
     }
 
     /**
@@ -303,14 +303,14 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
         com.d.a.b_2.b(pageName);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         com.d.a.b_2.a(pageName);
     }
 

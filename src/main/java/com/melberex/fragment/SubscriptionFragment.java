@@ -95,8 +95,8 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
     private boolean needRefresh = true;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mContext = d();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mContext = getActivity();
 
         intent = new Intent();
 
@@ -230,7 +230,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
                     Bundle bundle = new Bundle();
                     bundle.putString("id", model.deal_id);
                     intent.putExtras(bundle);
-                    a(intent);
+                    startActivity(intent);
 
                 }
             }
@@ -361,7 +361,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
         requestParams.a("action", "subscribe_remove");
         requestParams.a("subscribe_id", subscribeid);
 
-        DialogUtils.showLoadingProgress(mContext, e().getString(R.string.operating));
+        DialogUtils.showLoadingProgress(mContext, getResources().getString(R.string.operating));
         XUtilsPost.doPost(requestParams, new IOAuthCallBack() {
             @Override
             public void getIOAuthCallBack(String object) {
@@ -535,8 +535,8 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
 
         com.d.a.b_2.a(pageTitle);
 
@@ -565,8 +565,8 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
 
         com.d.a.b_2.b(pageTitle);
     }
@@ -584,11 +584,11 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
                 intent.setClass(mContext, SubscriptionAddActivity.class);
                 // Request 6401; result 6402 from the add screen broadcasts "subscribe_change",
                 // which reloads the list.
-                a(intent, 6401);
+                startActivityForResult(intent, 6401);
                 break;
             case R.id.tvAdd:
                 intent.setClass(mContext, SubscriptionAddActivity.class);
-                a(intent, 6401);
+                startActivityForResult(intent, 6401);
                 break;
             default:
                 break;
@@ -620,15 +620,15 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregistered in p(), matching the register call in l().
         mContext.unregisterReceiver(receiver);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case 6401:
