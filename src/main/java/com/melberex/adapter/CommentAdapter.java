@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.melberex.app.BluePrintActivity;
 import com.melberex.app.HtAppcation;
 import com.melberex.app.R;
@@ -48,9 +48,9 @@ public class CommentAdapter extends BaseAdapter {
 	public CommentAdapter(Context context, ArrayList<CommentObject> comments) {
 		this.context = context;
 		this.comments = comments;
-		imageOptions = new DisplayImageOptions.Builder().a(R.drawable.ic_photo_loading).b(R.drawable.ic_photo_loading).c(R.drawable.ic_photo_loading)
-				.a(true).c(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).d(true)
-				.displayer(new com.b.a.b.c.b_2()).build();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_photo_loading).showImageForEmptyUri(R.drawable.ic_photo_loading).showImageOnFail(R.drawable.ic_photo_loading)
+				.resetViewBeforeLoading(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 	}
 
 	@Override

@@ -10,9 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.melberex.app.R;
 import com.melberex.model.ImageObject;
 import com.melberex.utils.ScreenUtils;
@@ -30,9 +30,9 @@ public class CommentGalleryAdapter extends BaseAdapter {
 	public CommentGalleryAdapter(Context context, ArrayList<ImageObject> images) {
 		this.context = context;
 		this.images = images;
-		imageOptions = new DisplayImageOptions.Builder().a(R.drawable.ic_photo_loading).b(R.drawable.ic_photo_loading).c(R.drawable.ic_photo_loading)
-				.a(true).c(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).d(true)
-				.displayer(new com.b.a.b.c.b_2()).build();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_photo_loading).showImageForEmptyUri(R.drawable.ic_photo_loading).showImageOnFail(R.drawable.ic_photo_loading)
+				.resetViewBeforeLoading(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.b.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.melberex.app.HtAppcation;
 import com.melberex.app.R;
 import com.melberex.model.DiscountObject;
@@ -50,7 +50,7 @@ public class DiscountAdapter extends BaseAdapter {
     public DiscountAdapter(Context context, ArrayList<DiscountObject> discounts) {
         this.context = context;
         this.discounts = discounts;
-        imageOptions = new DisplayImageOptions.Builder().a(R.drawable.ic_photo_loading).b(R.drawable.ic_photo_loading).c(R.drawable.ic_photo_loading).b(true).c(true).a(ImageScaleType.EXACTLY).a(Bitmap.Config.RGB_565).d(true).a(new b_2()).a();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_photo_loading).showImageForEmptyUri(R.drawable.ic_photo_loading).showImageOnFail(R.drawable.ic_photo_loading).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).displayer(new SimpleBitmapDisplayer()).build();
     }
 
     public void setListener(DiscountListener listener) {

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.melberex.app.R;
 import com.melberex.model.TopWeiboObject;
 import com.melberex.widget.RoundedImageView;
@@ -35,9 +35,9 @@ public class TopWeiboAdapter extends BaseAdapter {
 		this.topWeibos = topWeibos;
 		// One options object is built per adapter and shared by every row, with the loading
 		// drawable used for all placeholder slots and RGB_565 to halve bitmap memory.
-		imageOptions = new DisplayImageOptions.Builder().a(R.drawable.ic_photo_loading).b(R.drawable.ic_photo_loading).c(R.drawable.ic_photo_loading)
-				.b(true).c(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).d(true)
-				.displayer(new com.b.a.b.c.b_2()).build();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_photo_loading).showImageForEmptyUri(R.drawable.ic_photo_loading).showImageOnFail(R.drawable.ic_photo_loading)
+				.cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 	}
 
 	@Override

@@ -19,9 +19,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melberex.db.SubscribeDB;
 import com.melberex.fragment.HomeFragment;
 import com.melberex.fragment.MeFragment;
@@ -151,14 +151,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			skipAdButton.setVisibility(View.VISIBLE);
 			splashImage.setVisibility(View.VISIBLE);
 			FLog.e("tg", splashObject.splash_img);
-			d_2.a().a(splashObject.splash_img, splashImage,
-					new c_2.a_2()
-							.a(R.drawable.ic_photo_loading)
-							.b(R.drawable.ic_photo_loading)
-							.c(R.drawable.ic_photo_loading).a(true)
-							.c(true).a(d.EXACTLY)
-							.a(Bitmap.Config.RGB_565).d(true)
-							.a(new com.b.a.b.c.b_2()).a());
+			ImageLoader.getInstance().displayImage(splashObject.splash_img, splashImage,
+					new DisplayImageOptions.Builder()
+							.showImageOnLoading(R.drawable.ic_photo_loading)
+							.showImageForEmptyUri(R.drawable.ic_photo_loading)
+							.showImageOnFail(R.drawable.ic_photo_loading).resetViewBeforeLoading(true)
+							.cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY)
+							.bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
+							.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build());
 			// Fade the splash out automatically after five seconds
 			splashImage.postDelayed(hideSplashRunnable, 5000);
 		}
@@ -181,11 +181,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				discountFragment = new HomeFragment();
 				Bundle b1 = new Bundle();
 				b1.putString("key", "fragment 1");
-				discountFragment.b(b1);
+				discountFragment.setArguments(b1);
 			}
 			discountFragment.needRefresh = true;
 			if (currentFragment == discountFragment && dealNotice.getVisibility() == View.VISIBLE) {
-				discountFragment.l();
+				discountFragment.onResume();
 			}else if(currentFragment == discountFragment && dealNotice.getVisibility() != View.VISIBLE){
 				Intent changeIntent = new Intent("layout_change");
 		    	changeIntent.putExtra("type", "refresh");
@@ -202,10 +202,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				subscribeFragment = new SubscriptionFragment();
 				Bundle b2 = new Bundle();
 				b2.putString("key", "fragment 2");
-				subscribeFragment.b(b2);
+				subscribeFragment.setArguments(b2);
 			}
 			if (currentFragment == subscribeFragment && subscribeNotice.getVisibility() == View.VISIBLE) {
-				subscribeFragment.l();
+				subscribeFragment.onResume();
 			}
 			switchFragment(currentFragment, subscribeFragment);
 			break;
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				topicFragment = new SpecialTopicFragment();
 				Bundle b3 = new Bundle();
 				b3.putString("key", "fragment 3");
-				topicFragment.b(b3);
+				topicFragment.setArguments(b3);
 			}
 			switchFragment(currentFragment, topicFragment);
 			break;
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				searchFragment = new SearchFragment();
 				Bundle b4 = new Bundle();
 				b4.putString("key", "fragment 4");
-				searchFragment.b(b4);
+				searchFragment.setArguments(b4);
 			}
 			switchFragment(currentFragment, searchFragment);
 			break;
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				personalFragment = new MeFragment();
 				Bundle b5 = new Bundle();
 				b5.putString("key", "fragment 5");
-				personalFragment.b(b5);
+				personalFragment.setArguments(b5);
 			}
 			switchFragment(currentFragment, personalFragment);
 			break;
@@ -259,15 +259,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			currentFragment = to;
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			if (from != null)
-				if (from.g()) {
-					transaction.b(from);
-					from.m();
+				if (from.isAdded()) {
+					transaction.hide(from);
+					from.onPause();
 				}
-			if (!to.g()) {
-				transaction.a(R.id.flContent_framepage, to).b();
+			if (!to.isAdded()) {
+				transaction.add(R.id.flContent_framepage, to).commit();
 			} else {
-				transaction.c(to).b();
-				to.l();
+				transaction.show(to).commit();
+				to.onResume();
 			}
 		}
 	}
