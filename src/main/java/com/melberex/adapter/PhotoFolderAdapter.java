@@ -91,8 +91,8 @@ public class PhotoFolderAdapter extends BaseAdapter {
 				holder.count.setText(getTotalImageCount() + "张");
 				if (photoFolders.size() > 0) {
 					PhotoFolderObject cover = photoFolders.get(0);
-					com.c.a.t.a(context).a(new File(cover.cover.path)).b(R.drawable.ic_photo_loading)
-							.a(imageSize, imageSize).b().a(holder.cover);
+					com.squareup.picasso.Picasso.with(context).load(new File(cover.cover.path)).error(R.drawable.ic_photo_loading)
+							.resize(imageSize, imageSize).centerCrop().into(holder.cover);
 				}
 			} else {
 				holder.bind(getFolder(position));
@@ -139,8 +139,8 @@ public class PhotoFolderAdapter extends BaseAdapter {
 		void bind(PhotoFolderObject folder) {
 			this.name.setText(folder.name);
 			this.count.setText(folder.imageInfos.size() + "张");
-			com.c.a.t.a(context).a(new File(folder.cover.path)).a(R.drawable.ic_photo_loading)
-					.a(imageSize, imageSize).b().a(this.cover);
+			com.squareup.picasso.Picasso.with(context).load(new File(folder.cover.path)).placeholder(R.drawable.ic_photo_loading)
+					.resize(imageSize, imageSize).centerCrop().into(this.cover);
 		}
 
 	}

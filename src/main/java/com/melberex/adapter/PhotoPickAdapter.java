@@ -247,8 +247,8 @@ public class PhotoPickAdapter extends BaseAdapter {
 				}
 				File imageFile = new File(photoImageInfo.path);
 				if (imageSize > 0) {
-					com.c.a.t.a(context).a(imageFile).a(R.drawable.ic_photo_loading).b(R.drawable.ic_photo_loading)
-							.a(imageSize, imageSize).b().a(image);
+					com.squareup.picasso.Picasso.with(context).load(imageFile).placeholder(R.drawable.ic_photo_loading).error(R.drawable.ic_photo_loading)
+							.resize(imageSize, imageSize).centerCrop().into(image);
 				}
 			}
 		}

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.melberex.adapter.PhotoFolderAdapter;
 import com.melberex.adapter.PhotoPickAdapter;
 import com.melberex.model.PhotoFolderObject;
@@ -92,7 +92,7 @@ public class PhotoPickActivity extends BaseActivity implements
 
 		// Loader 0 queries every image, newest first. The grid and the folder list are filled when
 		// it finishes.
-		f().a(0, null, loaderCallbacks);
+		getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
 	}
 	
 	private void loadParameter() {
@@ -137,19 +137,19 @@ public class PhotoPickActivity extends BaseActivity implements
 		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				t picasso = t.a(context);
+				Picasso picasso = Picasso.with(context);
 				// Idle and touch scrolling call b with the context, while fling and any other
 				// state call a.
 				switch (scrollState) {
 				case SCROLL_STATE_IDLE:
-					picasso.b(context);
+					picasso.resumeTag(context);
 					break;
 				case SCROLL_STATE_TOUCH_SCROLL:
-					picasso.b(context);
+					picasso.resumeTag(context);
 					break;
 				case SCROLL_STATE_FLING:
 				default:
-					picasso.a((Object) context);
+					picasso.pauseTag((Object) context);
 					break;
 				}
 				
@@ -239,7 +239,7 @@ public class PhotoPickActivity extends BaseActivity implements
 						// Entry 0 is the all-images view, which reloads from the media store.
 						// Other entries reuse the image list cached in their folder.
 						if(position == 0) {
-							f().a(0, null, loaderCallbacks);
+							getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
 							titleView.setText(R.string.photo_pick_all);
 							imageAdapter.setShowCamera(parameter.isShow_camera());
 						} else {

@@ -55,7 +55,7 @@ public class PhotoPickShowAcitivity extends BaseActivity implements ViewPager.On
 		
 		// This query, size filter and order match the picker's all-images grid, so the passed
 		// position indexes the same image.
-		f().a(0, null, loaderCallbacks);
+		getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
 	}
 	
 	private void loadParameter() {
@@ -146,13 +146,13 @@ public class PhotoPickShowAcitivity extends BaseActivity implements ViewPager.On
 	}
 
 	@Override
-	public void a_(int position) {
+	public void onPageSelected(int position) {
 		// The check mark follows whether the page's path is already selected.
 		rightButton.setSelected(selectedPaths.contains(paths.get(position)));
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
