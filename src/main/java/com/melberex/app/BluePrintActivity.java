@@ -113,7 +113,7 @@ public class BluePrintActivity extends BaseActivity implements
 			for (ImageObject image : comment.gallery) {
 				imageUrls.add(image.img_url);
 			}
-			adapter.c();
+			adapter.notifyDataSetChanged();
 			// This must follow filling imageUrls. Otherwise the pager has no pages to move to.
 			viewPager.setCurrentItem(position);
 		}
@@ -138,7 +138,7 @@ public class BluePrintActivity extends BaseActivity implements
 							for (ImageObject image : blueprint.gallery) {
 								imageUrls.add(image.img_url);
 							}
-							adapter.c();
+							adapter.notifyDataSetChanged();
 						}
 					}
 					// This runs on failed replies too, so the header then shows whatever fields
@@ -196,11 +196,11 @@ public class BluePrintActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void a_(int arg0) {
+	public void onPageSelected(int arg0) {
 	}
 
 	@Override
-	public void b(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class PreviewActivity extends BaseActivity implements
 				// The title uses the stored position, which the page-change callback keeps
 				// current.
 				titleView.setText((parameter.getPosition() + 1) + "/" + paths.size());
-				viewPager.getAdapter().c();
+				viewPager.getAdapter().notifyDataSetChanged();
 			}
 			break;
 		default:
@@ -108,14 +108,14 @@ public class PreviewActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void a_(int position) {
-		titleView.setText((position + 1) + "/" + viewPager.getAdapter().b());
+	public void onPageSelected(int position) {
+		titleView.setText((position + 1) + "/" + viewPager.getAdapter().getCount());
 		// The position is kept so the title after a delete and the returned parameter match the
 		// shown page.
 		parameter.setPosition(position);
 	}
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	
 	@Override
