@@ -31,9 +31,9 @@ import com.melberex.widget.CommonDialog;
 import com.melberex.widget.SlideListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
-import com.nispok.snackbar.b.a_2;
-import com.nispok.snackbar.b.c;
-import com.nispok.snackbar.f;
+import com.nispok.snackbar.listeners.ActionClickListener;
+import com.nispok.snackbar.listeners.EventListener;
+import com.nispok.snackbar.Snackbar;
 import a.a.a.c.b_2;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 /**
  * 关键词订阅管理
  */
-public class SubscriptionActivity extends BaseActivity implements View.OnClickListener, a_2 {
+public class SubscriptionActivity extends BaseActivity implements View.OnClickListener, ActionClickListener {
 	private Context context;
 	private Intent intent;
 	private TextView emptyView;
@@ -51,7 +51,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 	private PullToRefreshScrollViewExtend refreshLayout;
 	int pageSize = 30, pageIndex = 1;
 	CommonDialog emailDialog = null;
-	f snackbar;
+	Snackbar snackbar;
 
 	private int swipedPosition = 0; // Current index of item in list that
 									// is being swiped.
@@ -212,20 +212,20 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 		// The snackbar and its callbacks are built once and reused; later swipes only change its
 		// texts and show it again.
 		if (null == snackbar) {
-			snackbar = f.a(context);
-			snackbar.a(f.a_2.LENGTH_SHORT);
-			snackbar.a((a_2) this);
-			snackbar.a(true);
-			snackbar.a(new c() {
+			snackbar = Snackbar.with(context);
+			snackbar.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
+			snackbar.actionListener((ActionClickListener) this);
+			snackbar.dismissOnActionClicked(true);
+			snackbar.eventListener(new EventListener() {
 				@Override
-				public void a(f snackbar) {
+				public void onShow(Snackbar snackbar) {
 				}
 				@Override
-				public void b(f snackbar) {
+				public void onShowByReplace(Snackbar snackbar) {
 				}
 
 				@Override
-				public void c(f snackbar) {
+				public void onShown(Snackbar snackbar) {
 					// Adds the undo icon to the left of the action text once the bar is shown; the
 					// view may be absent, hence the null check.
 					TextView tv = (TextView) snackbar.findViewById(R.id.sb__action);
@@ -237,7 +237,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 					}
 				}
 				@Override
-				public void d(f snackbar) {
+				public void onDismiss(Snackbar snackbar) {
 					// Deletion is deferred until the snackbar closes; if the user tapped undo,
 					// undoPending is true and nothing is sent.
 					if (swipeDirection == SlideListView.SwipeSide.LEFT && !undoPending) {
@@ -246,23 +246,23 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 				}
 
 				@Override
-				public void e(f snackbar) {
+				public void onDismissByReplace(Snackbar snackbar) {
 				}
 
 				@Override
-				public void f(f snackbar) {
+				public void onDismissed(Snackbar snackbar) {
 				}
 			});
 		}
 
 		// Reset for each swipe so an undo from an earlier swipe cannot cancel this one.
 		undoPending = false;
-		snackbar.a(swipeDirection == SlideListView.SwipeSide.LEFT
+		snackbar.text(swipeDirection == SlideListView.SwipeSide.LEFT
 				? R.string.subscription_del_success
 				: R.string.subscription_fav_success);
-		snackbar.b(swipeDirection == SlideListView.SwipeSide.LEFT ? R.string.subscription_del_undo
+		snackbar.actionLabel(swipeDirection == SlideListView.SwipeSide.LEFT ? R.string.subscription_del_undo
 						: R.string.subscription_fav_undo);
-		snackbar.a((Activity) this);
+		snackbar.show((Activity) this);
 	}
 
 	/**
@@ -476,7 +476,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void a(f bar) {
+	public void onActionClicked(Snackbar bar) {
 		// Set before the snackbar's dismiss callback runs so that callback skips the server
 		// delete.
 		undoPending = true;
