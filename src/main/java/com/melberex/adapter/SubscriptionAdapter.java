@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * subscription's deals. Group rows and child rows share the item_subscription layout and differ
  * only in which of layoutSection and layoutItem is visible.
  */
-public class SubscriptionAdapter extends AnimatedExpandableListView.a_2 {
+public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
 	
 	OnSubscriptionListener listener;
 	private ArrayList<SubscriptionKeyWordObject> groups;
@@ -73,7 +73,7 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.a_2 {
 	 * every bind, so they reflect the position it was last bound at.
 	 */
 	@Override
-	public View a(final int groupPosition, final int childPosition,
+	public View getRealChildView(final int groupPosition, final int childPosition,
 			boolean isLastChild, View v, ViewGroup parent) {
 		GroupViewHolder holder;
 		if(v==null){
@@ -106,16 +106,16 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.a_2 {
 		final DiscountObject object = getDeal(groupPosition, childPosition);
 		if(object!=null){
 			holder.emptyText.setVisibility(View.GONE);
-			// Index 3 is the fourth row, the last one a(0) allows for group 0 while
+			// Index 3 is the fourth row, the last one getRealChildrenCount(0) allows for group 0 while
 			// limitFirstGroup holds. Other groups never get a more row.
 			if(limitFirstGroup && groupPosition ==0 && 3 == childPosition){
 				object.isMore = true;
 			}else{
 				object.isMore = false;
 			}
-			// Compared with the capped count. In a limited first group of ten deals a(0) is 4, so
+			// Compared with the capped count. In a limited first group of ten deals getRealChildrenCount(0) is 4, so
 			// the row at index 3 is the last one.
-			object.isLast = childPosition ==a(groupPosition)-1;
+			object.isLast = childPosition ==getRealChildrenCount(groupPosition)-1;
 			holder.sectionLayout.setVisibility(View.GONE);
 			holder.itemLayout.setVisibility(View.VISIBLE);
 			holder.separator.setVisibility(object.isLast?View.GONE:View.VISIBLE);
@@ -221,7 +221,7 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.a_2 {
 	 * Every other group returns its full deal_list size.
 	 */
 	@Override
-	public int a(int groupPosition) {
+	public int getRealChildrenCount(int groupPosition) {
 		if(limitFirstGroup  && groupPosition ==0){
 			return groups.get(groupPosition).deal_list.size()>3?4:groups.get(groupPosition).deal_list.size();
 		}else{
@@ -284,7 +284,7 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.a_2 {
 			LinearLayout.LayoutParams lp = ( LinearLayout.LayoutParams) holder.sectionLayout.getLayoutParams();
 			// An expanded group with at least one child keeps a px1 gap above its first child.
 			// Collapsed or empty groups get px15.
-			lp.setMargins(0, 0, 0, (int) context.getResources().getDimension(isExpanded && a(groupPosition)>0 ?R.dimen.px1:R.dimen.px15));
+			lp.setMargins(0, 0, 0, (int) context.getResources().getDimension(isExpanded && getRealChildrenCount(groupPosition)>0 ?R.dimen.px1:R.dimen.px15));
 			holder.sectionLayout.setLayoutParams(lp);
 			// subscribe_id "0" marks an entry shown by its bare keyword. Any other id gets the
 			// subscription prefix and a long-press delete.

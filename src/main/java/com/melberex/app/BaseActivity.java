@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.a.a.d;
+import com.analytics.tracker.AnalyticsEvents;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.d.a.b_2;
+import com.statistics.tracker.EventStatistics;
 import com.melberex.session.AppConstants;
 import com.melberex.utils.CommonUtil;
 import com.melberex.utils.ExitApp;
@@ -66,9 +66,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // These two calls pair with b_2.a and d.b in onPause.
-        b_2.b(this);
-        d.a(this);
+        // These two calls pair with the two analytics calls in onPause.
+        EventStatistics.onResume(this);
+        AnalyticsEvents.onResume(this);
         // JPush
 
         JPushInterface.onResume(this);
@@ -87,9 +87,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        b_2.a(this);
-        d.b(this);
+        EventStatistics.onPause(this);
+        AnalyticsEvents.onPause(this);
         JPushInterface.onPause(this);
-        ImageLoader.getInstance().pause();
+        ImageLoader.getInstance().clearMemoryCache();
     }
 }

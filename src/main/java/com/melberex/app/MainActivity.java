@@ -174,8 +174,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		clearTabSelection();
 		switch (i) {
 		case 1:
-			com.a.a.d.a(context, "Tab", "折扣");
-	        com.d.a.b_2.a(context, "Tab", "折扣");
+			com.analytics.tracker.AnalyticsEvents.onEvent(context, "Tab", "折扣");
+	        com.statistics.tracker.EventStatistics.onEvent(context, "Tab", "折扣");
 			discountTab.setSelected(true);
 			if (discountFragment == null) {
 				discountFragment = new HomeFragment();
@@ -195,8 +195,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			break;
 
 		case 2:
-			com.a.a.d.a(context, "Tab", "订阅");
-	        com.d.a.b_2.a(context, "Tab", "订阅");
+			com.analytics.tracker.AnalyticsEvents.onEvent(context, "Tab", "订阅");
+	        com.statistics.tracker.EventStatistics.onEvent(context, "Tab", "订阅");
 			subscribeTab.setSelected(true);
 			if (subscribeFragment == null) {
 				subscribeFragment = new SubscriptionFragment();
@@ -211,8 +211,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			break;
 
 		case 3:
-			com.d.a.b_2.a(context, "Tab", "专题");
-			com.a.a.d.a(context, "Tab", "专题");
+			com.statistics.tracker.EventStatistics.onEvent(context, "Tab", "专题");
+			com.analytics.tracker.AnalyticsEvents.onEvent(context, "Tab", "专题");
 			topicTab.setSelected(true);
 			if (topicFragment == null) {
 				topicFragment = new SpecialTopicFragment();
@@ -224,8 +224,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			break;
 
 		case 4:
-			com.d.a.b_2.a(context, "Tab", "搜索");
-			com.a.a.d.a(context, "Tab", "搜索");
+			com.statistics.tracker.EventStatistics.onEvent(context, "Tab", "搜索");
+			com.analytics.tracker.AnalyticsEvents.onEvent(context, "Tab", "搜索");
 			searchTab.setSelected(true);
 			if (searchFragment == null) {
 				searchFragment = new SearchFragment();
@@ -237,8 +237,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			break;
 
 		case 5:
-			com.d.a.b_2.a(context, "Tab", "个人");
-			com.a.a.d.a(context, "Tab", "个人");
+			com.statistics.tracker.EventStatistics.onEvent(context, "Tab", "个人");
+			com.analytics.tracker.AnalyticsEvents.onEvent(context, "Tab", "个人");
 			personalTab.setSelected(true);
 			if (personalFragment == null) {
 				personalFragment = new MeFragment();

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.d;
+import com.analytics.tracker.AnalyticsEvents;
 import com.alibaba.fastjson.JSON;
 import com.melberex.adapter.CommentAdapter;
 import com.melberex.model.CommentObject;
@@ -244,8 +244,8 @@ public class SpecialEventActivity extends BaseActivity implements OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnRight:
-			com.d.a.b_2.a(context, "share", "专题");
-			d.a(context, "share", "专题");
+			com.statistics.tracker.EventStatistics.onEvent(context, "share", "专题");
+			AnalyticsEvents.onEvent(context, "share", "专题");
 			ShareUtils.showSharePopuWindow(context, layoutTop, specialInfo.title, String.format(SHARE_CONTENT_MODEL, specialInfo.title, specialInfo.url), specialInfo.url, imagePath, 1);
 			break;
 		case R.id.tvAgree:

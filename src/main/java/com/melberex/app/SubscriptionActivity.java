@@ -124,17 +124,17 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 
 		rightButton.setOnClickListener(this);
 
-		refreshLayout.setOnRefreshListener(new PullToRefreshBase.f<ScrollView>() {
+		refreshLayout.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
 
 			@Override
-			public void a(PullToRefreshBase<ScrollView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				// Pull-down restarts from page 1; pull-up keeps the current pageIndex.
 				pageIndex = 1;
 				loadSubscriptions();
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ScrollView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				loadSubscriptions();
 			}
 		});
@@ -195,7 +195,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 		// refresh listener then loads page 1.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				refreshLayout.l();
+				refreshLayout.setRefreshing();
 			}
 		}, 200);
 	}
@@ -322,7 +322,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 			@Override
 			public void getIOAuthCallBack(String response) {
-				refreshLayout.k();
+				refreshLayout.onRefreshComplete();
 
 				ResKeyWordPageObject listNode = JSON.parseObject(response.toString(), ResKeyWordPageObject.class);
 				if (listNode != null && "0".equals(listNode.error_code)
@@ -356,7 +356,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void getFaileCallBack(String Error) {
-				refreshLayout.k();
+				refreshLayout.onRefreshComplete();
 			}
 		});
 	}
@@ -469,7 +469,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					refreshLayout.l();
+					refreshLayout.setRefreshing();
 				}
 			}, 200);
 		}
@@ -499,7 +499,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 					&& intent.getStringExtra("type").equals("subscribe_change")) {
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						refreshLayout.l();
+						refreshLayout.setRefreshing();
 					}
 				}, 200);
 			}

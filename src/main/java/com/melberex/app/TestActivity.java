@@ -65,9 +65,9 @@ public class TestActivity extends BaseActivity {
 				// Expands or collapses according to the current state, using the animated list's
 				// own methods. Returning true stops the default toggle from also running.
 				if (expandableList.isGroupExpanded(groupPosition)) {
-					expandableList.b(groupPosition);
+					expandableList.collapseGroupWithAnimation(groupPosition);
 				} else {
-					expandableList.a(groupPosition);
+					expandableList.expandGroupWithAnimation(groupPosition);
 				}
 				return true;
 			}
@@ -85,17 +85,17 @@ public class TestActivity extends BaseActivity {
 			}
 		});
 
-		pullRefreshList.setOnRefreshListener(new PullToRefreshBase.f<AnimatedExpandableListView>() {
+		pullRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<AnimatedExpandableListView>() {
 
 			@Override
-			public void a(PullToRefreshBase<AnimatedExpandableListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<AnimatedExpandableListView> refreshView) {
 				// The first refresh callback calls k on the list straight away. The second
 				// callback does nothing.
-				pullRefreshList.k();
+				pullRefreshList.onRefreshComplete();
 			}
 
 			@Override
-			public void b(PullToRefreshBase<AnimatedExpandableListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<AnimatedExpandableListView> refreshView) {
 
 			}
 		});
@@ -112,7 +112,7 @@ public class TestActivity extends BaseActivity {
 		String subtitle;
 	}
 
-	private class GroupedItemAdapter extends AnimatedExpandableListView.a_2 {
+	private class GroupedItemAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
 
 		private LayoutInflater inflater;
 
@@ -145,7 +145,7 @@ public class TestActivity extends BaseActivity {
 
 		// Builds the child row view for the animated adapter
 		@Override
-		public View a(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+		public View getRealChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 
 			if (convertView == null) {
@@ -184,7 +184,7 @@ public class TestActivity extends BaseActivity {
 
 		// Number of children in a group for the animated adapter
 		@Override
-		public int a(int groupPosition) {
+		public int getRealChildrenCount(int groupPosition) {
 			return groups.get(groupPosition).children.size();
 		}
 

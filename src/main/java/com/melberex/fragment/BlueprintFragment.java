@@ -111,9 +111,9 @@ public class BlueprintFragment extends BaseFragment {
             }
         });
 
-        gridView.setOnRefreshListener(new PullToRefreshBase.f<GridView>() {
+        gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 // Pull-down restarts from the first page, so the response handler clears the list
                 // before adding.
                 page = 1;
@@ -121,7 +121,7 @@ public class BlueprintFragment extends BaseFragment {
             }
 
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 // Pull-up keeps page as last advanced; on the final page it stays put, so the same
                 // page is fetched and appended again.
                 loadData();
@@ -187,7 +187,7 @@ public class BlueprintFragment extends BaseFragment {
                 Log.i("tg", object);
                 // Ends the refresh animation before parsing, so it stops even if the body fails to
                 // parse.
-                gridView.k();
+                gridView.onRefreshComplete();
                 // Clearing happens before the error_code check, so a failed first-page response
                 // leaves the grid empty.
                 if (1 == page) {
@@ -233,7 +233,7 @@ public class BlueprintFragment extends BaseFragment {
 
             @Override
             public void getFaileCallBack(String object) {
-                gridView.k();
+                gridView.onRefreshComplete();
 
             }
         });
@@ -252,7 +252,7 @@ public class BlueprintFragment extends BaseFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            gridView.l();
+                            gridView.setRefreshing();
                         }
                     }, 200);
                     break;

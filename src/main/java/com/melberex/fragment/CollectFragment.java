@@ -83,13 +83,13 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    // The 200 ms delay runs refreshView.l() after the current message has been
+                    // The 200 ms delay runs refreshView.setRefreshing() after the current message has been
                     // handled rather than inside it.
                     new Handler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            refreshView.l();
+                            refreshView.setRefreshing();
                         }
                     }, 200);
                     break;
@@ -163,9 +163,9 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         });
 
         refreshView
-                .setOnRefreshListener(new PullToRefreshBase.f<ScrollView>() {
+                .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
                     @Override
-                    public void a(PullToRefreshBase<ScrollView> refreshView) {
+                    public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
                         // A pull-down starts over from page 1. A pull-up keeps the current page
                         // value, which loadData advanced after the last success.
                         page = 1;
@@ -173,7 +173,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void b(PullToRefreshBase<ScrollView> refreshView) {
+                    public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
                         loadData();
                     }
                 });
@@ -330,14 +330,14 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         expiredListView.setAdapter(expiredAdapter);
         expiredListView.setDirection(SlideListView.SwipeDirection.LEFT);
 
-        // Triggers the first load through the handler's delayed refreshView.l() call.
+        // Triggers the first load through the handler's delayed refreshView.setRefreshing() call.
         handler.sendEmptyMessage(0);
     }
 
     private void loadData() {
         ArrayList<DiscountObject> favs = FavDB.getList();
         if (favs.size() <= 0) {
-            refreshView.k();
+            refreshView.onRefreshComplete();
             favList.clear();
             expiredList.clear();
             adapter.notifyDataSetChanged();
@@ -366,7 +366,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
             public void getIOAuthCallBack(String result) {
                 Log.i("tg", result);
 
-                refreshView.k();
+                refreshView.onRefreshComplete();
                 try {
                     ResDiscountPageObject resObj = JSON.parseObject(result
                             .toString(), ResDiscountPageObject.class);
@@ -426,7 +426,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void getFaileCallBack(String result) {
-                refreshView.k();
+                refreshView.onRefreshComplete();
             }
         });
     }
@@ -454,9 +454,9 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tvExpansion:
-                com.d.a.b_2.a(context, "deal_expire",
+                com.statistics.tracker.EventStatistics.onEvent(context, "deal_expire",
                         "\u6211\u7684\u6536\u85cf");
-                com.a.a.d.a(context, "deal_expire",
+                com.analytics.tracker.AnalyticsEvents.onEvent(context, "deal_expire",
                         "\u6211\u7684\u6536\u85cf");
                 expansionToggle.setSelected(!expansionToggle.isSelected());
                 expiredListView.setVisibility(!expansionToggle.isSelected() ? View.GONE : View.VISIBLE);

@@ -55,13 +55,13 @@ public class CommentFragment extends BaseFragment {
                 case 0:
                     // Enables both pull directions before loading, because updateEmptyState sets
                     // the mode to DISABLED while logged out.
-                    listView.setMode(PullToRefreshBase.b_2.BOTH);
+                    listView.setMode(PullToRefreshBase.Mode.BOTH);
 
                     new Handler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            listView.l();
+                            listView.setRefreshing();
                         }
                     }, 200);
                     break;
@@ -119,15 +119,15 @@ public class CommentFragment extends BaseFragment {
     }
 
     private void setListeners() {
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 page = 1;
                 loadComments();
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadComments();
             }
         });
@@ -179,7 +179,7 @@ public class CommentFragment extends BaseFragment {
             emptyText.setCompoundDrawables(null, null, null, null);
             emptyText.setText(R.string.me_comment_no_login_notes);
             // This prevents paging requests while there is no session.
-            listView.setMode(PullToRefreshBase.b_2.DISABLED);
+            listView.setMode(PullToRefreshBase.Mode.DISABLED);
             comments.clear();
             adapter.notifyDataSetChanged();
         }
@@ -196,7 +196,7 @@ public class CommentFragment extends BaseFragment {
             @Override
             public void getIOAuthCallBack(String result) {
                 Log.i("tg", result);
-                listView.k();
+                listView.onRefreshComplete();
                 // The clear happens before parsing, so a failed or non-zero-error response on page
                 // 1 still leaves the list empty.
                 if (1 == page) {
@@ -237,7 +237,7 @@ public class CommentFragment extends BaseFragment {
 
             @Override
             public void getFaileCallBack(String result) {
-                listView.k();
+                listView.onRefreshComplete();
             }
         });
     }

@@ -90,7 +90,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
             @Override
             public void onPageSelected(int position) {
-                com.d.a.b_2.a(getContext(), "deal_category", pager.getAdapter().getPageTitle(position).toString());
+                com.statistics.tracker.EventStatistics.onEvent(getContext(), "deal_category", pager.getAdapter().getPageTitle(position).toString());
                 // Switching tabs reapplies the layout so a toggle made on another tab shows here
                 // too.
                 fragments.get(position).refreshLayout();
@@ -113,14 +113,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onPause() {
         super.onPause();
-        com.d.a.b_2.b("折扣页面");
+        com.statistics.tracker.EventStatistics.onPageEnd("折扣页面");
         needRefresh = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.d.a.b_2.a("折扣页面");
+        com.statistics.tracker.EventStatistics.onPageStart("折扣页面");
         // On return, if the saved new count exceeds the old one (old must be nonzero), jump to the
         // first tab and broadcast a refresh; pausing clears needRefresh so this runs once per
         // request.
@@ -141,8 +141,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         switch (v.getId()) {
             case R.id.btnRight:
                 // The event label is the state before toggling.
-                com.d.a.b_2.a(context, "view_switch", rightButton.isSelected() ? "卡片View" : "列表View");
-                com.a.a.d.a(getContext(), "view_switch", rightButton.isSelected() ? "卡片View" : "列表View");
+                com.statistics.tracker.EventStatistics.onEvent(context, "view_switch", rightButton.isSelected() ? "卡片View" : "列表View");
+                com.analytics.tracker.AnalyticsEvents.onEvent(getContext(), "view_switch", rightButton.isSelected() ? "卡片View" : "列表View");
                 rightButton.setSelected(!rightButton.isSelected());
                 // The choice is saved before refreshing so the current page reads the new value;
                 // other pages pick it up on tab change.

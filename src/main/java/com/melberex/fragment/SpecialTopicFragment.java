@@ -306,13 +306,13 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
     @Override
     public void onPause() {
         super.onPause();
-        com.d.a.b_2.b(pageName);
+        com.statistics.tracker.EventStatistics.onPageEnd(pageName);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.d.a.b_2.a(pageName);
+        com.statistics.tracker.EventStatistics.onPageStart(pageName);
     }
 
 }

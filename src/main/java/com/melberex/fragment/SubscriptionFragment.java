@@ -162,7 +162,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onSubscriptionClick(final int groupPosition, String subscribeid) {
                 if (listView.isGroupExpanded(groupPosition)) {// 关闭
-                    listView.b(groupPosition);
+                    listView.collapseGroupWithAnimation(groupPosition);
                 } else {// 打开
                     // Collapses every other group before opening, so at most one stays expanded.
                     for (int i = 0; i < subscriptions.size(); i++) {
@@ -176,7 +176,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
                     subscribeObj.deal_show_count = 0;
                     SubscribeDB.save(subscribeObj);
 
-                    listView.a(groupPosition);
+                    listView.expandGroupWithAnimation(groupPosition);
                     Intent intent = new Intent("change_broadcast");
                     intent.putExtra("type", "notice");
                     mContext.sendBroadcast(intent);
@@ -289,9 +289,9 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         });
-        pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.f<AnimatedExpandableListView>() {
+        pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<AnimatedExpandableListView>() {
             @Override
-            public void a(PullToRefreshBase<AnimatedExpandableListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<AnimatedExpandableListView> refreshView) {
                 // Pull-down while a load is in flight is ignored; the refresh indicator is only
                 // stopped when that load ends.
                 if (loaded) {
@@ -301,7 +301,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
             }
 
             @Override
-            public void b(PullToRefreshBase<AnimatedExpandableListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<AnimatedExpandableListView> refreshView) {
             }
         });
 
@@ -485,7 +485,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
         XUtilsPost.doPost(requestParams, new IOAuthCallBack() {
             @Override
             public void getIOAuthCallBack(String object) {
-                pullToRefreshList.k();
+                pullToRefreshList.onRefreshComplete();
 
                 progressBar.setVisibility(View.GONE);
 
@@ -517,7 +517,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
             public void getFaileCallBack(String object) {
                 loaded = true;
 
-                pullToRefreshList.k();
+                pullToRefreshList.onRefreshComplete();
                 progressBar.setVisibility(View.GONE);
                 DialogUtils.dismiss();
 
@@ -534,7 +534,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
 
-        com.d.a.b_2.a(pageTitle);
+        com.statistics.tracker.EventStatistics.onPageStart(pageTitle);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("change_broadcast");
@@ -551,7 +551,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
                     } else {
                         reloadSubscriptions("-1");
                     }
-                    pullToRefreshList.l();
+                    pullToRefreshList.setRefreshing();
                 }
             }, 200);
         }
@@ -564,7 +564,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
     public void onPause() {
         super.onPause();
 
-        com.d.a.b_2.b(pageTitle);
+        com.statistics.tracker.EventStatistics.onPageEnd(pageTitle);
     }
 
     @Override
@@ -603,7 +603,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            pullToRefreshList.l();
+                            pullToRefreshList.setRefreshing();
                             reloadSubscriptions("-1");
                         }
                     }, 200);
