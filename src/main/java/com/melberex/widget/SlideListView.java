@@ -100,8 +100,8 @@ public class SlideListView extends ListView {
             return false;
         }
         swiping = true;
-        getParent().requestDisallowInterceptTouchEvent(true);
-        // The list must not scroll or click for this gesture any more.
+        // Neither the parents nor the list itself may scroll or click for this gesture any more.
+        requestDisallowInterceptTouchEvent(true);
         MotionEvent cancel = MotionEvent.obtain(ev);
         cancel.setAction(MotionEvent.ACTION_CANCEL);
         super.onTouchEvent(cancel);
