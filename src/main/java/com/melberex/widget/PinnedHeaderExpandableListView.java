@@ -27,7 +27,6 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 
     private View headerView;
     private boolean headerVisible;
-    private int headerWidth, headerHeight;
 
     public PinnedHeaderExpandableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -41,22 +40,9 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (headerView != null) {
-            measureChild(headerView, widthMeasureSpec, heightMeasureSpec);
-            headerWidth = headerView.getMeasuredWidth();
-            headerHeight = headerView.getMeasuredHeight();
-        }
-    }
-
-    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if (headerView != null) {
-            headerView.layout(0, 0, headerWidth, headerHeight);
-            configureHeaderView(getFirstVisiblePosition());
-        }
+        configureHeaderView(getFirstVisiblePosition());
     }
 
     @Override
@@ -69,37 +55,31 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 
     private void configureHeaderView(int position) {
         ExpandableListAdapter adapter = getExpandableListAdapter();
-        if (headerView == null || !(adapter instanceof PinnedHeaderAdapter) || adapter.getGroupCount() == 0) {
+        headerVisible = false;
+        if (headerView == null || !(adapter instanceof PinnedHeaderAdapter)) {
             return;
         }
         PinnedHeaderAdapter pinned = (PinnedHeaderAdapter) adapter;
         long packed = getExpandableListPosition(position);
         int group = getPackedPositionGroup(packed), child = getPackedPositionChild(packed);
         if (group < 0) {
-            headerVisible = false;
             return;
         }
         pinned.setPinnedPosition(group, child);
-        switch (pinned.getPinnedState(group, child)) {
-            case 0:
-                headerVisible = false;
-                break;
-            case 1:
-                pinned.configurePinnedHeader(headerView, group, child, 255);
-                headerView.layout(0, 0, headerWidth, headerHeight);
-                headerVisible = true;
-                break;
-            case 2:
-                // The last row of the group pushes the header up as it leaves the top.
-                View first = getChildAt(0);
-                int bottom = first == null ? headerHeight : first.getBottom();
-                int y = bottom < headerHeight ? bottom - headerHeight : 0;
-                int alpha = headerHeight == 0 ? 255 : 255 * (headerHeight + y) / headerHeight;
-                pinned.configurePinnedHeader(headerView, group, child, alpha);
-                headerView.layout(0, y, headerWidth, headerHeight + y);
-                headerVisible = true;
-                break;
+        int state = pinned.getPinnedState(group, child), height = headerView.getMeasuredHeight(), y = 0;
+        if (state == 0) {
+            return;
         }
+        View first = getChildAt(0);
+        if (state == 2 && first != null && first.getBottom() < height) {
+            // The last row of the group pushes the header up as it leaves the top.
+            y = first.getBottom() - height;
+        }
+        pinned.configurePinnedHeader(headerView, group, child, height == 0 ? 255 : 255 * (height + y) / height);
+        headerView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        headerView.layout(0, y, getWidth(), y + headerView.getMeasuredHeight());
+        headerVisible = true;
     }
 
     @Override
