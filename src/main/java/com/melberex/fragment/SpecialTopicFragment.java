@@ -92,7 +92,7 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
         listView.footerView.hide();
 
         initTitleBar(view);
-        titleText.setText(R.string.topic_title);
+        titleView.setText(R.string.topic_title);
         return view;
     }
 

@@ -119,7 +119,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
     private View inflateViews(LayoutInflater inflater) {
         rootView = inflater.inflate(R.layout.fragment_subscription, null);
         initTitleBar(rootView);
-        titleText.setText(R.string.subscription_title);
+        titleView.setText(R.string.subscription_title);
 
         layoutTop = rootView.findViewById(R.id.layoutTop);
         layoutFirst = (ViewGroup) rootView.findViewById(R.id.layoutFirst);
