@@ -14,6 +14,7 @@ import com.melberex.db.SQLiteUtil;
 import com.melberex.session.UserSession;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -52,11 +53,11 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Runs the main looper until the answers the app waits for have come back. */
+    /** Runs the main looper, time passing, until the answers the app waits for have come back. */
     public static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return;
             }
