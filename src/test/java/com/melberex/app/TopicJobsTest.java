@@ -1,0 +1,312 @@
+package com.melberex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.melberex.AppTestCase;
+import com.melberex.fragment.SpecialTopicFragment;
+import com.melberex.model.BlueprintObject;
+import com.melberex.model.CommentObject;
+import com.melberex.model.ImageObject;
+import com.melberex.model.PhotoPickParameterObject;
+import com.melberex.utils.SPUtils;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** J13-J17: the Topics tab, a topic, a Weibo account's feed, one post, pictures full screen. */
+public class TopicJobsTest extends AppTestCase {
+
+    @Test
+    public void topicsTabListsTopicsAndAccountsAndOpensEither() {
+        MainActivity main = follow(startApp(), MainActivity.class);
+        main.findViewById(R.id.btn3).performClick();
+        idleUntil(() -> topicsView(main) != null);
+        View topics = topicsView(main);
+        ListView list = topics.findViewById(R.id.pullToRefreshView);
+        GridView accounts = topics.findViewById(R.id.gvList);
+        idleUntil(() -> rows(list) == 3 && accounts.getCount() == 2);
+        idleUntil(() -> visibleText(accounts).contains("数码控"));
+        assertTrue(visibleText(accounts).contains("优惠姐"));
+
+        list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+        Intent topic = shadowOf(main).getNextStartedActivity();
+        assertEquals(SpecialEventActivity.class.getName(), topic.getComponent().getClassName());
+        assertEquals("2", topic.getStringExtra("id"));
+        assertTrue(topic.getStringExtra("object").endsWith("/img/special2.png"));
+
+        accounts.performItemClick(null, 1, 1);
+        SisterClassTopicActivity feed = follow(main, SisterClassTopicActivity.class);
+        assertTrue(visibleText(feed.getWindow().getDecorView()).contains("数码控专题"));
+    }
+
+    @Test
+    public void topicShowsItsPageLikesAndSharesItsLink() {
+        SpecialEventActivity event = openTopic("1");
+        WebView page = find(event, R.id.wvSpecial);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("夏日好物推荐") && html.contains("width:100%"));
+        TextView agree = bar(event).findViewById(R.id.tvAgree);
+        assertEquals("10", agree.getText().toString());
+        agree.performClick();
+        idleUntil(() -> agree.isSelected());
+        assertEquals("11", agree.getText().toString());
+        assertEquals("11", ((TextView) bar(openTopic("1")).findViewById(R.id.tvAgree)).getText().toString());
+        agree.performClick();
+        idleUntil(() -> !agree.isSelected());
+        assertEquals("10", agree.getText().toString());
+
+        find(event, R.id.btnRight).performClick();
+        PopupWindow popup = shadowOf(event.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertTrue(event.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(event.isFinishing());
+        find(event, R.id.btnRight).performClick();
+        popup.getContentView().findViewById(R.id.btnLinks).performClick();
+        ClipboardManager clip = (ClipboardManager) event.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(server.baseUrl() + "/special/1", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.baseUrl() + "/page/about_us");
+        assertEquals(server.baseUrl() + "/page/about_us",
+                follow(event, WebActivity.class).getIntent().getStringExtra("web_url"));
+    }
+
+    @Test
+    public void topicCommentsAreLikedAndRepliedTo() {
+        login();
+        SpecialEventActivity event = openTopic("1");
+        ListView comments = find(event, R.id.lvComment);
+        View row = row(comments, 0);
+        TextView likes = row.findViewById(R.id.tvAgree);
+        assertEquals("1", likes.getText().toString());
+        row.findViewById(R.id.layoutAgree).performClick();
+        idleUntil(() -> "2".equals(likes.getText().toString()));
+
+        comments.performItemClick(null, 0, 0);
+        Intent send = shadowOf(event).getNextStartedActivity();
+        assertEquals("//@小明：专题很实用！", send.getStringExtra("content"));
+        SendCommentsActivity composer = Robolectric.buildActivity(SendCommentsActivity.class, send).setup().get();
+        find(composer, R.id.tvRight).performClick();
+        idleUntil(composer::isFinishing);
+        shadowOf(event).receiveResult(send, shadowOf(composer).getResultCode(), null);
+        idleUntil(() -> comments.getAdapter().getCount() == 2);
+        assertTrue(visibleText(row(comments, 0)).contains("//@小明：专题很实用！"));
+        assertEquals("2", ((TextView) bar(event).findViewById(R.id.tvMessage)).getText().toString());
+    }
+
+    @Test
+    public void aTopicThatIsGoneSaysSo() {
+        SpecialEventActivity event = Robolectric.buildActivity(SpecialEventActivity.class,
+                new Intent().putExtra("id", "9").putExtra("object", "")).setup().get();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("专题不存在", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, find(event, R.id.progressBar).getVisibility());
+        assertEquals(View.GONE, find(event, R.id.layoutContent).getVisibility());
+    }
+
+    @Test
+    public void accountFeedLikesCommentsShowsPicturesAndOpensAPost() {
+        SisterClassTopicActivity feed = Robolectric.buildActivity(SisterClassTopicActivity.class,
+                new Intent().putExtra("id", "1").putExtra("title", "优惠姐")).setup().get();
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                find(feed, R.id.pullToRefreshView)).getRefreshableView();
+        idleUntil(() -> rows(list) == 2);
+        View first = row(list, list.getHeaderViewsCount());
+        TextView agree = first.findViewById(R.id.tvAgree);
+        assertEquals("7", agree.getText().toString());
+        agree.performClick();
+        idleUntil(agree::isSelected);
+        assertEquals("8", agree.getText().toString());
+
+        first.findViewById(R.id.tvMessage).performClick();
+        Intent send = shadowOf(feed).getNextStartedActivity();
+        assertEquals(SendCommentsActivity.class.getName(), send.getComponent().getClassName());
+        assertEquals("1", send.getStringExtra("id"));
+        assertEquals("2", send.getStringExtra("type"));
+
+        AdapterView<?> gallery = first.findViewById(R.id.viewPager);
+        gallery.performItemClick(null, 1, 1);
+        SpecialImageShowActivity show = follow(feed, SpecialImageShowActivity.class);
+        assertEquals("2/2", ((TextView) find(show, R.id.tvTitle)).getText().toString());
+
+        list.performItemClick(null, list.getHeaderViewsCount() + 1, 1);
+        SisterClassTopicDetailsActivity post = follow(feed, SisterClassTopicDetailsActivity.class);
+        idleUntil(() -> visibleText(post.getWindow().getDecorView()).contains("优惠姐专题详情"));
+    }
+
+    @Test
+    public void postFromTheFeedShowsCommentsLikesAndReplies() {
+        login();
+        SisterClassTopicActivity feed = Robolectric.buildActivity(SisterClassTopicActivity.class,
+                new Intent().putExtra("id", "1").putExtra("title", "优惠姐")).setup().get();
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                find(feed, R.id.pullToRefreshView)).getRefreshableView();
+        idleUntil(() -> rows(list) == 2);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        SisterClassTopicDetailsActivity post = follow(feed, SisterClassTopicDetailsActivity.class);
+        ListView comments = find(post, R.id.lvList);
+        idleUntil(() -> comments.getAdapter().getCount() == 1);
+        assertTrue(visibleText(row(comments, 0)).contains("奶瓶好价，收藏了。"));
+        TextView agree = bar(post).findViewById(R.id.tvAgree);
+        agree.performClick();
+        idleUntil(agree::isSelected);
+        assertEquals("8", agree.getText().toString());
+
+        comments.performItemClick(null, 0, 0);
+        Intent send = shadowOf(post).getNextStartedActivity();
+        assertEquals("//@测试用户：奶瓶好价，收藏了。", send.getStringExtra("content"));
+        SendCommentsActivity composer = Robolectric.buildActivity(SendCommentsActivity.class, send).setup().get();
+        find(composer, R.id.tvRight).performClick();
+        idleUntil(composer::isFinishing);
+        shadowOf(post).receiveResult(send, shadowOf(composer).getResultCode(), null);
+        idleUntil(() -> comments.getAdapter().getCount() == 2);
+
+        ((AdapterView<?>) find(post, R.id.gvList)).performItemClick(null, 0, 0);
+        Intent show = shadowOf(post).getNextStartedActivity();
+        assertEquals(server.baseUrl() + "/page/about_us", show.getStringExtra("object"));
+    }
+
+    @Test
+    public void postOpenedByIdLoadsItselfAndAMissingOneStaysHidden() {
+        SisterClassTopicDetailsActivity post = Robolectric.buildActivity(SisterClassTopicDetailsActivity.class,
+                new Intent().putExtra("id", "3")).setup().get();
+        idleUntil(() -> visibleText(post.getWindow().getDecorView()).contains("数码控专题详情"));
+        assertEquals(0, ((ListView) find(post, R.id.lvList)).getAdapter().getCount());
+
+        SisterClassTopicDetailsActivity gone = Robolectric.buildActivity(SisterClassTopicDetailsActivity.class,
+                new Intent().putExtra("id", "99")).setup().get();
+        idleUntil(() -> find(gone, R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(View.GONE, find(gone, R.id.layoutContent).getVisibility());
+    }
+
+    @Test
+    public void likedPhotoShowOpensAsLiked() {
+        BluePrintActivity show = openBlueprint("1");
+        String text = visibleText(show.getWindow().getDecorView());
+        assertTrue(text, text.contains("小明") && text.contains("跑鞋到手，很舒服。") && text.contains("¥499"));
+        TextView agree = find(show, R.id.tvAgree);
+        assertFalse(agree.isSelected());
+        agree.performClick();
+        idleUntil(agree::isSelected);
+        assertEquals("4", agree.getText().toString());
+
+        TextView again = find(openBlueprint("1"), R.id.tvAgree);
+        assertTrue(again.isSelected());
+        assertEquals("4", again.getText().toString());
+        again.performClick();
+        idleUntil(() -> !again.isSelected());
+        assertEquals("3", again.getText().toString());
+    }
+
+    @Test
+    public void picturesOpenAtTheTappedOneAndBuyOpensTheShop() {
+        PhotoPickParameterObject pictures = new PhotoPickParameterObject();
+        ArrayList<String> urls = new ArrayList<>();
+        urls.add(server.baseUrl() + "/img/weibo_p1a");
+        urls.add(server.baseUrl() + "/img/weibo_p1b");
+        pictures.setImage_list(urls);
+        pictures.setPosition(1);
+        SpecialImageShowActivity show = Robolectric.buildActivity(SpecialImageShowActivity.class, new Intent()
+                .putExtra("extra_parameter", pictures).putExtra("object", server.baseUrl() + "/page/about_us")).setup().get();
+        TextView title = find(show, R.id.tvTitle);
+        assertEquals("2/2", title.getText().toString());
+        ((android.support.v4.view.ViewPager) find(show, R.id.vpView)).setCurrentItem(0);
+        assertEquals("1/2", title.getText().toString());
+        find(show, R.id.btnBuy).performClick();
+        assertEquals(server.baseUrl() + "/page/about_us",
+                follow(show, WebActivity.class).getIntent().getStringExtra("web_url"));
+
+        CommentObject comment = new CommentObject();
+        comment.gallery = new ArrayList<>();
+        for (String url : urls) {
+            ImageObject image = new ImageObject();
+            image.img_url = url;
+            comment.gallery.add(image);
+        }
+        BluePrintActivity gallery = Robolectric.buildActivity(BluePrintActivity.class, new Intent()
+                .putExtra("type", "comment").putExtra("position", 1).putExtra("object", comment)).setup().get();
+        android.support.v4.view.ViewPager pager = find(gallery, R.id.vpView);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    private static SpecialEventActivity openTopic(String id) {
+        SpecialEventActivity event = Robolectric.buildActivity(SpecialEventActivity.class,
+                new Intent().putExtra("id", id).putExtra("object", "")).setup().get();
+        ListView comments = find(event, R.id.lvComment);
+        idleUntil(() -> comments.getAdapter().getCount() > 0);
+        return event;
+    }
+
+    private static BluePrintActivity openBlueprint(String shareId) {
+        BlueprintObject blueprint = new BlueprintObject();
+        blueprint.share_id = shareId;
+        BluePrintActivity show = Robolectric.buildActivity(BluePrintActivity.class,
+                new Intent().putExtra("type", "blueprint").putExtra("object", blueprint)).setup().get();
+        idleUntil(() -> find(show, R.id.layoutBottom).getVisibility() == View.VISIBLE);
+        return show;
+    }
+
+    private static void login() {
+        SPUtils.put(HtAppcation.getInstance(), "sp_username", "test@example.com");
+        SPUtils.put(HtAppcation.getInstance(), "sp_password", "123456");
+        startApp();
+        assertTrue(HtAppcation.isLoggedIn());
+    }
+
+    private static Activity startApp() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return splash;
+    }
+
+    /** The screen's bottom bar with its comment count and like (comment rows have their own). */
+    private static View bar(Activity activity) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return root.getChildAt(root.getChildCount() - 1);
+    }
+
+    private static View topicsView(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SpecialTopicFragment && f.getView() != null) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(Activity activity, int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The row the list shows at the position (its own if laid out, else one the adapter makes). */
+    private static View row(ListView list, int position) {
+        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+        return shown != null ? shown : list.getAdapter().getView(position, null, list);
+    }
+}
