@@ -81,8 +81,9 @@ public class TopicJobsTest extends AppTestCase {
         assertTrue(popup.isShowing());
         assertTrue(event.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(event.isFinishing());
+        idleUntil(() -> !popup.isShowing());
         find(event, R.id.btnRight).performClick();
-        popup.getContentView().findViewById(R.id.btnLinks).performClick();
+        shadowOf(event.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnLinks).performClick();
         ClipboardManager clip = (ClipboardManager) event.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(server.baseUrl() + "/special/1", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
