@@ -15,7 +15,9 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.melberex.AppTestCase;
@@ -27,9 +29,19 @@ import com.melberex.fragment.MeFragment;
 import com.melberex.model.DiscountObject;
 import com.melberex.session.UserSession;
 import com.melberex.utils.SPUtils;
+import com.melberex.utils.connection.ImageLoader;
+
+import cn.jpush.android.api.JPushInterface;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,6 +178,14 @@ public class AccountJobsTest extends AppTestCase {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
+    static void openSettings(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MeFragment) {
+                f.getView().findViewById(R.id.tvRight).performClick();
+            }
+        }
+    }
+
     static void swipeLeft(ListView list, int row) {
         View child = list.getChildAt(row);
         float y = child.getTop() + child.getHeight() / 2f, x = list.getWidth() * 0.9f;
@@ -222,16 +242,112 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(visibleText(comments).contains("价格不错"));
         assertTrue(text(main).contains("小明"));
 
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MeFragment) {
-                f.getView().findViewById(R.id.tvRight).performClick();
-            }
-        }
+        openSettings(main);
         SettingActivity settings = follow(main, SettingActivity.class);
         settings.findViewById(R.id.btnLogout).performClick();
         idleUntil(() -> visibleText(comments).contains(main.getString(R.string.me_comment_no_login_notes))
                 && visibleText(shows).contains(main.getString(R.string.me_show_the_slide_no_login_notes)));
         assertTrue(!visibleText(comments).contains("专题很实用"));
         assertTrue(text(main).contains(main.getString(R.string.me_login)));
+        assertEquals("", sp("sp_username"));
+    }
+
+    static void login(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.etMail, email);
+        type(login, R.id.etPassword, password);
+        login.findViewById(R.id.btnLogin).performClick();
+        idleUntil(login::isFinishing);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Set<String> pushTags() throws Exception {
+        Field f = JPushInterface.class.getDeclaredField("tags");
+        f.setAccessible(true);
+        return (Set<String>) f.get(null);
+    }
+
+    @Test
+    public void settingsSwitchPushClearTheCacheSendFeedbackShowAboutAndChangeTheEmail() throws Exception {
+        File cached = new File(ImageLoader.getDirectPath(), "a.jpg");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[2048]);
+        login("test@example.com", "123456");
+        MainActivity main = meTab();
+        openSettings(main);
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        SettingActivity settings = controller.get();
+        assertEquals(Collections.singleton("OPENCN"), pushTags());
+        settings.findViewById(R.id.btnSwitch).performClick();
+        controller.pause().resume();
+        assertEquals(Collections.singleton("CLOSE"), pushTags());
+        settings.findViewById(R.id.btnSwitch).performClick();
+        controller.pause().resume();
+        assertEquals(Collections.singleton("OPENCN"), pushTags());
+
+        TextView size = (TextView) settings.findViewById(R.id.tvSize);
+        assertEquals("2.00KB", size.getText().toString());
+        settings.findViewById(R.id.btnClear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
+        assertEquals("0B", size.getText().toString());
+        assertTrue(!cached.exists());
+
+        settings.findViewById(R.id.btnFeedBack).performClick();
+        Intent send = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertArrayEquals(new String[] {"feedback@mail.example"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        settings.findViewById(R.id.btnAbout).performClick();
+        AboutActivity about = follow(settings, AboutActivity.class);
+        assertTrue(text(about).contains(about.getString(R.string.about_version, "")));
+        assertTrue(shadowOf((WebView) about.findViewById(R.id.wvBody)).getLastLoadedUrl().endsWith("/page/about_us"));
+        about.findViewById(R.id.btnComment).performClick();
+        assertEquals("market://details?id=" + about.getPackageName(),
+                shadowOf(about).getNextStartedActivity().getData().toString());
+
+        settings.findViewById(R.id.layoutEmail).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnRight).performClick();
+        assertEquals(settings.getString(R.string.register_email_none), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.etEmail)).setText("demo@example.com");
+        dialog.findViewById(R.id.btnRight).performClick();
+        idleUntil(() -> "该邮箱已被使用".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) dialog.findViewById(R.id.etEmail)).setText("me@example.com");
+        dialog.findViewById(R.id.btnRight).performClick();
+        idleUntil(() -> !dialog.isShowing());
+        login("me@example.com", "123456");
+        assertEquals("测试用户", UserSession.getInstance().getUser().user_name);
+    }
+
+    /** Logged in through WeChat from the settings; QQ and Weibo bind and unbind, WeChat stays. */
+    @Test
+    public void bindAndUnbindPlatformsKeepingTheLoginPlatform() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.btnThirdPlat).performClick();
+        LoginActivity login = follow(settings, LoginActivity.class);
+        login.findViewById(R.id.btnWx).performClick();
+        idleUntil(login::isFinishing);
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        again.findViewById(R.id.btnThirdPlat).performClick();
+        BindActivity bind = follow(again, BindActivity.class);
+        TextView sina = (TextView) bind.findViewById(R.id.tvSina);
+        TextView wx = (TextView) bind.findViewById(R.id.tvWx);
+        TextView qq = (TextView) bind.findViewById(R.id.tvQQ);
+        assertTrue(wx.isSelected() && !qq.isSelected() && !sina.isSelected());
+        bind.findViewById(R.id.layoutWx).performClick();
+        assertEquals(bind.getString(R.string.bundle_unbundle_tips), ShadowToast.getTextOfLatestToast());
+        bind.findViewById(R.id.layoutQQ).performClick();
+        idleUntil(qq::isSelected);
+        bind.findViewById(R.id.layoutSina).performClick();
+        idleUntil(sina::isSelected);
+        assertEquals(bind.getString(R.string.setting_binded), sina.getText().toString());
+        bind.findViewById(R.id.layoutSina).performClick();
+        idleUntil(() -> !sina.isSelected());
+        assertEquals(bind.getString(R.string.setting_bind), sina.getText().toString());
+        BindActivity reopened = Robolectric.buildActivity(BindActivity.class).setup().get();
+        assertTrue(((TextView) reopened.findViewById(R.id.tvWx)).isSelected());
+        assertTrue(((TextView) reopened.findViewById(R.id.tvQQ)).isSelected());
+        assertTrue(!((TextView) reopened.findViewById(R.id.tvSina)).isSelected());
     }
 }
