@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 
+import com.melberex.app.R;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -91,5 +93,15 @@ public class UtilsTest {
         assertEquals(1, text.getSpanStart(spans[0]));
         assertEquals(5, text.getSpanEnd(spans[0]));
         assertEquals("好[哈哈]x[不存在]", text.toString());
+    }
+
+    @Test
+    public void girlAndScoldEmojisShowTheirOwnImages() {
+        Spanned text = (Spanned) CommonUtil.convertNormalStringToSpannableString(
+                RuntimeEnvironment.getApplication(), "[女孩儿][怒骂]", true);
+        ImageSpan[] spans = text.getSpans(0, text.length(), ImageSpan.class);
+        assertEquals(2, spans.length);
+        assertEquals(R.drawable.d_nvhaier, shadowOf(spans[0].getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.d_numa, shadowOf(spans[1].getDrawable()).getCreatedFromResId());
     }
 }
