@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,8 @@ import com.melberex.model.SubscriptionKeyWordObject;
 import com.melberex.utils.SPUtils;
 import com.melberex.utils.connection.IOAuthCallBack;
 import com.melberex.utils.connection.XUtilsPost;
+
+import java.time.Duration;
 
 import lib.http.client.core.RequestParams;
 
@@ -219,6 +222,32 @@ public class SubscriptionJobsTest extends AppTestCase {
         assertEquals(null, SubscribeDB.get(babyBrand));
     }
 
+    @Test
+    public void aSingleSubscriptionShowsAClosableTipAndItsMoreRowShowsEveryDeal() {
+        subscribe("cat_id", "1");
+        server.addDeal("1", "Kindle 新品直降");
+        SPUtils.put(HtAppcation.getInstance(), "sp_subscription_first", 1);
+        View tab = subscriptionTab(mainOnTab(R.id.layout2));
+        ExpandableListView list = listOf(tab);
+        idleUntil(() -> visibleText(list).contains("Kindle"));
+        assertFalse(visibleText(list).contains("小米14"));
+        assertEquals(1, list.getHeaderViewsCount());
+        tab.findViewById(R.id.btnClose).performClick();
+        assertEquals(0, list.getHeaderViewsCount());
+        assertEquals("1", SPUtils.get(HtAppcation.getInstance(), "sp_subscribe_close", ""));
+
+        View more = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View m = list.getChildAt(i).findViewById(R.id.tvMore);
+            if (m != null && m.getVisibility() == View.VISIBLE) {
+                more = m;
+            }
+        }
+        more.performClick();
+        idleUntil(() -> visibleText(list).contains("小米14"));
+        assertTrue(list.isGroupExpanded(0));
+    }
+
     /** The Subscriptions tab after the guide, with its "+" pressed. */
     static SubscriptionAddActivity openAdd(MainActivity main) {
         subscriptionTab(main).findViewById(R.id.btnRight).performClick();
@@ -355,5 +384,40 @@ public class SubscriptionJobsTest extends AppTestCase {
         ListView list2 = (ListView) again.findViewById(R.id.swipeListView);
         idleUntil(() -> list2.getChildCount() == 1);
         assertTrue(list2.getChildAt(0).findViewById(R.id.tvEmail).isSelected());
+    }
+
+    @Test
+    public void swipingAKeywordAwayCanBeUndoneOrElseDeletesIt() {
+        subscribe("keyword", "奶瓶");
+        subscribe("keyword", "耳机");
+        SubscriptionActivity keywords = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        ListView list = (ListView) keywords.findViewById(R.id.swipeListView);
+        idleUntil(() -> list.getChildCount() == 2);
+        swipeLeft(list, list.getChildAt(0));
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        View undo = keywords.getWindow().getDecorView().findViewById(R.id.sb__action);
+        assertEquals("撤销", ((TextView) undo).getText().toString());
+        undo.performClick();
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+
+        idleUntil(() -> list.getChildCount() == 2);
+        swipeLeft(list, list.getChildAt(1));
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        // The bar goes away by itself; the deletion of the second swipe alone is sent then.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        SubscriptionActivity again = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        ListView list2 = (ListView) again.findViewById(R.id.swipeListView);
+        idleUntil(() -> list2.getChildCount() == 1);
+        assertEquals("耳机", ((TextView) list2.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+    }
+
+    static void swipeLeft(ListView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {list.getWidth() - 10, list.getWidth() - 60, 10};
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, xs[1], y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, xs[2], y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, xs[2], y, 0));
     }
 }
