@@ -10,7 +10,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +29,11 @@ import com.melberex.model.CommentObject;
 import com.melberex.model.ImageObject;
 import com.melberex.model.PhotoPickParameterObject;
 import com.melberex.utils.SPUtils;
+import com.melberex.utils.connection.IOAuthCallBack;
+import com.melberex.utils.connection.XUtilsPost;
+import com.melberex.widget.XListView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
+import lib.http.client.core.RequestParams;
 
 import java.util.ArrayList;
 
@@ -48,6 +55,13 @@ public class TopicJobsTest extends AppTestCase {
         idleUntil(() -> rows(list) == 3 && accounts.getCount() == 2);
         idleUntil(() -> visibleText(accounts).contains("数码控"));
         assertTrue(visibleText(accounts).contains("优惠姐"));
+        XListView.HeaderView header = ((XListView) list).headerView;
+        String loading = main.getString(R.string.xlistview_loading);
+        pull(list, 1000);
+        assertTrue(visibleText(header).contains(loading));
+        idleUntil(() -> !visibleText(header).contains(loading));
+        assertEquals(3, rows(list));
+        assertEquals(2, accounts.getCount());
 
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
         Intent topic = shadowOf(main).getNextStartedActivity();
@@ -150,6 +164,11 @@ public class TopicJobsTest extends AppTestCase {
         SpecialImageShowActivity show = follow(feed, SpecialImageShowActivity.class);
         assertEquals("2/2", ((TextView) find(show, R.id.tvTitle)).getText().toString());
 
+        WebView content = first.findViewById(R.id.tvContent);
+        shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, server.baseUrl() + "/page/about_us");
+        assertEquals(server.baseUrl() + "/page/about_us",
+                follow(feed, WebActivity.class).getIntent().getStringExtra("web_url"));
+
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 1);
         SisterClassTopicDetailsActivity post = follow(feed, SisterClassTopicDetailsActivity.class);
         idleUntil(() -> visibleText(post.getWindow().getDecorView()).contains("优惠姐专题详情"));
@@ -158,6 +177,23 @@ public class TopicJobsTest extends AppTestCase {
     @Test
     public void postFromTheFeedShowsCommentsLikesAndReplies() {
         login();
+        int[] added = {0};
+        for (int i = 0; i < 10; i++) {
+            RequestParams params = new RequestParams();
+            params.put("action", "comment_add");
+            params.put("type", "2");
+            params.put("type_value", "1");
+            params.put("content", "第" + i + "条");
+            XUtilsPost.doPost(params, new IOAuthCallBack() {
+                public void getIOAuthCallBack(String result) {
+                    added[0]++;
+                }
+
+                public void getFaileCallBack(String result) {
+                }
+            });
+        }
+        idleUntil(() -> added[0] == 10);
         SisterClassTopicActivity feed = Robolectric.buildActivity(SisterClassTopicActivity.class,
                 new Intent().putExtra("id", "1").putExtra("title", "优惠姐")).setup().get();
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
@@ -166,21 +202,28 @@ public class TopicJobsTest extends AppTestCase {
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         SisterClassTopicDetailsActivity post = follow(feed, SisterClassTopicDetailsActivity.class);
         ListView comments = find(post, R.id.lvList);
-        idleUntil(() -> comments.getAdapter().getCount() == 1);
-        assertTrue(visibleText(row(comments, 0)).contains("奶瓶好价，收藏了。"));
+        idleUntil(() -> comments.getAdapter().getCount() == 10);
+        assertEquals("11", ((TextView) bar(post).findViewById(R.id.tvMessage)).getText().toString());
+        View scroller = find(post, R.id.pullToRefreshView);
+        ((PullToRefreshScrollViewExtend) scroller).getRefreshableView().scrollTo(0, 100000);
+        pull(scroller, -400);
+        idleUntil(() -> comments.getAdapter().getCount() == 11);
+        assertTrue(visibleText(row(comments, 10)).contains("奶瓶好价，收藏了。"));
         TextView agree = bar(post).findViewById(R.id.tvAgree);
         agree.performClick();
         idleUntil(agree::isSelected);
         assertEquals("8", agree.getText().toString());
 
-        comments.performItemClick(null, 0, 0);
+        comments.performItemClick(null, 10, 0);
         Intent send = shadowOf(post).getNextStartedActivity();
         assertEquals("//@测试用户：奶瓶好价，收藏了。", send.getStringExtra("content"));
         SendCommentsActivity composer = Robolectric.buildActivity(SendCommentsActivity.class, send).setup().get();
         find(composer, R.id.tvRight).performClick();
         idleUntil(composer::isFinishing);
         shadowOf(post).receiveResult(send, shadowOf(composer).getResultCode(), null);
-        idleUntil(() -> comments.getAdapter().getCount() == 2);
+        idleUntil(() -> visibleText(row(comments, 0)).contains("//@测试用户：奶瓶好价，收藏了。"));
+        assertEquals(10, comments.getAdapter().getCount());
+        assertEquals("12", ((TextView) bar(post).findViewById(R.id.tvMessage)).getText().toString());
 
         ((AdapterView<?>) find(post, R.id.gvList)).performItemClick(null, 0, 0);
         Intent show = shadowOf(post).getNextStartedActivity();
@@ -249,6 +292,17 @@ public class TopicJobsTest extends AppTestCase {
         android.support.v4.view.ViewPager pager = find(gallery, R.id.vpView);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** Drags the view by dy pixels (down if positive) and lets go. */
+    private static void pull(View view, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float y = dy > 0 ? 10 : 10 - dy;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, y + dy * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, y + dy, 0));
     }
 
     private static SpecialEventActivity openTopic(String id) {
