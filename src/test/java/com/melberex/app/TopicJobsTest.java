@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,17 +23,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melberex.AppTestCase;
-import com.melberex.fragment.SpecialTopicFragment;
 import com.melberex.model.BlueprintObject;
 import com.melberex.model.CommentObject;
 import com.melberex.model.ImageObject;
-import com.melberex.model.PhotoPickParameterObject;
 import com.melberex.utils.SPUtils;
-import com.melberex.utils.connection.IOAuthCallBack;
-import com.melberex.utils.connection.XUtilsPost;
-import com.melberex.widget.XListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
-import lib.http.client.core.RequestParams;
 
 import java.util.ArrayList;
 
@@ -48,19 +43,17 @@ public class TopicJobsTest extends AppTestCase {
     public void topicsTabListsTopicsAndAccountsAndOpensEither() {
         MainActivity main = follow(startApp(), MainActivity.class);
         main.findViewById(R.id.btn3).performClick();
-        idleUntil(() -> topicsView(main) != null);
-        View topics = topicsView(main);
-        ListView list = topics.findViewById(R.id.pullToRefreshView);
-        GridView accounts = topics.findViewById(R.id.gvList);
+        idleUntil(() -> main.findViewById(R.id.gvList) != null);
+        ListView list = find(main, R.id.pullToRefreshView);
+        GridView accounts = find(main, R.id.gvList);
         idleUntil(() -> rows(list) == 3 && accounts.getCount() == 2);
         idleUntil(() -> visibleText(accounts).contains("数码控"));
         assertTrue(visibleText(accounts).contains("优惠姐"));
-        XListView.HeaderView header = ((XListView) list).headerView;
         String loading = main.getString(R.string.xlistview_loading);
         pull(list, 1000);
-        assertTrue(visibleText(header).contains(loading));
-        idleUntil(() -> !visibleText(header).contains(loading));
-        assertEquals(3, rows(list));
+        assertTrue(visibleText(list).contains(loading));
+        idleUntil(() -> !visibleText(list).contains(loading));
+        assertEquals(3, rows(list)); // replaced, not added to
         assertEquals(2, accounts.getCount());
 
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
@@ -71,7 +64,7 @@ public class TopicJobsTest extends AppTestCase {
 
         accounts.performItemClick(null, 1, 1);
         SisterClassTopicActivity feed = follow(main, SisterClassTopicActivity.class);
-        assertTrue(visibleText(feed.getWindow().getDecorView()).contains("数码控专题"));
+        assertTrue(screen(feed).contains("数码控专题"));
     }
 
     @Test
@@ -81,14 +74,14 @@ public class TopicJobsTest extends AppTestCase {
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("夏日好物推荐") && html.contains("width:100%"));
         TextView agree = bar(event).findViewById(R.id.tvAgree);
-        assertEquals("10", agree.getText().toString());
+        assertEquals("10", agree.getText() + "");
         agree.performClick();
         idleUntil(() -> agree.isSelected());
-        assertEquals("11", agree.getText().toString());
-        assertEquals("11", ((TextView) bar(openTopic("1")).findViewById(R.id.tvAgree)).getText().toString());
+        assertEquals("11", agree.getText() + "");
+        assertEquals("11", text(bar(openTopic("1")), R.id.tvAgree));
         agree.performClick();
         idleUntil(() -> !agree.isSelected());
-        assertEquals("10", agree.getText().toString());
+        assertEquals("10", agree.getText() + "");
 
         find(event, R.id.btnRight).performClick();
         PopupWindow popup = shadowOf(event.getApplication()).getLatestPopupWindow();
@@ -99,11 +92,10 @@ public class TopicJobsTest extends AppTestCase {
         find(event, R.id.btnRight).performClick();
         shadowOf(event.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnLinks).performClick();
         ClipboardManager clip = (ClipboardManager) event.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(server.baseUrl() + "/special/1", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(server.baseUrl() + "/special/1", clip.getPrimaryClip().getItemAt(0).getText() + "");
 
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.baseUrl() + "/page/about_us");
-        assertEquals(server.baseUrl() + "/page/about_us",
-                follow(event, WebActivity.class).getIntent().getStringExtra("web_url"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, shop());
+        assertEquals(shop(), webUrl(event));
     }
 
     @Test
@@ -113,20 +105,21 @@ public class TopicJobsTest extends AppTestCase {
         ListView comments = find(event, R.id.lvComment);
         View row = row(comments, 0);
         TextView likes = row.findViewById(R.id.tvAgree);
-        assertEquals("1", likes.getText().toString());
+        assertEquals("1", likes.getText() + "");
         row.findViewById(R.id.layoutAgree).performClick();
-        idleUntil(() -> "2".equals(likes.getText().toString()));
+        idleUntil(() -> "2".equals(likes.getText() + ""));
 
         comments.performItemClick(null, 0, 0);
         Intent send = shadowOf(event).getNextStartedActivity();
         assertEquals("//@小明：专题很实用！", send.getStringExtra("content"));
-        SendCommentsActivity composer = Robolectric.buildActivity(SendCommentsActivity.class, send).setup().get();
-        find(composer, R.id.tvRight).performClick();
-        idleUntil(composer::isFinishing);
-        shadowOf(event).receiveResult(send, shadowOf(composer).getResultCode(), null);
+        compose(event, send, null);
         idleUntil(() -> comments.getAdapter().getCount() == 2);
         assertTrue(visibleText(row(comments, 0)).contains("//@小明：专题很实用！"));
-        assertEquals("2", ((TextView) bar(event).findViewById(R.id.tvMessage)).getText().toString());
+        TextView message = bar(event).findViewById(R.id.tvMessage);
+        assertEquals("2", message.getText() + "");
+        message.performClick();
+        Intent comment = shadowOf(event).getNextStartedActivity();
+        assertEquals("1/", comment.getStringExtra("type") + "/" + comment.getStringExtra("content"));
     }
 
     @Test
@@ -143,67 +136,55 @@ public class TopicJobsTest extends AppTestCase {
     public void accountFeedLikesCommentsShowsPicturesAndOpensAPost() {
         SisterClassTopicActivity feed = Robolectric.buildActivity(SisterClassTopicActivity.class,
                 new Intent().putExtra("id", "1").putExtra("title", "优惠姐")).setup().get();
-        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
-                find(feed, R.id.pullToRefreshView)).getRefreshableView();
+        ListView list = ((PullToRefreshListView) find(feed, R.id.pullToRefreshView)).getRefreshableView();
         idleUntil(() -> rows(list) == 2);
         View first = row(list, list.getHeaderViewsCount());
         TextView agree = first.findViewById(R.id.tvAgree);
-        assertEquals("7", agree.getText().toString());
+        assertEquals("7", agree.getText() + "");
         agree.performClick();
         idleUntil(agree::isSelected);
-        assertEquals("8", agree.getText().toString());
+        assertEquals("8", agree.getText() + "");
 
         first.findViewById(R.id.tvMessage).performClick();
         Intent send = shadowOf(feed).getNextStartedActivity();
-        assertEquals(SendCommentsActivity.class.getName(), send.getComponent().getClassName());
-        assertEquals("1", send.getStringExtra("id"));
-        assertEquals("2", send.getStringExtra("type"));
+        assertEquals("1/2", send.getStringExtra("id") + "/" + send.getStringExtra("type"));
 
         AdapterView<?> gallery = first.findViewById(R.id.viewPager);
         gallery.performItemClick(null, 1, 1);
         SpecialImageShowActivity show = follow(feed, SpecialImageShowActivity.class);
-        assertEquals("2/2", ((TextView) find(show, R.id.tvTitle)).getText().toString());
+        TextView title = find(show, R.id.tvTitle);
+        assertEquals("2/2", title.getText() + "");
+        ((ViewPager) find(show, R.id.vpView)).setCurrentItem(0);
+        assertEquals("1/2", title.getText() + "");
+        find(show, R.id.btnBuy).performClick();
+        assertEquals(shop(), webUrl(show));
 
         WebView content = first.findViewById(R.id.tvContent);
-        shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, server.baseUrl() + "/page/about_us");
-        assertEquals(server.baseUrl() + "/page/about_us",
-                follow(feed, WebActivity.class).getIntent().getStringExtra("web_url"));
+        shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, shop());
+        assertEquals(shop(), webUrl(feed));
 
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 1);
         SisterClassTopicDetailsActivity post = follow(feed, SisterClassTopicDetailsActivity.class);
-        idleUntil(() -> visibleText(post.getWindow().getDecorView()).contains("优惠姐专题详情"));
+        idleUntil(() -> screen(post).contains("优惠姐专题详情"));
     }
 
     @Test
     public void postFromTheFeedShowsCommentsLikesAndReplies() {
         login();
-        int[] added = {0};
-        for (int i = 0; i < 10; i++) {
-            RequestParams params = new RequestParams();
-            params.put("action", "comment_add");
-            params.put("type", "2");
-            params.put("type_value", "1");
-            params.put("content", "第" + i + "条");
-            XUtilsPost.doPost(params, new IOAuthCallBack() {
-                public void getIOAuthCallBack(String result) {
-                    added[0]++;
-                }
-
-                public void getFaileCallBack(String result) {
-                }
-            });
-        }
-        idleUntil(() -> added[0] == 10);
         SisterClassTopicActivity feed = Robolectric.buildActivity(SisterClassTopicActivity.class,
                 new Intent().putExtra("id", "1").putExtra("title", "优惠姐")).setup().get();
-        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
-                find(feed, R.id.pullToRefreshView)).getRefreshableView();
+        ListView list = ((PullToRefreshListView) find(feed, R.id.pullToRefreshView)).getRefreshableView();
         idleUntil(() -> rows(list) == 2);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         SisterClassTopicDetailsActivity post = follow(feed, SisterClassTopicDetailsActivity.class);
         ListView comments = find(post, R.id.lvList);
-        idleUntil(() -> comments.getAdapter().getCount() == 10);
-        assertEquals("11", ((TextView) bar(post).findViewById(R.id.tvMessage)).getText().toString());
+        idleUntil(() -> comments.getAdapter().getCount() == 1);
+        for (int i = 0; i < 10; i++) { // ten new comments: the post's comments take two pages
+            bar(post).findViewById(R.id.tvMessage).performClick();
+            compose(post, shadowOf(post).getNextStartedActivity(), "第" + i + "条");
+        }
+        idleUntil(() -> text(bar(post), R.id.tvMessage).equals("11"));
+        assertEquals(10, comments.getAdapter().getCount());
         View scroller = find(post, R.id.pullToRefreshView);
         ((PullToRefreshScrollViewExtend) scroller).getRefreshableView().scrollTo(0, 100000);
         pull(scroller, -400);
@@ -212,29 +193,26 @@ public class TopicJobsTest extends AppTestCase {
         TextView agree = bar(post).findViewById(R.id.tvAgree);
         agree.performClick();
         idleUntil(agree::isSelected);
-        assertEquals("8", agree.getText().toString());
+        assertEquals("8", agree.getText() + "");
 
         comments.performItemClick(null, 10, 0);
         Intent send = shadowOf(post).getNextStartedActivity();
         assertEquals("//@测试用户：奶瓶好价，收藏了。", send.getStringExtra("content"));
-        SendCommentsActivity composer = Robolectric.buildActivity(SendCommentsActivity.class, send).setup().get();
-        find(composer, R.id.tvRight).performClick();
-        idleUntil(composer::isFinishing);
-        shadowOf(post).receiveResult(send, shadowOf(composer).getResultCode(), null);
+        compose(post, send, null);
         idleUntil(() -> visibleText(row(comments, 0)).contains("//@测试用户：奶瓶好价，收藏了。"));
         assertEquals(10, comments.getAdapter().getCount());
-        assertEquals("12", ((TextView) bar(post).findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals("12", text(bar(post), R.id.tvMessage));
 
         ((AdapterView<?>) find(post, R.id.gvList)).performItemClick(null, 0, 0);
         Intent show = shadowOf(post).getNextStartedActivity();
-        assertEquals(server.baseUrl() + "/page/about_us", show.getStringExtra("object"));
+        assertEquals(shop(), show.getStringExtra("object"));
     }
 
     @Test
     public void postOpenedByIdLoadsItselfAndAMissingOneStaysHidden() {
         SisterClassTopicDetailsActivity post = Robolectric.buildActivity(SisterClassTopicDetailsActivity.class,
                 new Intent().putExtra("id", "3")).setup().get();
-        idleUntil(() -> visibleText(post.getWindow().getDecorView()).contains("数码控专题详情"));
+        idleUntil(() -> screen(post).contains("数码控专题详情"));
         assertEquals(0, ((ListView) find(post, R.id.lvList)).getAdapter().getCount());
 
         SisterClassTopicDetailsActivity gone = Robolectric.buildActivity(SisterClassTopicDetailsActivity.class,
@@ -246,52 +224,47 @@ public class TopicJobsTest extends AppTestCase {
     @Test
     public void likedPhotoShowOpensAsLiked() {
         BluePrintActivity show = openBlueprint("1");
-        String text = visibleText(show.getWindow().getDecorView());
+        String text = screen(show);
         assertTrue(text, text.contains("小明") && text.contains("跑鞋到手，很舒服。") && text.contains("¥499"));
         TextView agree = find(show, R.id.tvAgree);
         assertFalse(agree.isSelected());
         agree.performClick();
         idleUntil(agree::isSelected);
-        assertEquals("4", agree.getText().toString());
+        assertEquals("4", agree.getText() + "");
 
         TextView again = find(openBlueprint("1"), R.id.tvAgree);
         assertTrue(again.isSelected());
-        assertEquals("4", again.getText().toString());
+        assertEquals("4", again.getText() + "");
         again.performClick();
         idleUntil(() -> !again.isSelected());
-        assertEquals("3", again.getText().toString());
+        assertEquals("3", again.getText() + "");
     }
 
     @Test
-    public void picturesOpenAtTheTappedOneAndBuyOpensTheShop() {
-        PhotoPickParameterObject pictures = new PhotoPickParameterObject();
-        ArrayList<String> urls = new ArrayList<>();
-        urls.add(server.baseUrl() + "/img/weibo_p1a");
-        urls.add(server.baseUrl() + "/img/weibo_p1b");
-        pictures.setImage_list(urls);
-        pictures.setPosition(1);
-        SpecialImageShowActivity show = Robolectric.buildActivity(SpecialImageShowActivity.class, new Intent()
-                .putExtra("extra_parameter", pictures).putExtra("object", server.baseUrl() + "/page/about_us")).setup().get();
-        TextView title = find(show, R.id.tvTitle);
-        assertEquals("2/2", title.getText().toString());
-        ((android.support.v4.view.ViewPager) find(show, R.id.vpView)).setCurrentItem(0);
-        assertEquals("1/2", title.getText().toString());
-        find(show, R.id.btnBuy).performClick();
-        assertEquals(server.baseUrl() + "/page/about_us",
-                follow(show, WebActivity.class).getIntent().getStringExtra("web_url"));
+    public void aPhotoShowThatIsGoneKeepsWhatTheListShowed() {
+        BluePrintActivity show = openBlueprint("99");
+        assertTrue(screen(show).contains("旧的晒单"));
+        assertEquals(0, ((ViewPager) find(show, R.id.vpView)).getAdapter().getCount());
+    }
 
+    @Test
+    public void commentPicturesOpenAtTheTappedOne() {
         CommentObject comment = new CommentObject();
         comment.gallery = new ArrayList<>();
-        for (String url : urls) {
+        for (String name : new String[] {"c1", "c2"}) {
             ImageObject image = new ImageObject();
-            image.img_url = url;
+            image.img_url = server.baseUrl() + "/img/" + name;
             comment.gallery.add(image);
         }
         BluePrintActivity gallery = Robolectric.buildActivity(BluePrintActivity.class, new Intent()
                 .putExtra("type", "comment").putExtra("position", 1).putExtra("object", comment)).setup().get();
-        android.support.v4.view.ViewPager pager = find(gallery, R.id.vpView);
+        ViewPager pager = find(gallery, R.id.vpView);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    private static String shop() {
+        return server.baseUrl() + "/page/about_us";
     }
 
     /** Drags the view by dy pixels (down if positive) and lets go. */
@@ -305,6 +278,17 @@ public class TopicJobsTest extends AppTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, y + dy, 0));
     }
 
+    /** Sends the comment (text, or what the composer was given) and hands the result back. */
+    private static void compose(Activity from, Intent send, String text) {
+        SendCommentsActivity composer = Robolectric.buildActivity(SendCommentsActivity.class, send).setup().get();
+        if (text != null) {
+            ((TextView) find(composer, R.id.etContext)).setText(text);
+        }
+        find(composer, R.id.tvRight).performClick();
+        idleUntil(composer::isFinishing);
+        shadowOf(from).receiveResult(send, shadowOf(composer).getResultCode(), null);
+    }
+
     private static SpecialEventActivity openTopic(String id) {
         SpecialEventActivity event = Robolectric.buildActivity(SpecialEventActivity.class,
                 new Intent().putExtra("id", id).putExtra("object", "")).setup().get();
@@ -314,8 +298,10 @@ public class TopicJobsTest extends AppTestCase {
     }
 
     private static BluePrintActivity openBlueprint(String shareId) {
-        BlueprintObject blueprint = new BlueprintObject();
+        BlueprintObject blueprint = new BlueprintObject(); // as the photo show list has it
         blueprint.share_id = shareId;
+        blueprint.content = "旧的晒单";
+        blueprint.like_count = "0";
         BluePrintActivity show = Robolectric.buildActivity(BluePrintActivity.class,
                 new Intent().putExtra("type", "blueprint").putExtra("object", blueprint)).setup().get();
         idleUntil(() -> find(show, R.id.layoutBottom).getVisibility() == View.VISIBLE);
@@ -341,13 +327,16 @@ public class TopicJobsTest extends AppTestCase {
         return root.getChildAt(root.getChildCount() - 1);
     }
 
-    private static View topicsView(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SpecialTopicFragment && f.getView() != null) {
-                return f.getView();
-            }
-        }
-        return null;
+    private static String webUrl(Activity from) {
+        return follow(from, WebActivity.class).getIntent().getStringExtra("web_url");
+    }
+
+    private static String screen(Activity activity) {
+        return visibleText(activity.getWindow().getDecorView());
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText() + "";
     }
 
     @SuppressWarnings("unchecked")
