@@ -9,8 +9,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,15 +22,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
 import com.melberex.AppTestCase;
 import com.melberex.model.BlueprintObject;
 import com.melberex.model.CommentObject;
-import com.melberex.model.ImageObject;
 import com.melberex.utils.SPUtils;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -249,13 +247,8 @@ public class TopicJobsTest extends AppTestCase {
 
     @Test
     public void commentPicturesOpenAtTheTappedOne() {
-        CommentObject comment = new CommentObject();
-        comment.gallery = new ArrayList<>();
-        for (String name : new String[] {"c1", "c2"}) {
-            ImageObject image = new ImageObject();
-            image.img_url = server.baseUrl() + "/img/" + name;
-            comment.gallery.add(image);
-        }
+        CommentObject comment = JSON.parseObject("{\"gallery\": [{\"img_url\": \"" + server.baseUrl() + "/img/c1\"}, "
+                + "{\"img_url\": \"" + server.baseUrl() + "/img/c2\"}]}", CommentObject.class); // as the comment list has it
         BluePrintActivity gallery = Robolectric.buildActivity(BluePrintActivity.class, new Intent()
                 .putExtra("type", "comment").putExtra("position", 1).putExtra("object", comment)).setup().get();
         ViewPager pager = find(gallery, R.id.vpView);
