@@ -60,6 +60,7 @@ public class WidgetsTest {
 
     @Test
     public void sideBarReportsTheLetterUnderTheFinger() {
+        SideBar.letters = new String[]{"A", "B", "C", "N", "#"}; // as the brand index sets them
         SideBar sideBar = new SideBar(context, null);
         TextView label = new TextView(context);
         label.setVisibility(View.INVISIBLE);
@@ -70,12 +71,12 @@ public class WidgetsTest {
 
         touch(sideBar, MotionEvent.ACTION_DOWN, 20, 2 * 20 + 5);   // third cell: "C"
         touch(sideBar, MotionEvent.ACTION_MOVE, 20, 2 * 20 + 15);  // same letter, not reported again
-        touch(sideBar, MotionEvent.ACTION_MOVE, 20, 26 * 20 + 5);  // last cell: "#"
+        touch(sideBar, MotionEvent.ACTION_MOVE, 20, 4 * 20 + 5);   // last cell: "#"
         assertEquals(List.of("C", "#"), letters);
         assertEquals("#", label.getText().toString());
         assertEquals(View.VISIBLE, label.getVisibility());
 
-        touch(sideBar, MotionEvent.ACTION_UP, 20, 26 * 20 + 5);
+        touch(sideBar, MotionEvent.ACTION_UP, 20, 4 * 20 + 5);
         assertEquals(View.INVISIBLE, label.getVisibility());
     }
 
