@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import com.melberex.widget.SideBar;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -32,6 +34,14 @@ import org.robolectric.Robolectric;
  * store's deal list with its header, like and the title bar's subscribe button.
  */
 public class BrandStoreJobsTest extends AppTestCase {
+
+    private final String[] defaultLetters = SideBar.letters;
+
+    /** The index sets the letters every SideBar shares; later tests expect A–Z again. */
+    @After
+    public void restoreSideBarLetters() {
+        SideBar.letters = defaultLetters;
+    }
 
     /** MainActivity as the splash leaves it, then the given bottom tab. */
     static MainActivity mainOnTab(int tab) {
@@ -131,6 +141,10 @@ public class BrandStoreJobsTest extends AppTestCase {
         list.findViewById(R.id.layoutAgree).performClick();
         idleUntil(() -> !likes.getText().toString().equals(before));
         assertEquals(String.valueOf(Integer.parseInt(before) + 1), likes.getText().toString());
+        tapRow(list, "Nike Air Max");
+        Intent detail = shadowOf(deals).getNextStartedActivity();
+        assertEquals(DiscountDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(0, detail.getIntExtra("position", -1));
 
         // Subscribe from the title bar; a new visit sees it; then unsubscribe.
         assertEquals("订阅", deals.rightTextView.getText().toString());
