@@ -98,7 +98,8 @@ public class BrandStoreJobsTest extends AppTestCase {
         ((EditText) brands.findViewById(R.id.filter_edit)).setText("A");
         idleUntil(() -> list.getAdapter().getCount() == 1);
         assertTrue(visibleText(list).contains("Apple"));
-        ((EditText) brands.findViewById(R.id.filter_edit)).setText("");
+        // Only blanks typed: the whole list again.
+        ((EditText) brands.findViewById(R.id.filter_edit)).setText("  ");
         idleUntil(() -> list.getAdapter().getCount() == 6);
     }
 
