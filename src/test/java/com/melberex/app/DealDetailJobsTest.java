@@ -27,6 +27,7 @@ import com.melberex.model.DiscountObject;
 import com.melberex.model.UserObject;
 import com.melberex.session.UserSession;
 import com.melberex.utils.PopuWindowUtils;
+import com.melberex.utils.SPUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,6 +123,17 @@ public class DealDetailJobsTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         shown(detail).findViewById(R.id.tvComment).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+        // Signed in (a stored login at start), the comment button goes to the comment form.
+        SPUtils.put(detail, "sp_username", "test@example.com");
+        SPUtils.put(detail, "sp_password", "123456");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        shown(detail).findViewById(R.id.tvComment).performClick();
+        Intent send = shadowOf(detail).getNextStartedActivity();
+        assertEquals(SendCommentsActivity.class.getName(), send.getComponent().getClassName());
+        assertEquals("0", send.getStringExtra("type"));
+        assertEquals("105", send.getStringExtra("id"));
     }
 
     @Test
@@ -170,6 +182,15 @@ public class DealDetailJobsTest extends AppTestCase {
         code.performClick();
         assertEquals("SONY100", clipboard());
         assertNotNull(ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> !hasPopupTip(web));
+
+        // The tip was seen once: the next coupon page shows the code without it.
+        DiscountDetailActivity second = open("102", "Sony WH-1000XM5");
+        shown(second).findViewById(R.id.tvBuy).performClick();
+        WebActivity again = follow(second, WebActivity.class);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.tvRight).getVisibility());
+        assertFalse(hasPopupTip(again));
 
         DiscountDetailActivity noCode = open("101", "iPhone 15");
         shown(noCode).findViewById(R.id.tvBuy).performClick();

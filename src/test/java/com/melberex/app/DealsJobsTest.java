@@ -182,6 +182,9 @@ public class DealsJobsTest extends AppTestCase {
     @Test
     public void searchingByKeywordListsTheMatchesAndOpensOne() {
         MainActivity main = startMain();
+        for (int i = 0; i < 19; i++) {
+            server.addDeal("1", "蓝牙耳机 " + i);
+        }
         main.findViewById(R.id.btn4).performClick();
         idleUntil(() -> true);
         main.findViewById(R.id.tvSearch).performClick();
@@ -197,8 +200,15 @@ public class DealsJobsTest extends AppTestCase {
 
         box.setText("耳机");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idleUntil(() -> visibleText(results).contains("Sony WH-1000XM5"));
-        assertFalse(visibleText(results).contains("iPhone"));
+        XListView found = (XListView) results;
+        idleUntil(() -> found.getAdapter().getCount() - found.getHeaderViewsCount() - found.getFooterViewsCount() == 20);
+        found.footerView.performClick();
+        idleUntil(() -> rowsText(results).contains("Sony WH-1000XM5"));
+        assertFalse(rowsText(results).contains("iPhone"));
+        TextView likes = (TextView) row(results, 1).findViewById(R.id.tvAgree);
+        String before = likes.getText().toString();
+        row(results, 1).findViewById(R.id.layoutAgree).performClick();
+        idleUntil(() -> !before.equals(likes.getText().toString()));
         int second = results.getHeaderViewsCount() + 1;
         results.performItemClick(row(results, 1), second, second);
         Intent open = shadowOf(search).peekNextStartedActivity();
