@@ -117,9 +117,7 @@ public class MainScreenJobsTest extends AppTestCase {
         View badge = main.findViewById(R.id.tvDealNotice);
         assertEquals(View.GONE, badge.getVisibility());
         server.addDeal("1", "AirPods Pro 2 直降300");
-        // The keep-alive alarm's start of the service.
-        Robolectric.buildService(CoreService.class, new Intent("CoreService.KEEP_ALIVE").setClass(main,
-                CoreService.class)).create().get().onStart(new Intent("CoreService.KEEP_ALIVE"), 1);
+        keepAlive(main);
         idleUntil(() -> badge.getVisibility() == View.VISIBLE);
         int[] at = new int[2];
         badge.getLocationOnScreen(at);
@@ -132,6 +130,25 @@ public class MainScreenJobsTest extends AppTestCase {
     }
 
     @Test
+    public void newDealsOfASubscriptionShowAnotherBadge() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.tvAdPass).performClick();
+        main.findViewById(R.id.layout2).performClick();
+        idleUntil(() -> main.findViewById(R.id.gvSearchList) != null);
+        android.widget.AdapterView<?> keywords = (android.widget.AdapterView<?>) main.findViewById(R.id.gvSearchList);
+        idleUntil(() -> keywords.getChildCount() > 0);
+        assertTrue(visibleText(keywords.getChildAt(0)).contains("iPhone"));
+        keywords.performItemClick(keywords.getChildAt(0), 0, 0);
+        main.findViewById(R.id.btnAdd).performClick();
+        idleUntil(() -> com.melberex.db.SubscribeDB.getList().size() == 1);
+        View badge = main.findViewById(R.id.tvSubscribeNotice);
+        assertEquals(View.GONE, badge.getVisibility());
+        server.addDeal("1", "iPhone 16 直降500");
+        keepAlive(main);
+        idleUntil(() -> badge.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void backOnceWarnsAndBackTwiceLeaves() {
         MainActivity main = startMain();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -139,6 +156,11 @@ public class MainScreenJobsTest extends AppTestCase {
         assertFalse(main.isFinishing());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+    }
+
+    /** The keep-alive alarm's start of the service. */
+    private static void keepAlive(MainActivity main) {
+        Robolectric.buildService(CoreService.class).create().get().onStart(new Intent("CoreService.KEEP_ALIVE"), 1);
     }
 
     private static View shownFragmentView(MainActivity main) {
