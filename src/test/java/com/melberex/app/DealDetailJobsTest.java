@@ -101,14 +101,11 @@ public class DealDetailJobsTest extends AppTestCase {
         recommended.performItemClick(recommended.getChildAt(1), 1, 1);
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(DiscountDetailActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(visibleText(recommended.getChildAt(1)).contains(dealTitle(next.getStringExtra("id"))));
+        assertTrue(visibleText(recommended.getChildAt(1)).contains("小米14"));
+        assertEquals("103", next.getStringExtra("id"));
 
         Robolectric.buildActivity(DiscountDetailActivity.class, new Intent().putExtra("id", "999")).setup();
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-    }
-
-    private static String dealTitle(String id) {
-        return new String[] {"iPhone 15", "Sony WH-1000XM5", "小米14", "小米蓝牙耳机"}[Integer.parseInt(id) - 101];
+        idleUntil(() -> "优惠不存在".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
