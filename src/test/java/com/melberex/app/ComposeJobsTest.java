@@ -17,17 +17,21 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melberex.AppTestCase;
 import com.melberex.model.PhotoPickImageObject;
 import com.melberex.model.PhotoPickParameterObject;
+import com.melberex.session.UserSession;
 import com.melberex.utils.FileUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -276,5 +280,46 @@ public class ComposeJobsTest extends AppTestCase {
         show.findViewById(R.id.btnComplete).performClick();
         assertEquals(images.subList(2, 3), ((PhotoPickParameterObject) shadowOf(show).getResultIntent()
                 .getSerializableExtra("extra_parameter")).getImage_list());
+    }
+
+    @Test
+    public void changeTheAvatarFromTheMeTabWithASquareCropAndSaveIt() throws Exception {
+        List<String> images = gallery();
+        AccountJobsTest.login("test@example.com", "123456");
+        String before = UserSession.getInstance().getUser().avatar;
+        MainActivity main = AccountJobsTest.meTab();
+        main.findViewById(R.id.ivAvatar).performClick();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        ChangeAvatarActivity cancelled = Robolectric.buildActivity(ChangeAvatarActivity.class, open).setup().get();
+        cancelled.findViewById(R.id.btnSave).performClick();
+        assertTrue(cancelled.isFinishing());
+        assertEquals(before, UserSession.getInstance().getUser().avatar);
+
+        ChangeAvatarActivity avatar = Robolectric.buildActivity(ChangeAvatarActivity.class, open).setup().get();
+        avatar.findViewById(R.id.btnChange).performClick();
+        Intent pick = shadowOf(avatar).getNextStartedActivityForResult().intent;
+        PhotoPickActivity picker = picker(pick, 12);
+        ((GridView) picker.findViewById(R.id.gvList)).performItemClick(null, 2, 2);
+        CropperImageActivity cropper = follow(picker, CropperImageActivity.class);
+        idleUntil(() -> cropper.findViewById(R.id.cropImage).getWidth() > 0);
+        cropper.findViewById(R.id.btnSelection).performClick();
+        idleUntil(picker::isFinishing);
+        assertTrue(cropper.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        String cropped = ((PhotoPickParameterObject) result.getSerializableExtra("extra_parameter")).getImage_list().get(0);
+        assertTrue(cropped.contains("/.melberex/image/Shear/"));
+        Bitmap square = BitmapFactory.decodeFile(cropped);
+        assertEquals(square.getWidth(), square.getHeight());
+        shadowOf(avatar).receiveResult(pick, Activity.RESULT_OK, result);
+        assertEquals(avatar.getString(R.string.change_avatar_save), ((TextView) avatar.findViewById(R.id.btnSave)).getText().toString());
+        avatar.findViewById(R.id.btnSave).performClick();
+        idleUntil(avatar::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(avatar).getResultCode());
+        String after = UserSession.getInstance().getUser().avatar;
+        assertTrue(after.contains("/upload/"));
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, null);
+        idleUntil(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(after)));
+        AccountJobsTest.login("test@example.com", "123456");
+        assertEquals(after, UserSession.getInstance().getUser().avatar);
     }
 }
