@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.melberex.AppTestCase;
 import com.melberex.db.FavDB;
@@ -28,7 +29,9 @@ import com.melberex.fragment.CommentFragment;
 import com.melberex.fragment.MeFragment;
 import com.melberex.model.DiscountObject;
 import com.melberex.session.UserSession;
+import com.melberex.utils.PopuWindowUtils;
 import com.melberex.utils.SPUtils;
+import com.melberex.utils.ShareUtils;
 import com.melberex.utils.connection.ImageLoader;
 
 import cn.jpush.android.api.JPushInterface;
@@ -141,7 +144,7 @@ public class AccountJobsTest extends AppTestCase {
 
     /** QQ binds as login type "2" and WeChat as "1" from every login screen; the next start replays it. */
     @Test
-    public void thirdPartyLoginBindsQqAsTwoAndWeChatAsOneAndIsReplayed() {
+    public void thirdPartyLoginBindsQqAsTwoAndWeChatAsOneAndIsReplayed() throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         register.findViewById(R.id.btnQQ).performClick();
         idleUntil(register::isFinishing);
@@ -163,6 +166,18 @@ public class AccountJobsTest extends AppTestCase {
         login.findViewById(R.id.btnQQ).performClick();
         idleUntil(login::isFinishing);
         assertArrayEquals(new String[] {"2"}, UserSession.getInstance().getUser().login_types);
+
+        LoginActivity popupHost = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShareUtils.login(popupHost, popupHost.titleView, "");
+        Field popup = PopuWindowUtils.class.getDeclaredField("mPopupWindow");
+        popup.setAccessible(true);
+        View weChat = ((PopupWindow) popup.get(null)).getContentView().findViewById(R.id.btnWeChat);
+        // The popup is left up: under Robolectric its mask fade-out ends after the window is gone
+        // (a device never draws it then) and finds the statics cleared.
+        popup.set(null, null);
+        weChat.performClick();
+        idleUntil(() -> "1".equals(sp("sp_login_type")));
+        assertArrayEquals(new String[] {"1"}, UserSession.getInstance().getUser().login_types);
     }
 
     static Fragment page(MainActivity main, Class<? extends Fragment> type) {
