@@ -1,0 +1,111 @@
+package com.melberex.app;
+
+import static com.melberex.app.AccountJobsTest.meTab;
+import static com.melberex.app.AccountJobsTest.openSettings;
+import static com.melberex.app.AccountJobsTest.sp;
+import static com.melberex.app.AccountJobsTest.text;
+import static com.melberex.app.AccountJobsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.melberex.AppTestCase;
+import com.melberex.db.FavDB;
+import com.melberex.fragment.BlueprintFragment;
+import com.melberex.fragment.CollectFragment;
+import com.melberex.fragment.CommentFragment;
+import com.melberex.fragment.MeFragment;
+import com.melberex.model.DiscountObject;
+
+import org.junit.Test;
+
+/** The Me tab: favourites, comments and photo shows, as the user logs in and out. */
+public class MeTabJobsTest extends AppTestCase {
+
+    static Fragment page(MainActivity main, Class<? extends Fragment> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MeFragment) {
+                for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                    if (type.isInstance(c)) {
+                        return c;
+                    }
+                }
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    static void swipeLeft(ListView list, int row) {
+        View child = list.getChildAt(row);
+        float y = child.getTop() + child.getHeight() / 2f, x = list.getWidth() * 0.9f;
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] xs = {x, x - 40, x * 0.1f, x * 0.1f};
+        for (int i = 0; i < 4; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], xs[i], y, 0));
+        }
+    }
+
+    @Test
+    public void meTabShowsFavouritesWithExpiredAndUndoableRemovalAndReloadsOnLoginAndLogout() {
+        for (String id : new String[] {"101", "102", "104"}) {
+            DiscountObject d = new DiscountObject();
+            d.deal_id = id;
+            FavDB.save(d);
+        }
+        MainActivity main = meTab();
+        View collect = page(main, CollectFragment.class).getView();
+        idleUntil(() -> visibleText(collect).contains("Sony WH-1000XM5"));
+        assertTrue(visibleText(collect).contains("iPhone 15"));
+        assertTrue(!visibleText(collect).contains("小米蓝牙耳机"));
+        collect.findViewById(R.id.tvExpansion).performClick();
+        idleUntil(() -> visibleText(collect).contains("小米蓝牙耳机"));
+
+        ListView list = (ListView) collect.findViewById(R.id.swipeListView);
+        String first = visibleText(list.getChildAt(0));
+        swipeLeft(list, 0);
+        idleUntil(() -> !visibleText(list).contains(first.split("\n")[0]));
+        View undo = main.findViewById(R.id.sb__action);
+        undo.performClick();
+        idleUntil(() -> visibleText(list).contains(first.split("\n")[0]));
+        assertEquals(3, FavDB.getList().size());
+        swipeLeft(list, 0);
+        idleUntil(() -> FavDB.getList().size() == 2);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(DiscountDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(0, detail.getIntExtra("position", -1));
+
+        ((ViewPager) main.findViewById(R.id.vpMe)).setCurrentItem(1);
+        idleUntil(() -> visibleText(main.findViewById(R.id.vpMe)).contains(main.getString(R.string.me_comment_no_login_notes)));
+        ((ViewPager) main.findViewById(R.id.vpMe)).setCurrentItem(2);
+        View comments = page(main, CommentFragment.class).getView();
+        View shows = page(main, BlueprintFragment.class).getView();
+        idleUntil(() -> visibleText(shows).contains(main.getString(R.string.me_show_the_slide_no_login_notes)));
+        main.findViewById(R.id.tvName).performClick();
+        LoginActivity login = follow(main, LoginActivity.class);
+        type(login, R.id.etMail, "demo@example.com");
+        type(login, R.id.etPassword, "654321");
+        login.findViewById(R.id.btnLogin).performClick();
+        idleUntil(() -> visibleText(comments).contains("专题很实用") && visibleText(shows).contains("15"));
+        assertTrue(visibleText(comments).contains("价格不错"));
+        assertTrue(text(main).contains("小明"));
+
+        openSettings(main);
+        SettingActivity settings = follow(main, SettingActivity.class);
+        settings.findViewById(R.id.btnLogout).performClick();
+        idleUntil(() -> visibleText(comments).contains(main.getString(R.string.me_comment_no_login_notes))
+                && visibleText(shows).contains(main.getString(R.string.me_show_the_slide_no_login_notes)));
+        assertTrue(!visibleText(comments).contains("专题很实用"));
+        assertTrue(text(main).contains(main.getString(R.string.me_login)));
+        assertEquals("", sp("sp_username"));
+    }
+}
