@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.melberex.AppTestCase;
 import com.melberex.model.PhotoPickParameterObject;
+import com.melberex.session.UserSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +58,11 @@ public class ComposeJobsTest extends AppTestCase {
         shadowOf(caller).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().putExtra("extra_parameter", p));
     }
 
+    static boolean broadcast(String type) {
+        return shadowOf(HtAppcation.getInstance()).getBroadcastIntents().stream()
+                .anyMatch(i -> "change_broadcast".equals(i.getAction()) && type.equals(i.getStringExtra("type")));
+    }
+
     @Test
     public void commentWithEmojiAndPhotosAndPhotoShowOnADealReachTheBackendAndTheDealReloads() throws Exception {
         AccountJobsTest.login("test@example.com", "123456");
@@ -89,6 +95,8 @@ public class ComposeJobsTest extends AppTestCase {
         send.findViewById(R.id.tvRight).performClick();
         idleUntil(send::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
+        assertEquals("2", UserSession.getInstance().getUser().comments_count);
+        assertTrue(broadcast("refresh_comment"));
         shadowOf(detail).receiveResult(sendIntent, Activity.RESULT_OK, null);
         idleUntil(() -> comments.getAdapter().getCount() == 2);
         View mine = comments.getAdapter().getView(0, null, comments);
@@ -110,5 +118,6 @@ public class ComposeJobsTest extends AppTestCase {
         idleUntil(show::isFinishing);
         shadowOf(detail).receiveResult(showIntent, Activity.RESULT_OK, null);
         idleUntil(() -> shows.getAdapter().getCount() == 2);
+        assertTrue(broadcast("refresh_slidshow"));
     }
 }

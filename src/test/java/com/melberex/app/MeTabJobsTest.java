@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.melberex.AppTestCase;
@@ -24,6 +25,8 @@ import com.melberex.fragment.CollectFragment;
 import com.melberex.fragment.CommentFragment;
 import com.melberex.fragment.MeFragment;
 import com.melberex.model.DiscountObject;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 
@@ -98,6 +101,18 @@ public class MeTabJobsTest extends AppTestCase {
         idleUntil(() -> visibleText(comments).contains("专题很实用") && visibleText(shows).contains("15"));
         assertTrue(visibleText(comments).contains("价格不错"));
         assertTrue(text(main).contains("小明"));
+        AdapterView<?> commentList = ((PullToRefreshListView) comments.findViewById(R.id.id_stickynavlayout_innerscrollview)).getRefreshableView();
+        String[][] targets = {{DiscountDetailActivity.class.getName(), "101"}, {SpecialEventActivity.class.getName(), "1"}};
+        for (int i = 0; i < 2; i++) {
+            commentList.performItemClick(null, i, i);
+            Intent open = shadowOf(main).getNextStartedActivity();
+            assertEquals(targets[i][0], open.getComponent().getClassName());
+            assertEquals(targets[i][1], open.getStringExtra("id"));
+        }
+        ((PullToRefreshGridView) shows.findViewById(R.id.id_stickynavlayout_innerscrollview)).getRefreshableView().performItemClick(null, 0, 0);
+        Intent show = shadowOf(main).getNextStartedActivity();
+        assertEquals(BluePrintActivity.class.getName(), show.getComponent().getClassName());
+        assertEquals("blueprint", show.getStringExtra("type"));
 
         openSettings(main);
         SettingActivity settings = follow(main, SettingActivity.class);
