@@ -2,6 +2,7 @@ package com.melberex.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +78,7 @@ public class AccountJobsTest extends AppTestCase {
         type(login, R.id.etPassword, "1234567");
         login.findViewById(R.id.btnLogin).performClick();
         idleUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(!login.isFinishing());
+        assertFalse(login.isFinishing());
         type(login, R.id.etPassword, "123456");
         login.findViewById(R.id.btnLogin).performClick();
         idleUntil(login::isFinishing);
@@ -218,7 +219,7 @@ public class AccountJobsTest extends AppTestCase {
         settings.findViewById(R.id.btnClear).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
         assertEquals("0B", size.getText().toString());
-        assertTrue(!cached.exists());
+        assertFalse(cached.exists());
 
         settings.findViewById(R.id.btnFeedBack).performClick();
         Intent send = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -275,6 +276,6 @@ public class AccountJobsTest extends AppTestCase {
         BindActivity reopened = Robolectric.buildActivity(BindActivity.class).setup().get();
         assertTrue(((TextView) reopened.findViewById(R.id.tvWx)).isSelected());
         assertTrue(((TextView) reopened.findViewById(R.id.tvQQ)).isSelected());
-        assertTrue(!((TextView) reopened.findViewById(R.id.tvSina)).isSelected());
+        assertFalse(((TextView) reopened.findViewById(R.id.tvSina)).isSelected());
     }
 }

@@ -6,6 +6,7 @@ import static com.melberex.app.AccountJobsTest.sp;
 import static com.melberex.app.AccountJobsTest.text;
 import static com.melberex.app.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +69,7 @@ public class MeTabJobsTest extends AppTestCase {
         View collect = page(main, CollectFragment.class).getView();
         idleUntil(() -> visibleText(collect).contains("Sony WH-1000XM5"));
         assertTrue(visibleText(collect).contains("iPhone 15"));
-        assertTrue(!visibleText(collect).contains("小米蓝牙耳机"));
+        assertFalse(visibleText(collect).contains("小米蓝牙耳机"));
         collect.findViewById(R.id.tvExpansion).performClick();
         idleUntil(() -> visibleText(collect).contains("小米蓝牙耳机"));
 
@@ -119,7 +120,7 @@ public class MeTabJobsTest extends AppTestCase {
         settings.findViewById(R.id.btnLogout).performClick();
         idleUntil(() -> visibleText(comments).contains(main.getString(R.string.me_comment_no_login_notes))
                 && visibleText(shows).contains(main.getString(R.string.me_show_the_slide_no_login_notes)));
-        assertTrue(!visibleText(comments).contains("专题很实用"));
+        assertFalse(visibleText(comments).contains("专题很实用"));
         assertTrue(text(main).contains(main.getString(R.string.me_login)));
         assertEquals("", sp("sp_username"));
     }
