@@ -6,6 +6,7 @@ import static com.melberex.app.AccountJobsTest.sp;
 import static com.melberex.app.AccountJobsTest.text;
 import static com.melberex.app.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.melberex.AppTestCase;
@@ -24,6 +26,8 @@ import com.melberex.fragment.CollectFragment;
 import com.melberex.fragment.CommentFragment;
 import com.melberex.fragment.MeFragment;
 import com.melberex.model.DiscountObject;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 
@@ -65,7 +69,7 @@ public class MeTabJobsTest extends AppTestCase {
         View collect = page(main, CollectFragment.class).getView();
         idleUntil(() -> visibleText(collect).contains("Sony WH-1000XM5"));
         assertTrue(visibleText(collect).contains("iPhone 15"));
-        assertTrue(!visibleText(collect).contains("小米蓝牙耳机"));
+        assertFalse(visibleText(collect).contains("小米蓝牙耳机"));
         collect.findViewById(R.id.tvExpansion).performClick();
         idleUntil(() -> visibleText(collect).contains("小米蓝牙耳机"));
 
@@ -98,13 +102,25 @@ public class MeTabJobsTest extends AppTestCase {
         idleUntil(() -> visibleText(comments).contains("专题很实用") && visibleText(shows).contains("15"));
         assertTrue(visibleText(comments).contains("价格不错"));
         assertTrue(text(main).contains("小明"));
+        AdapterView<?> commentList = ((PullToRefreshListView) comments.findViewById(R.id.id_stickynavlayout_innerscrollview)).getRefreshableView();
+        String[][] targets = {{DiscountDetailActivity.class.getName(), "101"}, {SpecialEventActivity.class.getName(), "1"}};
+        for (int i = 0; i < 2; i++) {
+            commentList.performItemClick(null, i, i);
+            Intent open = shadowOf(main).getNextStartedActivity();
+            assertEquals(targets[i][0], open.getComponent().getClassName());
+            assertEquals(targets[i][1], open.getStringExtra("id"));
+        }
+        ((PullToRefreshGridView) shows.findViewById(R.id.id_stickynavlayout_innerscrollview)).getRefreshableView().performItemClick(null, 0, 0);
+        Intent show = shadowOf(main).getNextStartedActivity();
+        assertEquals(BluePrintActivity.class.getName(), show.getComponent().getClassName());
+        assertEquals("blueprint", show.getStringExtra("type"));
 
         openSettings(main);
         SettingActivity settings = follow(main, SettingActivity.class);
         settings.findViewById(R.id.btnLogout).performClick();
         idleUntil(() -> visibleText(comments).contains(main.getString(R.string.me_comment_no_login_notes))
                 && visibleText(shows).contains(main.getString(R.string.me_show_the_slide_no_login_notes)));
-        assertTrue(!visibleText(comments).contains("专题很实用"));
+        assertFalse(visibleText(comments).contains("专题很实用"));
         assertTrue(text(main).contains(main.getString(R.string.me_login)));
         assertEquals("", sp("sp_username"));
     }
