@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -100,6 +101,12 @@ public class SubscriptionJobsTest extends AppTestCase {
         throw new AssertionError("no group " + name);
     }
 
+    /** How many subscriptions the feed shows; none before it is built. */
+    static int groups(View tab) {
+        ExpandableListAdapter adapter = listOf(tab).getExpandableListAdapter();
+        return adapter == null ? 0 : adapter.getGroupCount();
+    }
+
     static ExpandableListView listOf(View tab) {
         return ((com.handmark.pulltorefresh.library.PullToRefreshAnimatedExpandableListView) tab.findViewById(R.id.mListView))
                 .getRefreshableView();
@@ -122,14 +129,14 @@ public class SubscriptionJobsTest extends AppTestCase {
         tapItem(stores, 1);     // 京东
         assertEquals("订阅(2)", add.getText().toString());
         add.performClick();
-        idleUntil(() -> listOf(tab).getExpandableListAdapter().getGroupCount() == 2);
+        idleUntil(() -> groups(tab) == 2);
         assertEquals(1, SPUtils.get(main, "sp_subscription_first", 0));
         String shown = visibleText(tab);
         assertTrue(shown, shown.contains("订阅推送：iPhone") && shown.contains("订阅推送：京东"));
 
         subscribe("brand_id", "1");
         pullDown(tab.findViewById(R.id.mListView));
-        idleUntil(() -> listOf(tab).getExpandableListAdapter().getGroupCount() == 3);
+        idleUntil(() -> groups(tab) == 3);
         groupRow(listOf(tab), "Apple");
     }
 
@@ -149,10 +156,10 @@ public class SubscriptionJobsTest extends AppTestCase {
         // The add screen answers 6402 after adding: the feed reloads.
         subscribe("keyword", "奶瓶");
         shadowOf(main).receiveResult(addIntent, 6402, null);
-        idleUntil(() -> listOf(tab).getExpandableListAdapter().getGroupCount() == 1);
+        idleUntil(() -> groups(tab) == 1);
         subscribe("store_id", "2");
         pullDown(tab.findViewById(R.id.mListView));
-        idleUntil(() -> listOf(tab).getExpandableListAdapter().getGroupCount() == 2);
+        idleUntil(() -> groups(tab) == 2);
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.melberex.utils.SPUtils;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -36,6 +37,14 @@ import org.robolectric.shadows.ShadowToast;
  */
 @Config(qualifiers = "h1600dp")
 public class SubscriptionManageJobsTest extends AppTestCase {
+
+    private final String[] defaultLetters = com.melberex.widget.SideBar.letters;
+
+    /** The brand index sets the letters every SideBar shares; later tests expect A–Z again. */
+    @After
+    public void restoreSideBarLetters() {
+        com.melberex.widget.SideBar.letters = defaultLetters;
+    }
 
     /** The Subscriptions tab after the guide, with its "+" pressed. */
     static SubscriptionAddActivity openAdd(MainActivity main) {
