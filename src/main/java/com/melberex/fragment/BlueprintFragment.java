@@ -79,7 +79,7 @@ public class BlueprintFragment extends BaseFragment {
 
         setupAdapter();
 
-        // Created here but only registered in l(); nothing in this class unregisters it.
+        // Created here but only registered in onResume(); nothing in this class unregisters it.
         receiver = new BlueprintReceiver();
 
         return rootView;
@@ -269,7 +269,7 @@ public class BlueprintFragment extends BaseFragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("change_broadcast");
-        // Registered on every l() call with the same receiver.
+        // Registered on every onResume() call with the same receiver.
         mContext.registerReceiver(receiver, filter);
     }
 

@@ -440,7 +440,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Unregisters the receiver that l() registered. The two calls must stay paired.
+     * Unregisters the receiver that onResume() registered. The two calls must stay paired.
      */
     @Override
     public void onPause() {

@@ -462,7 +462,7 @@ public class DiscountFragment extends Fragment {
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("layout_change");
-        // The receiver is registered here and unregistered in p(), so each registration pairs with
+        // The receiver is registered here and unregistered in onDestroy(), so each registration pairs with
         // one removal.
         context.registerReceiver(receiver, filter);
         listView.setPullRefreshEnable(true);

@@ -90,7 +90,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
     private int expandedGroupIndex = 0;
 
     /**
-     * Cleared when opening a deal detail so that returning from it skips the auto-reload in l().
+     * Cleared when opening a deal detail so that returning from it skips the auto-reload in onResume().
      */
     private boolean needRefresh = true;
 
@@ -619,7 +619,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unregistered in p(), matching the register call in l().
+        // Unregistered in onDestroy(), matching the register call in onResume().
         mContext.unregisterReceiver(receiver);
     }
 

@@ -47,13 +47,17 @@ public class DialogUtils {
     }
 
     public static void dismiss() {
-        if (dialog != null) {
+        close(dialog);
+        dialog = null;
+    }
+
+    private static void close(Dialog shown) {
+        if (shown != null) {
             try {
-                dialog.dismiss();
+                shown.dismiss();
             } catch (RuntimeException e) {
                 // the window is gone with its activity
             }
-            dialog = null;
         }
     }
 
@@ -86,14 +90,8 @@ public class DialogUtils {
     }
 
     public static void dissmissDialogcallback() {
-        if (inputDialog != null) {
-            try {
-                inputDialog.dismiss();
-            } catch (RuntimeException e) {
-                // the window is gone with its activity
-            }
-            inputDialog = null;
-        }
+        close(inputDialog);
+        inputDialog = null;
     }
 
     /**
