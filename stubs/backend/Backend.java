@@ -126,6 +126,32 @@ final class Backend {
         return id;
     }
 
+    synchronized String addSpecial(String title) {
+        JSONObject sp = new JSONObject(true);
+        String id = String.valueOf(nextId++);
+        sp.put("special_id", id);
+        sp.put("title", title);
+        sp.put("img_url", base + "/img/special" + id + ".png");
+        sp.put("likes", "0");
+        sp.put("content", "<p>" + title + "</p>");
+        specials.add(sp);
+        return id;
+    }
+
+    synchronized String addWeiboPost(String accountId, String text) {
+        JSONObject post = new JSONObject(true);
+        String id = String.valueOf(nextId++);
+        post.put("send_id", id);
+        post.put("weibo_account_id", accountId);
+        post.put("weibo_content", "<p>" + text + "</p>");
+        post.put("post_time", now());
+        post.put("likes", "0");
+        post.put("buy_url", "");
+        post.put("gallery", new JSONArray());
+        weiboPosts.add(0, post);
+        return id;
+    }
+
     synchronized String page(String name) {
         return pages.getString(name);
     }

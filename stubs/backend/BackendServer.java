@@ -96,6 +96,16 @@ public class BackendServer {
         return backend.addDeal(catId, title);
     }
 
+    /** Adds a topic (special) after the seeded ones and returns its special_id. */
+    public String addSpecial(String title) {
+        return backend.addSpecial(title);
+    }
+
+    /** Adds a newest Weibo post to the account and returns its send_id. */
+    public String addWeiboPost(String accountId, String text) {
+        return backend.addWeiboPost(accountId, text);
+    }
+
     /** Drops all changes (users, sessions, likes, subscriptions, comments, uploads) back to the seed. */
     public void reset() {
         backend.reset();

@@ -26,6 +26,7 @@ import com.alibaba.fastjson.JSON;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
 import com.melberex.AppTestCase;
+import com.melberex.widget.XListView;
 import com.melberex.model.BlueprintObject;
 import com.melberex.model.CommentObject;
 import com.melberex.utils.SPUtils;
@@ -63,6 +64,23 @@ public class TopicJobsTest extends AppTestCase {
         accounts.performItemClick(null, 1, 1);
         SisterClassTopicActivity feed = follow(main, SisterClassTopicActivity.class);
         assertTrue(screen(feed).contains("数码控专题"));
+    }
+
+    @Test
+    public void topicsPageInTwentiesAndTheLastPageLoadsOnce() {
+        for (int i = 0; i < 20; i++) {
+            server.addSpecial("新专题 " + i);
+        }
+        MainActivity main = follow(startApp(), MainActivity.class);
+        main.findViewById(R.id.btn3).performClick();
+        idleUntil(() -> main.findViewById(R.id.pullToRefreshView) != null);
+        XListView list = find(main, R.id.pullToRefreshView);
+        idleUntil(() -> rows(list) == 20);
+        list.footerView.performClick();
+        idleUntil(() -> rows(list) == 23);
+        list.footerView.performClick();
+        idleUntil(() -> true);
+        assertEquals(23, rows(list));
     }
 
     @Test
@@ -164,6 +182,17 @@ public class TopicJobsTest extends AppTestCase {
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 1);
         SisterClassTopicDetailsActivity post = follow(feed, SisterClassTopicDetailsActivity.class);
         idleUntil(() -> screen(post).contains("优惠姐专题详情"));
+
+        for (int i = 0; i < 9; i++) { // eleven posts: the feed takes two pages of ten
+            server.addWeiboPost("1", "新帖 " + i);
+        }
+        PullToRefreshListView refresh = find(feed, R.id.pullToRefreshView);
+        pull(refresh, 1000);
+        idleUntil(() -> rows(list) == 10);
+        list.setSelection(list.getCount() - 1);
+        idleUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        pull(refresh, -1000);
+        idleUntil(() -> rows(list) == 11);
     }
 
     @Test
