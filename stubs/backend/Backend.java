@@ -112,43 +112,23 @@ final class Backend {
     }
 
     synchronized String addDeal(String catId, String title) {
-        JSONObject d = new JSONObject(true);
-        String id = String.valueOf(nextId++);
-        d.put("deal_id", id);
-        d.put("cat_id", catId);
-        d.put("title", title);
-        d.put("sub_title", "");
-        d.put("price", "¥1");
-        d.put("img", base + "/img/deal" + id + ".png");
-        d.put("post_time", now());
-        d.put("tag_ids", new JSONArray());
-        deals.add(d);
+        String id = newId();
+        deals.add(obj("deal_id", id, "cat_id", catId, "title", title, "sub_title", "", "price", "¥1",
+                "img", base + "/img/deal" + id + ".png", "post_time", now(), "tag_ids", new JSONArray()));
         return id;
     }
 
     synchronized String addSpecial(String title) {
-        JSONObject sp = new JSONObject(true);
-        String id = String.valueOf(nextId++);
-        sp.put("special_id", id);
-        sp.put("title", title);
-        sp.put("img_url", base + "/img/special" + id + ".png");
-        sp.put("likes", "0");
-        sp.put("content", "<p>" + title + "</p>");
-        specials.add(sp);
+        String id = newId();
+        specials.add(obj("special_id", id, "title", title, "img_url", base + "/img/special" + id + ".png",
+                "likes", "0", "content", "<p>" + title + "</p>"));
         return id;
     }
 
     synchronized String addWeiboPost(String accountId, String text) {
-        JSONObject post = new JSONObject(true);
-        String id = String.valueOf(nextId++);
-        post.put("send_id", id);
-        post.put("weibo_account_id", accountId);
-        post.put("weibo_content", "<p>" + text + "</p>");
-        post.put("post_time", now());
-        post.put("likes", "0");
-        post.put("buy_url", "");
-        post.put("gallery", new JSONArray());
-        weiboPosts.add(0, post);
+        String id = newId();
+        weiboPosts.add(obj("send_id", id, "weibo_account_id", accountId, "weibo_content", "<p>" + text + "</p>",
+                "post_time", now(), "likes", "0", "buy_url", "", "gallery", new JSONArray()));
         return id;
     }
 
