@@ -106,6 +106,7 @@ public class DiscountAdapter2 extends BaseAdapter {
 		// sub_title counts as present.
 		if(!"".equals(discount.sub_title)){
 			holder.subtitle.setVisibility(View.VISIBLE);
+			holder.subtitle.setText(discount.sub_title);
 			holder.title.setLines(1);
 			holder.title.setSingleLine(true);
 		}else{

@@ -140,6 +140,7 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpa
 				holder.contentLayout.setVisibility(View.VISIBLE);
 				if(!"".equals(object.sub_title)){
 					holder.subtitle.setVisibility(View.VISIBLE);
+					holder.subtitle.setText(object.sub_title);
 					holder.title.setLines(1);
 					holder.title.setSingleLine(true);
 				}else{

@@ -132,7 +132,8 @@ public class BrandStoreJobsTest extends AppTestCase {
         ListView list = (ListView) deals.findViewById(R.id.lvList);
         idleUntil(() -> rows(list).contains("贝亲奶瓶清洗剂"));
         String shown = rows(list);
-        assertTrue(shown, shown.contains("小米14") && shown.contains("Nike Air Max") && !shown.contains("iPhone"));
+        assertTrue(shown, shown.contains("小米14") && shown.contains("Nike Air Max") && !shown.contains("iPhone")
+                && shown.contains("天猫 Nike 官方店"));
         assertEquals("天猫", deals.titleView.getText().toString());
         assertEquals("天猫品牌旗舰店。", ((TextView) list.findViewById(R.id.tvContent)).getText().toString());
 

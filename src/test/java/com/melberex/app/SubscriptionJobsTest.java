@@ -184,7 +184,7 @@ public class SubscriptionJobsTest extends AppTestCase {
         assertFalse(list.isGroupExpanded(1) || list.isGroupExpanded(2));
         assertEquals(0, SubscribeDB.get(tmall).deal_show_count);
         String shown = visibleText(list);
-        assertTrue(shown, shown.contains("小米14") && shown.contains("Nike Air Max"));
+        assertTrue(shown, shown.contains("小米14") && shown.contains("Nike Air Max") && shown.contains("天猫旗舰店"));
 
         // A new count for another subscription shows on its header.
         unread.subscribe_id = nike;
