@@ -165,7 +165,7 @@ public class DiscountSearchActivity  extends BaseActivity implements View.OnClic
 			
 			@Override
 			public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && arg2.getAction() == KeyEvent.ACTION_DOWN) {
 					InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);                 
 			        // getCurrentFocus may be null if nothing has focus, which would throw here.
 			        inputMethodManager.hideSoftInputFromWindow(DiscountSearchActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -198,12 +198,18 @@ public class DealsJobsTest extends AppTestCase {
         idleUntil(() -> true);
         assertEquals(0, results.getAdapter().getCount() - results.getHeaderViewsCount() - results.getFooterViewsCount());
 
+        // One Enter press, as a keyboard sends it: down, then up. One first page of 20.
         box.setText("耳机");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         XListView found = (XListView) results;
-        idleUntil(() -> found.getAdapter().getCount() - found.getHeaderViewsCount() - found.getFooterViewsCount() == 20);
+        idleUntil(() -> found.getAdapter().getCount() - found.getHeaderViewsCount() - found.getFooterViewsCount() >= 20);
+        long settled = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(20, found.getAdapter().getCount() - found.getHeaderViewsCount() - found.getFooterViewsCount());
         found.footerView.performClick();
         idleUntil(() -> rowsText(results).contains("Sony WH-1000XM5"));
+        assertEquals(21, found.getAdapter().getCount() - found.getHeaderViewsCount() - found.getFooterViewsCount());
         assertFalse(rowsText(results).contains("iPhone"));
         TextView likes = (TextView) row(results, 1).findViewById(R.id.tvAgree);
         String before = likes.getText().toString();
