@@ -87,6 +87,7 @@ public class ImageCycleView extends FrameLayout {
                 container.removeView((View) object);
             }
         });
+        setVisibility(VISIBLE);
         invalidate();
     }
 

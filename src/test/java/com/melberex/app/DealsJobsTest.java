@@ -50,6 +50,11 @@ public class DealsJobsTest extends AppTestCase {
         throw new AssertionError("no page for category " + category);
     }
 
+    /** The banner above the deal list of the category page. */
+    static View banner(MainActivity main, String category) {
+        return ((View) list(main, category).getParent().getParent()).findViewById(R.id.viewPager_xviewpager);
+    }
+
     /** The shown row holding the adapter's row index (scrolled to first). */
     static View row(ListView list, int index) {
         list.setSelection(index + list.getHeaderViewsCount());
@@ -77,9 +82,12 @@ public class DealsJobsTest extends AppTestCase {
     @Test
     public void eachCategoryTabShowsItsOwnDeals() {
         MainActivity main = startMain();
+        idleUntil(() -> banner(main, "-3").getVisibility() == View.VISIBLE);
         tapCategory(main, 1);
         idleUntil(() -> rowsText(list(main, "1")).contains("Sony WH-1000XM5"));
         assertFalse(rowsText(list(main, "1")).contains("Nike"));
+        // Only the first category has a banner; the others give it no room.
+        assertEquals(View.GONE, banner(main, "1").getVisibility());
         tapCategory(main, 2);
         idleUntil(() -> rowsText(list(main, "2")).contains("Nike Air Max"));
         assertFalse(rowsText(list(main, "2")).contains("iPhone"));
