@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,8 +20,14 @@ import com.melberex.fragment.SpecialTopicFragment;
 import com.melberex.fragment.SubscriptionFragment;
 import com.melberex.service.CoreService;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2 (the splash advert over the main screen) and J3 (the main tabs, badges, leaving). */
@@ -88,17 +95,22 @@ public class MainScreenJobsTest extends AppTestCase {
         assertEquals(View.GONE, main.findViewById(R.id.tvAdPass).getVisibility());
     }
 
+    /** Drawn, as the README's start command draws it: focus moves as on a phone. */
     @Test
-    public void theFiveTabsShowTheirScreens() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theFiveTabsShowTheirScreens() throws Exception {
         MainActivity main = startMain();
         main.findViewById(R.id.tvAdPass).performClick();
         int[] tabs = {R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5};
         int[] clicked = {R.id.layout2, R.id.btn3, R.id.btn4, R.id.btn5};
         Class<?>[] screens = {SubscriptionFragment.class, SpecialTopicFragment.class, SearchFragment.class,
                 MeFragment.class};
+        String[] lines = {main.getString(R.string.subscription_add_empty), "优惠姐",
+                main.getString(R.string.search_brand_list), main.getString(R.string.me_login)};
         for (int i = 0; i < tabs.length; i++) {
             main.findViewById(clicked[i]).performClick();
-            idleUntil(() -> true);
+            String line = lines[i];
+            settleUntil(() -> visibleText(shownFragmentView(main)).contains(line));
             assertTrue(main.findViewById(tabs[i]).isSelected());
             assertFalse(main.findViewById(R.id.btn1).isSelected());
             View shown = shownFragmentView(main);
@@ -156,6 +168,27 @@ public class MainScreenJobsTest extends AppTestCase {
         assertFalse(main.isFinishing());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+    }
+
+    /**
+     * Like idleUntil, one task at a time: a drawn screen that keeps asking for frames fails here
+     * instead of holding the main looper for ever.
+     */
+    private static void settleUntil(BooleanSupplier done) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            for (int tasks = 0; !looper.isIdle(); tasks++) {
+                assertTrue("the screen never settles", tasks < 1000);
+                looper.runOneTask();
+            }
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for the app", System.currentTimeMillis() < end);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     /** The keep-alive alarm's start of the service. */
