@@ -1,7 +1,8 @@
 /*
- * Stand-in for the app's backend server, which can't be had. This class holds the in-memory
- * state (loaded from seed.json) and answers every "action" of the contract in
- * /work/shared/notes/api.md. It was written from the app's callers and that contract only.
+ * Stand-in for the app's backend server, which can't be had: its state and its actions. This
+ * class holds the in-memory state (loaded from seed.json) and answers every "action" the app
+ * sends, in the envelope the app parses (error_code, error_message, data). It was written from
+ * the app's callers only.
  */
 package backend;
 
@@ -139,6 +140,11 @@ final class Backend {
     synchronized String specialHtml(String id) {
         JSONObject s = find(specials, "special_id", id);
         return s == null ? null : "<h3>" + s.getString("title") + "</h3>" + s.getString("content");
+    }
+
+    synchronized String dealHtml(String id) {
+        JSONObject d = find(deals, "deal_id", id);
+        return d == null ? null : "<h3>" + d.getString("title") + "</h3>" + s(d, "body");
     }
 
     synchronized String saveUpload(String filename, String type, byte[] data) {
@@ -537,7 +543,8 @@ final class Backend {
         o.put("comments_count", String.valueOf(commentsOn("0", id).size()));
         o.put("is_expired", s(d, "is_expired", "0"));
         o.put("is_credit_card", s(d, "is_credit_card", "0"));
-        for (String k : new String[] {"buy_url", "body", "coupon_code", "deal_url"}) o.put(k, s(d, k));
+        for (String k : new String[] {"buy_url", "body", "coupon_code"}) o.put(k, s(d, k));
+        o.put("deal_url", base + "/deal/" + id);
         o.put("like_count", likeCount("deal", d, "deal_id"));
         o.put("is_like", isLike("deal", id));
         o.put("collect_count", "0");
@@ -695,7 +702,8 @@ final class Backend {
         JSONObject u = find(users, "user_id", s(c, "user_id"));
         String type = s(c, "type");
         JSONObject target = (JSONObject) commentTarget(type, s(c, "type_value"));
-        String targetImg = "0".equals(type) ? s(target, "img") : "1".equals(type) ? s(target, "img_url") : "";
+        String targetImg = "0".equals(type) && target != null ? dealOut(target).getString("img")
+                : "1".equals(type) ? s(target, "img_url") : "";
         return obj("comment_id", s(c, "comment_id"), "user_id", s(c, "user_id"), "user_name", s(u, "user_name"),
                 "content", s(c, "content"), "post_time", s(c, "post_time"),
                 "avatar", u == null ? "" : userOut(u).getString("avatar"),

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the app's backend server, which can't be had. A small local HTTP server
- * (JDK com.sun.net.httpserver + fastjson) that answers POST /index.php?m=appApi2 with the
- * "action" contract of /work/shared/notes/api.md, computed from in-memory state (Backend.java,
- * seeded from seed.json). It also serves placeholder PNG images under /img/, uploaded files
- * under /upload/, the update package under /download/ and the HTML pages under /page/ and
- * /special/. Only for tests on 127.0.0.1.
+ * (JDK com.sun.net.httpserver + fastjson) for the app's API: one POST entry point,
+ * /index.php?m=appApi2, whose form field "action" names the call, answered by Backend.java from
+ * in-memory state seeded from seed.json. It also serves placeholder PNG images under /img/,
+ * uploaded files under /upload/, the update package under /download/ and the HTML pages under
+ * /page/, /special/ and /deal/. Only for tests on 127.0.0.1.
  */
 package backend;
 
@@ -137,6 +137,8 @@ public class BackendServer {
                 sendHtml(ex, backend.page(path.substring(6)));
             } else if (path.startsWith("/special/") && backend.specialHtml(path.substring(9)) != null) {
                 sendHtml(ex, backend.specialHtml(path.substring(9)));
+            } else if (path.startsWith("/deal/") && backend.dealHtml(path.substring(6)) != null) {
+                sendHtml(ex, backend.dealHtml(path.substring(6)));
             } else {
                 send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
             }

@@ -156,7 +156,7 @@ public class DealDetailJobsTest extends AppTestCase {
     }
 
     @Test
-    public void shareOpensASheetThatBackClosesBeforeTheScreen() {
+    public void shareOpensASheetThatBackClosesBeforeTheScreenAndCopiesTheDealsLink() {
         DiscountDetailActivity detail = open("101", "iPhone 15");
         shown(detail).findViewById(R.id.btnRight).performClick();
         assertTrue(PopuWindowUtils.getPopupWindowState());
@@ -164,6 +164,14 @@ public class DealDetailJobsTest extends AppTestCase {
         detail.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         idleUntil(() -> !PopuWindowUtils.getPopupWindowState());
         assertFalse(detail.isFinishing());
+
+        for (String[] deal : new String[][] {{"101", "iPhone 15"}, {"102", "Sony WH-1000XM5"}}) {
+            DiscountDetailActivity shared = open(deal[0], deal[1]);
+            shown(shared).findViewById(R.id.btnRight).performClick();
+            popup(shared, R.id.btnLinks).performClick();
+            assertEquals(server.baseUrl() + "/deal/" + deal[0], clipboard());
+            idleUntil(() -> !PopuWindowUtils.getPopupWindowState());
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.melberex.fragment.BlueprintFragment;
 import com.melberex.fragment.CollectFragment;
 import com.melberex.fragment.CommentFragment;
 import com.melberex.fragment.MeFragment;
+import com.melberex.model.CommentObject;
 import com.melberex.model.DiscountObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -103,6 +104,8 @@ public class MeTabJobsTest extends AppTestCase {
         assertTrue(visibleText(comments).contains("价格不错"));
         assertTrue(text(main).contains("小明"));
         AdapterView<?> commentList = ((PullToRefreshListView) comments.findViewById(R.id.id_stickynavlayout_innerscrollview)).getRefreshableView();
+        // A comment on a deal shows the deal's picture, as the deal lists do.
+        assertEquals(server.baseUrl() + "/img/deal101.png", ((CommentObject) commentList.getItemAtPosition(0)).img);
         String[][] targets = {{DiscountDetailActivity.class.getName(), "101"}, {SpecialEventActivity.class.getName(), "1"}};
         for (int i = 0; i < 2; i++) {
             commentList.performItemClick(null, i, i);
