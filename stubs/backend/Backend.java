@@ -530,6 +530,11 @@ final class Backend {
         }
     }
 
+    /** A deal's picture: its own, else the placeholder named after it. */
+    private String dealImg(JSONObject d) {
+        return s(d, "img", img("deal" + s(d, "deal_id")));
+    }
+
     private JSONObject dealOut(JSONObject d) {
         String id = s(d, "deal_id");
         JSONObject o = new JSONObject(true);
@@ -537,7 +542,7 @@ final class Backend {
         for (String k : new String[] {"title", "sub_title", "body_desc", "img", "price", "market_price", "discount"}) {
             o.put(k, s(d, k));
         }
-        if (o.getString("img").isEmpty()) o.put("img", img("deal" + id));
+        o.put("img", dealImg(d));
         o.put("store_name", s(find(stores, "id", s(d, "store_id")), "name"));
         o.put("post_time", s(d, "post_time"));
         o.put("comments_count", String.valueOf(commentsOn("0", id).size()));
@@ -702,7 +707,7 @@ final class Backend {
         JSONObject u = find(users, "user_id", s(c, "user_id"));
         String type = s(c, "type");
         JSONObject target = (JSONObject) commentTarget(type, s(c, "type_value"));
-        String targetImg = "0".equals(type) && target != null ? dealOut(target).getString("img")
+        String targetImg = "0".equals(type) && target != null ? dealImg(target)
                 : "1".equals(type) ? s(target, "img_url") : "";
         return obj("comment_id", s(c, "comment_id"), "user_id", s(c, "user_id"), "user_name", s(u, "user_name"),
                 "content", s(c, "content"), "post_time", s(c, "post_time"),
