@@ -152,7 +152,7 @@ public class DealsJobsTest extends AppTestCase {
         row(list, 1).findViewById(R.id.viewList).performClick();
         Intent deal = shadowOf(main).getNextStartedActivity();
         assertEquals(1, deal.getIntExtra("position", -1));
-        View banner = ((View) list.getParent().getParent()).findViewById(R.id.viewPager_xviewpager);
+        View banner = banner(main, "-3");
         idleUntil(() -> ((ViewGroup) ((ViewGroup) banner).getChildAt(0)).getChildCount() > 0);
         ((ViewGroup) ((ViewGroup) banner).getChildAt(0)).getChildAt(0).performClick();
         Intent bannerIntent = shadowOf(main).peekNextStartedActivity();
