@@ -157,8 +157,9 @@ public class ChangeAvatarActivity extends BaseActivity implements View.OnClickLi
 						ToastUtils.show(context, t.error_message);
 					}
 					
-					// the uploaded local file is no longer needed
-					if(!TextUtils.isEmpty(path)) {
+					// the uploaded local file is no longer needed once the server has taken it;
+					// after a refusal it stays for another try
+					if(t != null && "0".equals(t.error_code) && !TextUtils.isEmpty(path)) {
 					     File file = new File(path);
 					     if (file.exists()) {
 				              file.delete();

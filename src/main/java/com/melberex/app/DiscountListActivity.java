@@ -276,7 +276,7 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onLoadMore() {
-				if(page < pageCount&&canLoadMore){
+				if(page <= pageCount&&canLoadMore){
 					listView.footerView.setVisibility(View.VISIBLE);
 					listView.footerView.setState(2);
 					loadDiscounts();	

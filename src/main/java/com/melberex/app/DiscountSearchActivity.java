@@ -99,10 +99,11 @@ public class DiscountSearchActivity  extends BaseActivity implements View.OnClic
 			public void getIOAuthCallBack(String o) {
 				listView.stopRefresh();
 				listView.stopLoadMore();
-				// The list is cleared for page 1 before parsing, so a failed or malformed
-				// first-page response leaves it empty.
+				// The list is cleared for page 1 before parsing, and the adapter told, so a failed
+				// or malformed first-page response shows it empty.
 				if(1 == page){
 					discounts.clear();
+					adapter.notifyDataSetChanged();
 				}
 				try {
 					ResDiscountPageObject responseObject =  

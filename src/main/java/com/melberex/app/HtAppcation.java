@@ -279,7 +279,10 @@ public class HtAppcation extends Application {
         if (listener != null) {
             clickView.setOnClickListener(new View.OnClickListener() {
 
-                private boolean waitingSecondClick = true;
+                private volatile boolean waitingSecondClick = true;
+                // Counts first clicks, so that a sleeper whose click was followed by a double
+                // click and a new first click leaves the single click to the newer sleeper.
+                private volatile int firstClicks;
                 // Created when the listener is built, which is on the thread calling
                 // setOnDoubleClickListener; that thread needs a Looper for this Handler to work.
                 private Handler singleClickHandler = new Handler() {
@@ -297,6 +300,7 @@ public class HtAppcation extends Application {
                     // thread later sees waitingSecondClick true and drops the single click.
                     if (waitingSecondClick) {
                         waitingSecondClick = false;
+                        final int click = ++firstClicks;
                         new Thread() {
                             @Override
                             public void run() {
@@ -308,7 +312,7 @@ public class HtAppcation extends Application {
                                 // The flag is still false only if no second click came during the
                                 // sleep, so this is the single-click case; it is reset here so the
                                 // next click starts a new cycle.
-                                if (!waitingSecondClick) {
+                                if (!waitingSecondClick && click == firstClicks) {
                                     waitingSecondClick = true;
                                     // The single click is posted through the Handler because
                                     // listener code touches views and must run on the thread that

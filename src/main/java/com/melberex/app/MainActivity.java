@@ -163,6 +163,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			splashImage.postDelayed(hideSplashRunnable, 5000);
 		}
 		changeReceiver = new ChangeReceiver();
+		// Registered once here and released in onDestroy, so the badges follow notices while
+		// other screens are on top.
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("change_broadcast");
+		context.registerReceiver(changeReceiver, filter);
 
 		fragmentManager = getSupportFragmentManager();
 		selectTab(1);
@@ -391,14 +396,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("change_broadcast");
-		context.registerReceiver(changeReceiver, filter);
-	}
-	
-	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 4) {
@@ -422,7 +419,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			String action = intent.getAction();
 			if (action.equals("change_broadcast")) {
 				String type = intent.getStringExtra("type");
-				if (type.equals("notice")) {
+				if ("notice".equals(type)) {
 					refreshBadges();
 				}
 			}

@@ -339,13 +339,13 @@ OnClickListener, OnTouchListener, OnItemClickListener {
 					if (emotionBitmap != null) {
 						int dw = 40;
 						int dh = 40;
-						int width = emotionBitmap.getHeight();
+						int width = emotionBitmap.getWidth();
 						int height = emotionBitmap.getHeight();
 						Matrix matrix = new Matrix();
 						float scaleWidth = ((float) dw) / width;
 						float scaleHeight = ((float) dh) / height;
 						matrix.postScale(scaleWidth, scaleHeight);
-						Bitmap newbmp = Bitmap.createBitmap(emotionBitmap, 0,0, height, width, matrix, true);
+						Bitmap newbmp = Bitmap.createBitmap(emotionBitmap, 0,0, width, height, matrix, true);
 						ImageSpan span = new ImageSpan(SendCommentsActivity.this, newbmp);
 						String emotionMark = emojiNames.get(i);
 						SpannableString spannableString = new SpannableString(emotionMark);

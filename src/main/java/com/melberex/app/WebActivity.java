@@ -65,6 +65,10 @@ public class WebActivity extends BaseActivity implements OnClickListener {
                     }
                     break;
                 case 1:
+                    // The screen may have closed within the delay: no tip then.
+                    if (isFinishing()) {
+                        break;
+                    }
                     TextView textView = new TextView(WebActivity.this);
                     textView.setText(R.string.copy_tips_code);
                     textView.setBackgroundResource(R.drawable.bg_coupon_copy);
