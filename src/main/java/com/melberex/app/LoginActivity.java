@@ -317,7 +317,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						if("0".equals(resObj.error_code)){
 							UserSession.getInstance().setUser(resObj.data);
 							SPUtils.put(context, "sp_username", email);
-							SPUtils.put(context, "sp_password", password);
+							// Only the e-mail is kept: the stored session token signs the user in again, so the
+							// password never stays on the device (an older copy is cleared).
+							SPUtils.put(context, "sp_password", "");
 							Intent changeIntent = new Intent("change_broadcast");
 					    	changeIntent.putExtra("type", "login_status");
 					    	HtAppcation.getInstance().sendBroadcast(changeIntent);
@@ -417,7 +419,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						if("0".equals(resObj.error_code)){
 							UserSession.getInstance().setUser(resObj.data);
 							SPUtils.put(context, "sp_username", email);
-							SPUtils.put(context, "sp_password", password);
+							// Only the e-mail is kept: the stored session token signs the user in again, so the
+							// password never stays on the device (an older copy is cleared).
+							SPUtils.put(context, "sp_password", "");
 							Intent changeIntent = new Intent("change_broadcast");
 					    	changeIntent.putExtra("type", "login_status");
 					    	HtAppcation.getInstance().sendBroadcast(changeIntent);

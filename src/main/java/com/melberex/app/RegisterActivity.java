@@ -251,7 +251,9 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 						if ("0".equals(res.error_code)) {
 							UserSession.getInstance().setUser(res.data);
 							SPUtils.put(context,"sp_username", email);
-							SPUtils.put(context,"sp_password", password);
+							// Only the e-mail is kept: the stored session token signs the user in again, so the
+							// password never stays on the device (an older copy is cleared).
+							SPUtils.put(context,"sp_password", "");
 							Intent intent = new Intent("change_broadcast");
 							intent.putExtra("type", "login_status");
 							HtAppcation.getInstance().sendBroadcast(intent);

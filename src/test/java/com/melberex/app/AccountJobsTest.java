@@ -85,7 +85,7 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         idleUntil(() -> text(main).contains("测试用户"));
         assertEquals("test@example.com", sp("sp_username"));
-        assertEquals("123456", sp("sp_password"));
+        assertEquals("", sp("sp_password")); // the session token, not the password, is kept
     }
 
     @Test
@@ -102,6 +102,15 @@ public class AccountJobsTest extends AppTestCase {
         idleUntil(login::isFinishing);
         assertEquals("new@example.com", UserSession.getInstance().getUser().email);
         assertEquals("new@example.com", sp("sp_username"));
+        assertEquals("", sp("sp_password"));
+
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.etMail, "other@example.com");
+        type(register, R.id.etPassword, "abcdef");
+        register.findViewById(R.id.btnRegister).performClick();
+        idleUntil(register::isFinishing);
+        assertEquals("other@example.com", sp("sp_username"));
+        assertEquals("", sp("sp_password"));
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         again.findViewById(R.id.btnForget).performClick();
