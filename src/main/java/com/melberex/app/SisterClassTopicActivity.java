@@ -138,6 +138,7 @@ public class SisterClassTopicActivity extends BaseActivity {
 				// sent. This keeps old rows on screen until new data is ready.
 				if(pageNumber == 1) {
 					weiboList.clear();
+					adapter.notifyDataSetChanged();
 				}
 				try {
 					ResWeiBoPageObject object = JSON.parseObject(result.toString(), ResWeiBoPageObject.class);
@@ -147,11 +148,11 @@ public class SisterClassTopicActivity extends BaseActivity {
 								weiboList.addAll(object.data.list);
 								adapter.notifyDataSetChanged();
 							}
-							// Example: with page_count "3", the page number goes 1→2→3 and then
-							// stays at 3. Further pull-ups refetch page 3 and append its rows
-							// again. A page_count that is not a number throws, and the catch below
-							// swallows it.
-							if(object.data.page_count!=null && pageNumber<Integer.parseInt(object.data.page_count)) {
+							// Example: with page_count "3", the page number goes 1→2→3→4 and then
+							// stays at 4. Further pull-ups ask for the empty page 4 and add
+							// nothing. A page_count that is not a number throws, and the catch
+							// below swallows it.
+							if(object.data.page_count!=null && pageNumber<=Integer.parseInt(object.data.page_count)) {
 								pageNumber++;
 							}
 						}

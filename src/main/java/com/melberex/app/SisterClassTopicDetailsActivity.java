@@ -395,9 +395,9 @@ public class SisterClassTopicDetailsActivity extends BaseActivity implements
 								.setText(res.data.count.equals("0") ? ""
 										: res.data.count);
 					}
-					// pageIndex advances only while pages remain, so a pull-up on the last page
-					// fetches that page again and its comments are appended a second time.
-					if ((res.data.page_count != null && pageIndex < Integer
+					// pageIndex moves past the last page too, so a pull-up there asks for an
+					// empty page and no comment is appended twice.
+					if ((res.data.page_count != null && pageIndex <= Integer
 							.parseInt(res.data.page_count))) {
 						pageIndex++;
 					}

@@ -298,9 +298,10 @@ public class SpecialEventActivity extends BaseActivity implements OnClickListene
 			@Override
 			public void getIOAuthCallBack(String resultData) {
 				Log.i("tg", resultData);
-				// The list is cleared before parsing. A bad or empty reply therefore empties the
-				// adapter data without a notifyDataSetChanged call.
+				// The list is cleared before parsing, and the adapter told, so a bad or empty reply
+				// shows an empty list.
 				comments.clear();
+				commentAdapter.notifyDataSetChanged();
 				try {
 					ResCommentPageObject resObject = JSON.parseObject(resultData.toString(), ResCommentPageObject.class);
 					if (resObject != null && "0".equals(resObject.error_code) && resObject.data != null) {

@@ -336,11 +336,11 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 					subscriptions.addAll(listNode.data.list);
 					adapter.notifyDataSetChanged();
 
-					// pageIndex only advances while below page_count, so pulling up on the last
-					// page reloads that same page and appends its items again, e.g. with
-					// page_count "2" each pull on page 2 adds its items once more.
+					// pageIndex moves past the last page too, so pulling up there asks for an
+					// empty page and adds nothing, e.g. with page_count "2" a pull after page 2
+					// asks for page 3.
 					if (listNode.data.page_count != null
-							&& pageIndex < Integer.parseInt(listNode.data.page_count))
+							&& pageIndex <= Integer.parseInt(listNode.data.page_count))
 						pageIndex++;
 				}
 

@@ -19,6 +19,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
 import com.melberex.AppTestCase;
 import com.melberex.utils.SPUtils;
 
@@ -182,6 +183,24 @@ public class SubscriptionManageJobsTest extends AppTestCase {
         ListView list2 = (ListView) again.findViewById(R.id.swipeListView);
         idleUntil(() -> list2.getChildCount() == 1);
         assertTrue(list2.getChildAt(0).findViewById(R.id.tvEmail).isSelected());
+    }
+
+    @Test
+    public void keywordsPageInThirtiesAndTheLastPageLoadsOnce() {
+        for (int i = 0; i < 31; i++) {
+            subscribe("keyword", "词" + i);
+        }
+        SubscriptionActivity keywords = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        ListView list = (ListView) keywords.findViewById(R.id.swipeListView);
+        idleUntil(() -> list.getAdapter().getCount() == 30);
+        PullToRefreshScrollViewExtend scroll = (PullToRefreshScrollViewExtend) keywords.findViewById(R.id.layoutScroll);
+        for (int i = 0; i < 2; i++) { // the second page, then past it
+            scroll.getRefreshableView().scrollTo(0, 100000);
+            TopicJobsTest.pull(scroll, -400);
+            assertTrue(scroll.isRefreshing());
+            idleUntil(() -> !scroll.isRefreshing());
+        }
+        assertEquals(31, list.getAdapter().getCount());
     }
 
     @Test

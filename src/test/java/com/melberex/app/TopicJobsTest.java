@@ -193,6 +193,12 @@ public class TopicJobsTest extends AppTestCase {
         idleUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
         pull(refresh, -1000);
         idleUntil(() -> rows(list) == 11);
+        list.setSelection(list.getCount() - 1);
+        idleUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        pull(refresh, -1000); // past the last page: nothing more
+        assertTrue(refresh.isRefreshing());
+        idleUntil(() -> !refresh.isRefreshing());
+        assertEquals(11, rows(list));
     }
 
     @Test
@@ -216,6 +222,11 @@ public class TopicJobsTest extends AppTestCase {
         ((PullToRefreshScrollViewExtend) scroller).getRefreshableView().scrollTo(0, 100000);
         pull(scroller, -400);
         idleUntil(() -> comments.getAdapter().getCount() == 11);
+        ((PullToRefreshScrollViewExtend) scroller).getRefreshableView().scrollTo(0, 100000);
+        pull(scroller, -400); // past the last page: nothing more
+        assertTrue(((PullToRefreshScrollViewExtend) scroller).isRefreshing());
+        idleUntil(() -> !((PullToRefreshScrollViewExtend) scroller).isRefreshing());
+        assertEquals(11, comments.getAdapter().getCount());
         assertTrue(visibleText(row(comments, 10)).contains("奶瓶好价，收藏了。"));
         TextView agree = bar(post).findViewById(R.id.tvAgree);
         agree.performClick();
@@ -290,7 +301,7 @@ public class TopicJobsTest extends AppTestCase {
     }
 
     /** Drags the view by dy pixels (down if positive) and lets go. */
-    private static void pull(View view, float dy) {
+    static void pull(View view, float dy) {
         long t = SystemClock.uptimeMillis();
         float y = dy > 0 ? 10 : 10 - dy;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
