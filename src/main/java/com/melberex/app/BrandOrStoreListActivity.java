@@ -319,12 +319,12 @@ public class BrandOrStoreListActivity extends BaseActivity implements OnDoubleCl
 				ResSubscriptObject t = JSON.parseObject(res.toString(), ResSubscriptObject.class);
 				if ((t != null) && "0".equals(t.error_code)) {
 					if(isAdd) {
-						// If the server returns no subscription id, the entry is removed so the
+						// If the server returns no subscription id, no entry is kept, so the
 						// item does not show as subscribed.
 						if((t.data != null) && (t.data.subscribe_id != null)) {
 						    subscribedMap.put(Integer.parseInt(brandObject.id), Integer.parseInt(t.data.subscribe_id));
 						}else {
-						    subscribedMap.removeAt(subscribedMap.indexOfKey(Integer.parseInt(brandObject.id)));
+						    subscribedMap.delete(Integer.parseInt(brandObject.id));
 						}
 					}else {
 					    subscribedMap.removeAt(subscribedMap.indexOfKey(Integer.parseInt(brandObject.id)));

@@ -92,12 +92,12 @@ public class CropperImageActivity extends BaseActivity implements View.OnClickLi
 			break;
 		case R.id.btnSelection:			
 			progressBar.setVisibility(View.VISIBLE);
-			// The crop and copy run off the UI thread; the result comes back through handler,
-			// which runs on the main thread and may touch views.
+			// The crop reads the view's drawing cache, so it runs here on the UI thread; the
+			// result comes back through handler, which runs on the main thread and saves it.
+			cropBitmap();
 			new Thread(){
 				@Override
 				public void run() {
-					cropBitmap();					
 					Message msg = new Message();
 					msg.what = 0x111;
 					handler.sendMessage(msg);

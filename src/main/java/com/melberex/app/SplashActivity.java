@@ -156,7 +156,7 @@ public class SplashActivity extends BaseActivity {
                     SPUtils.put(context, "sp_brand_update_time", version.data.brand_update_time);
 
                     String currentVersion = CommonUtil.getSoftWareVersion(context);
-                    if (version.data.version.compareTo(currentVersion) > 0) {
+                    if (compareVersion(version.data.version, currentVersion) > 0) {
                         new AlertDialog.Builder(SplashActivity.this)
                                 .setTitle(R.string.versionUpgrade)
                                 .setMessage(versionObject.change_log)
@@ -261,6 +261,8 @@ public class SplashActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             updateHandler.sendEmptyMessage(1);
+            // A download that broke off leaves a cut package: it is not offered for install.
+            file = null;
         }
 
         if (file != null) {
@@ -293,6 +295,20 @@ public class SplashActivity extends BaseActivity {
                 ToastUtils.show(context, R.string.network_error);
             }
         });
+    }
+
+    // Compares dotted versions part by part as numbers, so "2.0.10" is newer than "2.0.2"; a part
+    // that is not a number counts as 0.
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = (i < x.length && x[i].matches("\\d+") ? Integer.parseInt(x[i]) : 0)
+                    - (i < y.length && y[i].matches("\\d+") ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
     }
 
     //自动登录

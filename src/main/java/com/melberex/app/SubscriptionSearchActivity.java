@@ -204,7 +204,7 @@ public class SubscriptionSearchActivity extends BaseActivity implements View.OnC
 
 						// If the keyword group is the only one (no results), just that group is
 						// expanded. If there are zero groups (empty keyword and no results), the
-						// previous adapter stays on screen.
+						// previous adapter, whose titles are now cleared, shows an empty list.
 						if (1 == groupTitles.size()) {
 							adapter = new SubscriptionAdapter2(groupData, groupTitles, getApplicationContext(), listView);
 							listView.setAdapter(adapter);
@@ -217,6 +217,8 @@ public class SubscriptionSearchActivity extends BaseActivity implements View.OnC
 							for (int i = 0; i < adapter.getGroupCount(); i++) {
 								listView.expandGroup(i);
 							}
+						} else {
+							adapter.notifyDataSetChanged();
 						}
 					} catch (Exception e) {
 

@@ -178,6 +178,9 @@ public class TestActivity extends BaseActivity {
 
 			holder.sectionLayout.setVisibility(View.GONE);
 			holder.itemLayout.setVisibility(View.VISIBLE);
+			ChildItem item = getChildItem(groupPosition, childPosition);
+			holder.title.setText(item.title);
+			holder.subTitle.setText(item.subtitle);
 
 			return convertView;
 		}
@@ -243,6 +246,7 @@ public class TestActivity extends BaseActivity {
 			// The reverse of the child row: the section part is shown and the item part hidden.
 			holder.sectionLayout.setVisibility(View.VISIBLE);
 			holder.itemLayout.setVisibility(View.GONE);
+			holder.name.setText(getGroupItem(groupPosition).name);
 
 			return convertView;
 		}

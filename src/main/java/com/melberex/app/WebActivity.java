@@ -1,5 +1,6 @@
 package com.melberex.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -209,6 +210,15 @@ public class WebActivity extends BaseActivity implements OnClickListener {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Mail, phone, app-store and other app links go to the app that handles them; the
+                // page engine keeps web links, and any link that no app takes.
+                if (!url.startsWith("http:") && !url.startsWith("https:")) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        return true;
+                    } catch (ActivityNotFoundException e) {
+                    }
+                }
                 view.loadUrl(url);
                 return true;
             }

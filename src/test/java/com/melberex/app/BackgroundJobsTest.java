@@ -79,6 +79,13 @@ public class BackgroundJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aVersionIsComparedPartByPartAsNumbers() {
+        server.setVersion("2.0.10"); // the app is 2.0.2
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
     public void cancellingTheUpdateClosesTheApp() {
         SplashActivity splash = splashWithUpdate();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -215,6 +222,8 @@ public class BackgroundJobsTest extends AppTestCase {
         assertTrue(list.isGroupExpanded(2));
         assertEquals(3, list.getExpandableListAdapter().getChildrenCount(2));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Group 3\n", visibleText(list.getChildAt(2)));
+        assertEquals("Awesome item 0\nToo awesome\n", visibleText(list.getChildAt(3)));
         // group 2's three children now sit between it and group 3
         list.performItemClick(list.getChildAt(6), 6, 6);
         assertTrue(list.isGroupExpanded(3));

@@ -224,6 +224,9 @@ public class DealDetailJobsTest extends AppTestCase {
         assertFalse(web.findViewById(R.id.btnPrev_bbspage).isEnabled());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, second);
         assertEquals(second, shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:10086");
+        assertEquals("tel:10086", shadowOf(web).getNextStartedActivity().getDataString());
+        assertEquals(second, shadowOf(page).getLastLoadedUrl());
         shadowOf(page).pushEntryToHistory(second);
         loaded(page);
         assertTrue(web.findViewById(R.id.btnPrev_bbspage).isEnabled());
