@@ -133,6 +133,20 @@ final class Backend {
         return id;
     }
 
+    synchronized String addComment(String userId, String text) {
+        String id = newId();
+        comments.add(obj("comment_id", id, "user_id", userId, "type", "0", "type_value", "101", "content", text,
+                "post_time", now(), "likes", "0", "gallery", new JSONArray()));
+        return id;
+    }
+
+    synchronized String addShare(String userId, String dealId) {
+        String id = newId();
+        shares.add(obj("share_id", id, "user_id", userId, "deal_id", dealId, "content", "", "post_time", now(),
+                "view_count", "0", "likes", "0", "gallery", new JSONArray()));
+        return id;
+    }
+
     synchronized String page(String name) {
         return pages.getString(name);
     }

@@ -106,6 +106,16 @@ public class BackendServer {
         return backend.addWeiboPost(accountId, text);
     }
 
+    /** Adds a newest comment by the user (on deal 101) and returns its comment_id. */
+    public String addComment(String userId, String text) {
+        return backend.addComment(userId, text);
+    }
+
+    /** Adds a newest photo show by the user of the deal and returns its share_id. */
+    public String addShare(String userId, String dealId) {
+        return backend.addShare(userId, dealId);
+    }
+
     /** Drops all changes (users, sessions, likes, subscriptions, comments, uploads) back to the seed. */
     public void reset() {
         backend.reset();

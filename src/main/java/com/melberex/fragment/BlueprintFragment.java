@@ -79,7 +79,7 @@ public class BlueprintFragment extends BaseFragment {
 
         setupAdapter();
 
-        // Created here but only registered in onResume(); nothing in this class unregisters it.
+        // Created here, registered in onResume() and unregistered in onDestroyView().
         receiver = new BlueprintReceiver();
 
         return rootView;
@@ -122,8 +122,7 @@ public class BlueprintFragment extends BaseFragment {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
-                // Pull-up keeps page as last advanced; on the final page it stays put, so the same
-                // page is fetched and appended again.
+                // Pull-up keeps page as last advanced; after the final page it is turned off.
                 loadData();
             }
         });
@@ -216,10 +215,13 @@ public class BlueprintFragment extends BaseFragment {
                                 }
                                 if (resBlueprintPageObject.data.page_count != null) {
                                     // Example: page_count "3" moves page 1 to 2 to 3 and then
-                                    // stops; a non-numeric value throws and the catch drops it
-                                    // silently.
+                                    // stops, turning pull-up off so page 3 is not fetched again; a
+                                    // non-numeric value throws and the catch drops it silently.
                                     if (page < Integer.parseInt(resBlueprintPageObject.data.page_count)) {
                                         page++;
+                                        gridView.setMode(PullToRefreshBase.Mode.BOTH);
+                                    } else {
+                                        gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                                     }
                                 }
                             }
@@ -269,8 +271,14 @@ public class BlueprintFragment extends BaseFragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("change_broadcast");
-        // Registered on every onResume() call with the same receiver.
+        // Registered on every onResume() call with the same receiver; one unregister releases it.
         mContext.registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mContext.unregisterReceiver(receiver);
     }
 
 }

@@ -408,11 +408,14 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
                                 expiredListView.setVisibility(View.GONE);
                             }
 
-                            // The page advances only while more pages remain, so repeated pull-ups
-                            // at the end re-request the last page.
+                            // The page advances only while more pages remain; after the last page
+                            // pull-up is turned off, so the last page is not requested again.
                             if (resObj.data.page_count != null
                                     && page < Integer.parseInt(resObj.data.page_count)) {
                                 page++;
+                                refreshView.setMode(PullToRefreshBase.Mode.BOTH);
+                            } else {
+                                refreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                             }
                         }
                     }

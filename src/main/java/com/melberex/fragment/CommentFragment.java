@@ -223,11 +223,14 @@ public class CommentFragment extends BaseFragment {
                                 emptyText.setText(R.string.me_comment_empty_hint);
                             }
 
-                            // The page advances only while page_count shows more pages remain, so
-                            // a pull-up at the end re-requests the last page.
+                            // The page advances only while page_count shows more pages remain;
+                            // after the last page pull-up is turned off, so it is not asked for again.
                             if (resObj.data.page_count != null
                                     && page < Integer.parseInt(resObj.data.page_count)) {
                                 page++;
+                                listView.setMode(PullToRefreshBase.Mode.BOTH);
+                            } else {
+                                listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                             }
                         }
                     }
@@ -248,6 +251,16 @@ public class CommentFragment extends BaseFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("change_broadcast");
         context.registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Releases the receiver that onCreateView() made and onResume() registered; it stays
+     * registered while paused, so a login made on another screen still reloads the list.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        context.unregisterReceiver(receiver);
     }
 
     private class CommentChangeReceiver extends BroadcastReceiver {

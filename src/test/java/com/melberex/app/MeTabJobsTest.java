@@ -5,11 +5,13 @@ import static com.melberex.app.AccountJobsTest.openSettings;
 import static com.melberex.app.AccountJobsTest.sp;
 import static com.melberex.app.AccountJobsTest.text;
 import static com.melberex.app.AccountJobsTest.type;
+import static com.melberex.app.TopicJobsTest.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -20,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.melberex.AppTestCase;
+import com.melberex.utils.SPUtils;
 import com.melberex.db.FavDB;
 import com.melberex.fragment.BlueprintFragment;
 import com.melberex.fragment.CollectFragment;
@@ -28,9 +31,13 @@ import com.melberex.fragment.MeFragment;
 import com.melberex.model.CommentObject;
 import com.melberex.model.DiscountObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The Me tab: favourites, comments and photo shows, as the user logs in and out. */
 public class MeTabJobsTest extends AppTestCase {
@@ -126,5 +133,70 @@ public class MeTabJobsTest extends AppTestCase {
         assertFalse(visibleText(comments).contains("专题很实用"));
         assertTrue(text(main).contains(main.getString(R.string.me_login)));
         assertEquals("", sp("sp_username"));
+    }
+
+    /** Scrolls the pull view's content to its end, pulls up and waits for the answer; the rows then. */
+    private static int pullUp(PullToRefreshBase<?> refresh, AdapterView<?> rows) {
+        if (refresh instanceof PullToRefreshScrollViewExtend) {
+            ((PullToRefreshScrollViewExtend) refresh).getRefreshableView().scrollTo(0, 100000);
+        } else {
+            rows.setSelection(rows.getCount() - 1);
+            idleUntil(() -> rows.getLastVisiblePosition() == rows.getCount() - 1);
+        }
+        pull(refresh, -400);
+        idleUntil(() -> !refresh.isRefreshing());
+        return rows.getAdapter().getCount();
+    }
+
+    @Test
+    public void meTabListsLoadTheirLastPageOnceAndLetGoOfTheirReceivers() {
+        for (int i = 0; i < 11; i++) {
+            DiscountObject d = new DiscountObject();
+            d.deal_id = server.addDeal("1", "收藏 " + i);
+            FavDB.save(d);
+            server.addShare("2", "101"); // with the seeded one, twelve photo shows
+            server.addComment("2", "评论 " + i); // thirteen comments
+        }
+        SPUtils.put(HtAppcation.getInstance(), "sp_username", "demo@example.com");
+        SPUtils.put(HtAppcation.getInstance(), "sp_password", "654321");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.btn5).performClick();
+        idleUntil(() -> main.findViewById(R.id.tvName) != null);
+        View collect = page(main, CollectFragment.class).getView();
+        ListView favs = (ListView) collect.findViewById(R.id.swipeListView);
+        idleUntil(() -> favs.getAdapter().getCount() == 10);
+        PullToRefreshBase<?> favPull = (PullToRefreshBase<?>) collect.findViewById(R.id.id_stickynavlayout_innerscrollview);
+        assertEquals(11, pullUp(favPull, favs));
+        assertEquals(11, pullUp(favPull, favs));
+
+        ViewPager pager = (ViewPager) main.findViewById(R.id.vpMe);
+        pager.setCurrentItem(1);
+        PullToRefreshBase<?> commentPull = (PullToRefreshBase<?>) page(main, CommentFragment.class).getView()
+                .findViewById(R.id.id_stickynavlayout_innerscrollview);
+        AdapterView<?> comments = (AdapterView<?>) commentPull.getRefreshableView();
+        idleUntil(() -> comments.getAdapter().getCount() == 10);
+        assertEquals(13, pullUp(commentPull, comments));
+        assertEquals(13, pullUp(commentPull, comments));
+
+        pager.setCurrentItem(2);
+        PullToRefreshBase<?> showPull = (PullToRefreshBase<?>) page(main, BlueprintFragment.class).getView()
+                .findViewById(R.id.id_stickynavlayout_innerscrollview);
+        AdapterView<?> shows = (AdapterView<?>) showPull.getRefreshableView();
+        idleUntil(() -> shows.getAdapter().getCount() == 10);
+        assertEquals(12, pullUp(showPull, shows));
+        assertEquals(12, pullUp(showPull, shows));
+
+        // Paging back and forth rebuilds the photo show page; closing the app leaves no receiver behind.
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(2);
+        controller.pause().resume().pause().stop().destroy();
+        for (BroadcastReceiver r : shadowOf(main.getApplication()).getReceiversForIntent(new Intent("change_broadcast"))) {
+            Class<?> owner = r.getClass().getEnclosingClass();
+            assertFalse(owner.getName(), owner == CommentFragment.class || owner == BlueprintFragment.class);
+        }
     }
 }
