@@ -181,6 +181,11 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         listView.setRemoveListener(new SlideListView.RemoveListener() {
             @Override
             public void onRemove(SlideListView.SwipeSide swipeSideValue, int position) {
+                // A removal whose snackbar is still showing is committed before this swipe
+                // replaces its state.
+                if (snackbar != null && snackbar.isShowing() && swipeSide == SlideListView.SwipeSide.LEFT && !undoPending) {
+                    FavDB.delete(removedItem);
+                }
                 // Records which list was swiped, so the undo and dismiss callbacks act on the
                 // right list and adapter.
                 removedListIndex = 0;
@@ -194,6 +199,9 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         expiredListView.setRemoveListener(new SlideListView.RemoveListener() {
             @Override
             public void onRemove(SlideListView.SwipeSide swipeSideValue, int position) {
+                if (snackbar != null && snackbar.isShowing() && swipeSide == SlideListView.SwipeSide.LEFT && !undoPending) {
+                    FavDB.delete(removedItem);
+                }
                 removedListIndex = 1;
                 removedPosition = position;
                 swipeSide = swipeSideValue;
@@ -240,7 +248,8 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         }
 
         // The snackbar is built once and reused. Its callbacks read the fields at the time they
-        // fire, so they always act on the most recent swipe.
+        // fire, so they always act on the most recent swipe; an earlier pending removal was
+        // committed by the swipe listener.
         if (snackbar == null) {
             snackbar = com.nispok.snackbar.Snackbar.with((Context) getActivity());
             snackbar.duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_SHORT);

@@ -135,6 +135,23 @@ public class MeTabJobsTest extends AppTestCase {
         assertEquals("", sp("sp_username"));
     }
 
+    @Test
+    public void twoFavouritesSwipedAwayInARowAreBothRemoved() {
+        for (String id : new String[] {"101", "102"}) {
+            DiscountObject d = new DiscountObject();
+            d.deal_id = id;
+            FavDB.save(d);
+        }
+        View collect = page(meTab(), CollectFragment.class).getView();
+        ListView list = (ListView) collect.findViewById(R.id.swipeListView);
+        idleUntil(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+        swipeLeft(list, 0);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        swipeLeft(list, 0);
+        idleUntil(() -> list.getAdapter().getCount() == 0);
+        idleUntil(() -> FavDB.getList().isEmpty());
+    }
+
     /** Scrolls the pull view's content to its end, pulls up and waits for the answer; the rows then. */
     private static int pullUp(PullToRefreshBase<?> refresh, AdapterView<?> rows) {
         if (refresh instanceof PullToRefreshScrollViewExtend) {
