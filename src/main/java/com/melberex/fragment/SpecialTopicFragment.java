@@ -84,7 +84,8 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
         gridView = (FullGirdView) header.findViewById(R.id.gvList);
         topImage = (ImageView) header.findViewById(R.id.ivTopic);
         divider = header.findViewById(R.id.line);
-        listView.addHeaderView(header);
+        // Not selectable: a tap on the header row is no topic (its account grid takes its own taps).
+        listView.addHeaderView(header, null, false);
 
         listView.setAutoLoadEnable(true);
         // Pull-to-load stays off until the first response reports more than one page.
@@ -199,6 +200,7 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
                                     listView.setRefreshTime(sdf.format(new Date()));
                                     specialList.clear();
+                                    specialAdapter.notifyDataSetChanged();
                                     accountList.clear();
                                     accountList.addAll(receiveMsg.data.weibo_account_list);
                                     // 更新UI

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -34,6 +35,8 @@ import com.melberex.utils.SPUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** J13-J17: the Topics tab, a topic, a Weibo account's feed, one post, pictures full screen. */
 public class TopicJobsTest extends AppTestCase {
@@ -81,6 +84,25 @@ public class TopicJobsTest extends AppTestCase {
         list.footerView.performClick();
         idleUntil(() -> true);
         assertEquals(23, rows(list));
+    }
+
+    @Test
+    public void aTapOnTheTopicsHeaderPictureOpensNothing() {
+        MainActivity main = follow(startApp(), MainActivity.class);
+        main.findViewById(R.id.btn3).performClick();
+        idleUntil(() -> main.findViewById(R.id.pullToRefreshView) != null);
+        XListView list = find(main, R.id.pullToRefreshView);
+        idleUntil(() -> rows(list) == 3);
+        View picture = find(main, R.id.ivTopic);
+        int[] at = new int[2], origin = new int[2];
+        picture.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + picture.getWidth() / 2f, y = at[1] - origin[1] + picture.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -290,7 +312,7 @@ public class TopicJobsTest extends AppTestCase {
     }
 
     /** Drags the view by dy pixels (down if positive) and lets go. */
-    private static void pull(View view, float dy) {
+    static void pull(View view, float dy) {
         long t = SystemClock.uptimeMillis();
         float y = dy > 0 ? 10 : 10 - dy;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
