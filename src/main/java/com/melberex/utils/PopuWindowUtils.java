@@ -28,9 +28,7 @@ public class PopuWindowUtils
     private static PopupWindow mPopupWindow = null;//弹窗控件;
     private static View layout = null;//弹窗背景
     /**
-     * Gravity passed to showAtLocation. It is written only by the Mode enum constructor, which
-     * runs once when Mode is first loaded, so the value ends up being the last constant built
-     * (Gravity.TOP), whichever Mode is passed.
+     * Gravity passed to showAtLocation, taken from the Mode passed to showBasePopuWindow.
      */
     private static int mType = 2;
     /**
@@ -44,7 +42,8 @@ public class PopuWindowUtils
     public static void showBasePopuWindow(Context mContext,Mode type, int res_id,
                                           PopuLocation lcation, String text, PopuParams... array)
     {
-        // The type argument is not forwarded; placement comes from the static mPopuType and mType.
+        // The type gives the gravity; the location's mode picks how the window is placed.
+        mType = type.gravity;
         initpopuWidow(mContext, res_id, lcation, array, text);
     }
 
@@ -133,8 +132,8 @@ public class PopuWindowUtils
 
     private static void showPopuWindow(PopuLocation lcation, View parent)
     {
-        // mPopuType is set only by the PopuMode constructors, so after the enum loads it holds the
-        // value of the last constant built (2). The popuMode stored in PopuLocation is never read.
+        // The location's popuMode: 1 (SELF) shows on the parent view, 2 (Anchor) below anchorView.
+        mPopuType = lcation.popuMode.type;
         switch (mPopuType)
         {
             case 1:
@@ -232,24 +231,25 @@ public class PopuWindowUtils
     }
 
     /**
-     * The constructor argument is not kept per constant; it overwrites the shared mType.
+     * Each constant keeps its own gravity.
      */
     public static enum Mode{
         FROM_BOTTOM(Gravity.BOTTOM),//底部
         FROM_TOP(Gravity.TOP);//顶部
 
-        Mode(int t){ PopuWindowUtils.mType = t;}
+        int gravity;
+        Mode(int t){ gravity = t;}
     }
 
     /**
-     * Each constant overwrites the shared mPopuType during class init, so this enum does not
-     * choose a mode per call.
+     * Each constant keeps its own placement type.
      */
     public static enum PopuMode {
         SELF(1), Anchor(2);
 
+        int type;
         PopuMode(int t) {
-            PopuWindowUtils.mPopuType = t;
+            type = t;
         }
     }
     /**按钮点击事件**/

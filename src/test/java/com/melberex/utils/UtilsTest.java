@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.Gravity;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
 
 import com.melberex.app.R;
 
@@ -103,5 +106,14 @@ public class UtilsTest {
         assertEquals(2, spans.length);
         assertEquals(R.drawable.d_nvhaier, shadowOf(spans[0].getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.d_numa, shadowOf(spans[1].getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void popupTakesTheGravityAndPlacementItIsGiven() {
+        PopuWindowUtils.showBasePopuWindow(activity, PopuWindowUtils.Mode.FROM_BOTTOM, R.layout.layout_login_popwindow,
+                new PopuWindowUtils.PopuLocation(null, R.id.view, 0, 0, PopuWindowUtils.PopuMode.SELF), "");
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals(Gravity.BOTTOM, ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).gravity);
     }
 }
