@@ -10,12 +10,12 @@ import android.widget.TextView;
 import com.melberex.app.R;
 
 /**
- * Wraps a framed dialog with a content area and two buttons. The Dialog is held in a static field,
- * so building a second instance replaces the one every existing instance shows and dismisses.
+ * Wraps a framed dialog with a content area and two buttons. Each instance shows and dismisses its
+ * own Dialog.
  */
 public class CommonDialog {
     Context context;
-    private static Dialog dialog = null;
+    private Dialog dialog = null;
     private OnDialogClickListener listener;
     ViewGroup contentLayout;
     TextView leftButton, rightButton;
@@ -32,8 +32,6 @@ public class CommonDialog {
     }
 
     private void init(View view) {
-        // Reassigns the shared static dialog; any earlier CommonDialog now operates on this new
-        // one.
         dialog = new Dialog(context, R.style.loading_dialog);
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_common, null);
         contentLayout = (ViewGroup) contentView.findViewById(R.id.layoutContent);

@@ -1,9 +1,11 @@
 package com.melberex.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,5 +141,16 @@ public class WidgetsTest {
     public void xListViewLoadsMoreOnceAtTheEnd() {
         assertEquals(1, loadMoreCalls(true));
         assertEquals(0, loadMoreCalls(false));
+    }
+
+    @Test
+    public void aCommonDialogDismissesItsOwnWindowAfterAnotherIsBuilt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CommonDialog first = new CommonDialog(activity);
+        first.setMessage("first");
+        Dialog shown = ShadowDialog.getLatestDialog();
+        new CommonDialog(activity);
+        first.dismiss();
+        assertFalse(shown.isShowing());
     }
 }
