@@ -59,7 +59,7 @@ public class ShareUtils {
         oks.setUrl(url);
 
         oks.setSite(title);
-        oks.setSiteUrl(text);
+        oks.setSiteUrl(url);
 
         // The dialog mode shows the platform list as a dialog; QQ is hidden from it.
         oks.setDialogMode();
@@ -123,7 +123,7 @@ public class ShareUtils {
         oks.setUrl(url);
 
         oks.setSite(title);
-        oks.setSiteUrl(content);
+        oks.setSiteUrl(url);
 
         oks.setSilent(true);
 
