@@ -102,8 +102,8 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
 
         View rootView = inflateViews(inflater);
 
-        // 0 means the guide is still pending; the skip button sets it to 1. Listeners are bound
-        // only on this path, so after the guide's onSuccess the list has no listeners bound.
+        // 0 means the guide is still pending; the skip button sets it to 1. The guide's onSuccess
+        // and the skip button build the list and bind its listeners as this path does.
         int first = (Integer) SPUtils.get(mContext, "sp_subscription_first", 0);
         if (first == 0) {
             showFirstGuide();
