@@ -87,9 +87,8 @@ public class DiscountAdapter extends BaseAdapter {
     }
 
     /**
-     * Binding sets text, visibility and listeners on recycled views. Any state set on one branch
-     * only, like the credit-card time colour and click listener, stays on a reused row until
-     * something resets it.
+     * Binding sets text, visibility and listeners on recycled views. The credit-card time colour,
+     * click listener and hidden like count are reset for other items, so a reused row keeps none.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -221,6 +220,11 @@ public class DiscountAdapter extends BaseAdapter {
                         holder.listHolder.image.setLayoutParams(llp);
                     }
                     holder.listHolder.time.setVisibility(View.VISIBLE);
+                } else {
+                    holder.listHolder.likeCount.setVisibility(View.VISIBLE);
+                    holder.listHolder.time.setTextColor(context.getResources().getColor(R.color.lv_grey));
+                    holder.listHolder.time.setOnClickListener(null);
+                    holder.listHolder.time.setClickable(false);
                 }
 
                 holder.listHolder.storeName.setText(discount.store_name);
@@ -335,6 +339,11 @@ public class DiscountAdapter extends BaseAdapter {
                     }
                     holder.leftHolder.time.setVisibility(View.VISIBLE);
 
+                } else {
+                    holder.leftHolder.likeCount.setVisibility(View.VISIBLE);
+                    holder.leftHolder.time.setTextColor(context.getResources().getColor(R.color.lv_grey));
+                    holder.leftHolder.time.setOnClickListener(null);
+                    holder.leftHolder.time.setClickable(false);
                 }
                 holder.leftHolder.storeName.setText(discount.store_name);
 
@@ -430,6 +439,11 @@ public class DiscountAdapter extends BaseAdapter {
                         }
                         holder.rightHolder.time.setVisibility(View.VISIBLE);
 
+                    } else {
+                        holder.rightHolder.likeCount.setVisibility(View.VISIBLE);
+                        holder.rightHolder.time.setTextColor(context.getResources().getColor(R.color.lv_grey));
+                        holder.rightHolder.time.setOnClickListener(null);
+                        holder.rightHolder.time.setClickable(false);
                     }
 
                     holder.rightHolder.storeName.setText(rightDiscount.store_name);
