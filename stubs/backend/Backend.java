@@ -119,6 +119,10 @@ final class Backend {
         return id;
     }
 
+    synchronized void setDeal(String dealId, String key, String value) {
+        find(deals, "deal_id", dealId).put(key, value);
+    }
+
     synchronized String addSpecial(String title) {
         String id = newId();
         specials.add(obj("special_id", id, "title", title, "img_url", base + "/img/special" + id + ".png",

@@ -96,6 +96,11 @@ public class BackendServer {
         return backend.addDeal(catId, title);
     }
 
+    /** Sets one field of a deal, e.g. its price or market_price. */
+    public void setDeal(String dealId, String key, String value) {
+        backend.setDeal(dealId, key, value);
+    }
+
     /** Adds a topic (special) after the seeded ones and returns its special_id. */
     public String addSpecial(String title) {
         return backend.addSpecial(title);

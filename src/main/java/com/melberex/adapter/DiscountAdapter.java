@@ -183,6 +183,7 @@ public class DiscountAdapter extends BaseAdapter {
                     holder.listHolder.marketPrice.setVisibility("".equals(discount.price) || "".equals(discount.market_price) ? View.GONE : View.VISIBLE);
                 } else {
                     holder.listHolder.discount.setText(discount.discount);
+                    holder.listHolder.marketPrice.setText(discount.market_price);
                     holder.listHolder.marketPrice.setVisibility("".equals(discount.discount) ? View.VISIBLE : View.GONE);
                 }
                 // gridMode is always false in this branch, so one of these two arms always runs. A
@@ -306,6 +307,7 @@ public class DiscountAdapter extends BaseAdapter {
                     holder.leftHolder.marketPrice.setVisibility("".equals(discount.price) || "".equals(discount.market_price) ? View.GONE : View.VISIBLE);
                 } else {
                     holder.leftHolder.discount.setText(discount.discount);
+                    holder.leftHolder.marketPrice.setText(discount.market_price);
                     holder.leftHolder.marketPrice.setVisibility("".equals(discount.discount) ? View.VISIBLE : View.GONE);
                 }
                 // gridMode is always true here, so neither arm runs. Title lines and subtitle
@@ -408,6 +410,7 @@ public class DiscountAdapter extends BaseAdapter {
                         holder.rightHolder.marketPrice.setVisibility("".equals(rightDiscount.price) || "".equals(rightDiscount.market_price) ? View.GONE : View.VISIBLE);
                     } else {
                         holder.rightHolder.discount.setText(rightDiscount.discount);
+                        holder.rightHolder.marketPrice.setText(rightDiscount.market_price);
                         holder.rightHolder.marketPrice.setVisibility("".equals(rightDiscount.discount) ? View.VISIBLE : View.GONE);
                     }
 

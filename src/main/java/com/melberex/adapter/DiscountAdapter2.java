@@ -129,6 +129,7 @@ public class DiscountAdapter2 extends BaseAdapter {
 			 holder.marketPrice.setVisibility(("".equals(discount.price)||"".equals(discount.market_price))?View.GONE:View.VISIBLE);
 		 }else{
 			 holder.discount.setText(discount.discount);
+			 holder.marketPrice.setText(discount.market_price);
 			 holder.marketPrice.setVisibility("".equals(discount.discount)?View.VISIBLE:View.GONE);
 		 }
 		 holder.storeName.setText(discount.store_name);

@@ -161,6 +161,7 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpa
 					 holder.marketPrice.setVisibility("".equals(object.price)||"".equals(object.market_price)?View.GONE:View.VISIBLE);
 				 }else{
 					 holder.discount.setText(object.discount);
+					 holder.marketPrice.setText(object.market_price);
 					 holder.marketPrice.setVisibility("".equals(object.discount)?View.VISIBLE:View.GONE);
 				 }
 				 holder.storeName.setText(object.store_name);

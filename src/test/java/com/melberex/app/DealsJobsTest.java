@@ -13,6 +13,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -185,6 +187,27 @@ public class DealsJobsTest extends AppTestCase {
         idleUntil(() -> visibleText(list(main, "4")).contains("招行信用卡"));
         row(list(main, "4"), 0).findViewById(R.id.tvTime).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsNewDeal() {
+        String id = server.addDeal("1", "iPhone 手机壳 只标原价");
+        server.setDeal(id, "price", "");
+        server.setDeal(id, "market_price", "¥99");
+        MainActivity main = startMain();
+        XListView list = list(main, "-3");
+        ListAdapter deals = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        // Rows 0, 1 and 3: the new deal, iPhone 15 (priced, liked 12 times), a credit-card deal.
+        assertTrue(visibleText(deals.getView(3, null, list)).contains("招行信用卡"));
+        for (int[] rows : new int[][] {{1, 0}, {3, 1}}) {
+            View fresh = deals.getView(rows[1], null, list);
+            View reused = deals.getView(rows[1], deals.getView(rows[0], null, list), list);
+            assertEquals(visibleText(fresh), visibleText(reused));
+            TextView time = (TextView) fresh.findViewById(R.id.tvTime), reusedTime = (TextView) reused.findViewById(R.id.tvTime);
+            assertEquals(time.getCurrentTextColor(), reusedTime.getCurrentTextColor());
+            assertEquals(time.isClickable(), reusedTime.isClickable());
+        }
+        assertTrue(visibleText(deals.getView(0, null, list)).contains("¥99"));
     }
 
     @Test
