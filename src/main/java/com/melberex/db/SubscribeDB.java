@@ -42,7 +42,7 @@ public class SubscribeDB {
                     new String[]{dis.subscribe_id}, null, null, null);
             if (cursor.moveToNext()) {
                 // Reuses the stored id so that the update leaves the row's id unchanged.
-                values1.put("id", cursor.getInt(cursor.getColumnIndex("id")));
+                values1.put("id", cursor.getLong(cursor.getColumnIndex("id")));
                 // Keeps the stored deal_ids rather than the incoming ones, so a bulk save
                 // refreshes name, count and time only.
                 values1.put("deal_ids", cursor.getString(cursor.getColumnIndex("deal_ids")));
@@ -81,7 +81,7 @@ public class SubscribeDB {
                 new String[]{dis.subscribe_id}, null, null, null);
         if (cursor.moveToNext()) {
             // Keeps the existing id so the update does not change it.
-            values1.put("id", cursor.getInt(cursor.getColumnIndex("id")));
+            values1.put("id", cursor.getLong(cursor.getColumnIndex("id")));
             db.update("subscribe_table", values1,
                     "subscribe_id=?", new String[]{dis.subscribe_id});
             FLog.e(TAG, "update:" + values1.toString());

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.melberex.AppTestCase;
 import com.melberex.app.HtAppcation;
 import com.melberex.model.DiscountObject;
@@ -48,6 +51,20 @@ public class LocalDbTest extends AppTestCase {
         assertEquals(7, SubscribeDB.getToalNewCount());
         SubscribeDB.delSubscription("11");
         assertEquals(4, SubscribeDB.getToalNewCount());
+    }
+
+    @Test
+    public void aSavedSubscriptionKeepsItsIdWhenSavedAgain() {
+        SubscriptionKeyWordObject s = new SubscriptionKeyWordObject();
+        s.subscribe_id = "11";
+        SubscribeDB.save(s);
+        SQLiteDatabase db = SQLiteUtil.getInstance().getSqLiteDatabase();
+        String sql = "select id from subscribe_table where subscribe_id = '11'";
+        long id = DatabaseUtils.longForQuery(db, sql, null);
+        SubscribeDB.save(s);
+        assertEquals(id, DatabaseUtils.longForQuery(db, sql, null));
+        SubscribeDB.save(new ArrayList<>(Arrays.asList(s)));
+        assertEquals(id, DatabaseUtils.longForQuery(db, sql, null));
     }
 
     @Test
