@@ -29,9 +29,6 @@ public class DiscountDB {
         db.beginTransaction();
         for (DiscountObject discountObject : discountObjects) {
             ContentValues contentValues = new ContentValues();
-            // The millisecond clock is used as the primary key, so two inserts within the same
-            // millisecond clash on id.
-            contentValues.put(DBConstant.ID, System.currentTimeMillis());
             contentValues.put(DBConstant.DISCOUNT_ID, discountObject.deal_id);
             contentValues.put(DBConstant.DISCOUNT_TITLE, discountObject.title);
             contentValues.put(DBConstant.DISCOUNT_SUB_TITLE, discountObject.sub_title);

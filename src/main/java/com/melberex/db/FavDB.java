@@ -28,9 +28,6 @@ public class FavDB {
         db.beginTransaction();
         for (DiscountObject dis : list) {
             ContentValues values = new ContentValues();
-            // id and update_time both take the current millisecond clock, so rows inserted within
-            // the same millisecond get the same id value.
-            values.put("id", System.currentTimeMillis());
             values.put("fav_deal_id", dis.deal_id);
             values.put("update_time", System.currentTimeMillis());
             db.insert("fav_table", null, values);
