@@ -31,7 +31,7 @@ public class SubscribeDB {
         db.beginTransaction();
         for (SubscriptionKeyWordObject dis : list) {
             ContentValues values1 = new ContentValues();
-            values1.put("id", Integer.getInteger(dis.subscribe_id));
+            values1.put("id", Integer.valueOf(dis.subscribe_id));
             values1.put("subscribe_id", dis.subscribe_id);
             values1.put("subscribe_name", dis.keyword);
             values1.put("deal_ids", dis.deal_ids);
