@@ -54,6 +54,7 @@ public class FavDB {
             FLog.e("save_fav", values.toString());
             db.insert("fav_table", null, values);
         }
+        cursor.close();
         db.setTransactionSuccessful();
         db.endTransaction();
     }

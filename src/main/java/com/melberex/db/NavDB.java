@@ -72,8 +72,10 @@ public class NavDB {
         if (cursor.getCount() == 0 || Integer.parseInt(cursor.getString(cursor
                 .getColumnIndex("update_time")))
                 < default_ver) {
+            cursor.close();
             return true;
         } else {
+            cursor.close();
             return false;
         }
     }

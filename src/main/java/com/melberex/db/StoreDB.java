@@ -115,8 +115,10 @@ public class StoreDB {
         if (cursor.getCount() == 0
                 || !update_time.equals(cursor.getString(cursor
                 .getColumnIndex("update_time")))) {
+            cursor.close();
             return true;
         } else {
+            cursor.close();
             return false;
         }
     }

@@ -54,6 +54,7 @@ public class SubscribeDB {
                 db.insert("subscribe_table", null, values1);
                 FLog.e(TAG, "insert:" + values1.toString());
             }
+            cursor.close();
         }
         db.setTransactionSuccessful();  //设置事务处理成功，不设置会自动回滚不提交
         db.endTransaction();        //处理完成
@@ -89,6 +90,7 @@ public class SubscribeDB {
             db.insert("subscribe_table", null, values1);
             FLog.e(TAG, "insert:" + values1.toString());
         }
+        cursor.close();
 
 
         db.setTransactionSuccessful();
@@ -110,6 +112,7 @@ public class SubscribeDB {
             obj.deal_ids = cursor.getString(cursor.getColumnIndex("deal_ids"));
             obj.deal_show_count = cursor.getInt(cursor.getColumnIndex("deal_show_count"));
         }
+        cursor.close();
 
         return obj;
     }
@@ -126,6 +129,7 @@ public class SubscribeDB {
             obj.deal_show_count = cursor.getInt(cursor.getColumnIndex("deal_show_count"));
             list.add(obj);
         }
+        cursor.close();
 
         return list;
     }
@@ -140,8 +144,10 @@ public class SubscribeDB {
         Cursor cursor = db.rawQuery("select sum(deal_show_count) as total from subscribe_table", null);
         if (cursor.moveToNext()) {
             int new_count = cursor.getInt(cursor.getColumnIndex("total"));
+            cursor.close();
             return new_count;
         }
+        cursor.close();
         return 0;
     }
 
@@ -160,6 +166,7 @@ public class SubscribeDB {
             obj.deal_ids = cursor.getString(cursor.getColumnIndex("deal_ids"));
             obj.deal_show_count = cursor.getInt(cursor.getColumnIndex("deal_show_count"));
         }
+        cursor.close();
         return obj;
     }
 
