@@ -30,9 +30,9 @@ public class PhotoPickImageObject implements Comparable<PhotoPickImageObject>{
 	
     @Override
     public int compareTo(PhotoPickImageObject another) {
-        // Divides the time difference by 1000 before casting, so gaps under 1000 compare equal:
-        // e.g. 500 gives 0.
-        return another == null ? 1 : (int) ((another.time - this.time)/1000);
+        // Compares the times divided by 1000, so times within the same thousand compare equal:
+        // e.g. 1200 and 1900 give 0, and 900 comes after 1200.
+        return another == null ? 1 : Long.compare(another.time / 1000, this.time / 1000);
     }
 
 }

@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -176,6 +177,16 @@ public class PhotoPickJobsTest extends AppTestCase {
     }
 
     /** The preview opens on the tapped image when the picker shows no camera cell. */
+    @Test
+    public void photosSortNewestFirst() {
+        List<PhotoPickImageObject> photos = new ArrayList<PhotoPickImageObject>();
+        for (long time : new long[] {0, 600, 1200}) {
+            photos.add(new PhotoPickImageObject("/sdcard/DCIM/" + time + ".jpg", time + ".jpg", time));
+        }
+        Collections.sort(photos);
+        assertEquals(1200, photos.get(0).time);
+    }
+
     @Test
     public void previewWithoutTheCameraCellOpensOnTheTappedImage() throws Exception {
         List<String> images = gallery();
