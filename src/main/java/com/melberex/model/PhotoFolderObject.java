@@ -1,18 +1,16 @@
 package com.melberex.model;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
- * Equality goes by path, ignoring case; a null path throws on equals.
+ * Equality goes by path, ignoring case; a null path throws on equals and hashCode.
  */
 public class PhotoFolderObject {
 	public String name;
 	public String path;
 	public PhotoPickImageObject cover;
 	public List<PhotoPickImageObject> imageInfos;
-	/**
-	 * hashCode is not overridden, so equal folders can hash apart.
-	 */
 	@Override
 	public boolean equals(Object object) {
 		boolean result = false;
@@ -26,5 +24,10 @@ public class PhotoFolderObject {
 		}
 		return result;
 
+	}
+
+	@Override
+	public int hashCode() {
+		return path.toLowerCase(Locale.ROOT).hashCode();
 	}
 }

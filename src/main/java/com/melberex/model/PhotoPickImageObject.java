@@ -1,5 +1,7 @@
 package com.melberex.model;
 
+import java.util.Locale;
+
 /**
  * Equality goes by path ignoring case; ordering puts newer time values first.
  */
@@ -26,6 +28,11 @@ public class PhotoPickImageObject implements Comparable<PhotoPickImageObject>{
 			result = super.equals(object);
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return path.toLowerCase(Locale.ROOT).hashCode();
 	}
 	
     @Override
