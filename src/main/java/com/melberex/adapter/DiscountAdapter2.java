@@ -138,11 +138,15 @@ public class DiscountAdapter2 extends BaseAdapter {
 		 // one passed to the callback are converted with bitmap2Gray. Otherwise FinalBitmapUtils
 		 // shows the image unchanged.
 		 if(grayed){
+				holder.image.setTag(discount.img);
 				Bitmap mphoto = PicLoad.loadImage(discounts.get(position).img, new ImageLoader.ImageCallback() {
 					ItemViewHolder h = holder;
 					@Override
 					public void imageLoader(Bitmap image, String imageUrl) {
-						h.image.setImageBitmap(grayed?BitmapUtils.bitmap2Gray(image):image);
+						// The tag holds the url the row shows now, so a row reused for
+						// another deal keeps that deal's image.
+						if(imageUrl.equals(h.image.getTag()))
+							h.image.setImageBitmap(grayed?BitmapUtils.bitmap2Gray(image):image);
 					}
 				});
 				if(mphoto!=null){

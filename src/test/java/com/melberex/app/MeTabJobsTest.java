@@ -11,12 +11,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.melberex.AppTestCase;
@@ -29,8 +32,11 @@ import com.melberex.model.CommentObject;
 import com.melberex.model.DiscountObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The Me tab: favourites, comments and photo shows, as the user logs in and out. */
 public class MeTabJobsTest extends AppTestCase {
@@ -126,5 +132,38 @@ public class MeTabJobsTest extends AppTestCase {
         assertFalse(visibleText(comments).contains("专题很实用"));
         assertTrue(text(main).contains(main.getString(R.string.me_login)));
         assertEquals("", sp("sp_username"));
+    }
+
+    private static boolean loaded(String url) {
+        return !MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty();
+    }
+
+    private static int pixel(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.ivImage)).getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anExpiredFavouritesPictureLoadedLateStaysOffARowReusedForAnother() {
+        for (String id : new String[] {"104", "107"}) {
+            DiscountObject d = new DiscountObject();
+            d.deal_id = id;
+            FavDB.save(d);
+        }
+        MainActivity main = meTab();
+        ListView list = (ListView) page(main, CollectFragment.class).getView().findViewById(R.id.swipeExpiredListView);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        ListAdapter expired = list.getAdapter();
+        // The second row's picture is in memory; the first one's is still loading when its row is
+        // reused for the second.
+        expired.getView(1, null, list);
+        idleUntil(() -> loaded(server.baseUrl() + "/img/deal107.png"));
+        View row = expired.getView(1, expired.getView(0, null, list), list);
+        int shown = pixel(row);
+        idleUntil(() -> loaded(server.baseUrl() + "/img/deal104.png"));
+        long settled = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(shown, pixel(row));
+        assertTrue(visibleText(row).contains("Nike 儿童运动鞋"));
     }
 }
