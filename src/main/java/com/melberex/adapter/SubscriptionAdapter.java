@@ -150,6 +150,8 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpa
 				}
 				if(object.is_credit_card.equals("1")){
 					holder.time.setTextColor(context.getResources().getColor(R.color.tab_color));
+				}else{
+					holder.time.setTextColor(context.getResources().getColor(R.color.lv_grey));
 				}
 				 holder.title.setText(object.title);
 				 holder.agreeCount.setText("0".equals(object.like_count)?"":object.like_count);
