@@ -117,6 +117,8 @@ public class DiscountAdapter2 extends BaseAdapter {
 		
 		if(discount.is_credit_card.equals("1")){
 			holder.time.setTextColor(context.getResources().getColor(R.color.tab_color));
+		}else{
+			holder.time.setTextColor(context.getResources().getColor(R.color.lv_grey));
 		}
 		 holder.title.setText(discount.title);
 		 // A count of "0" is shown as blank text rather than a zero.
