@@ -124,8 +124,8 @@ public class BrandIndexAdapter extends BaseAdapter implements SectionIndexer {
     public int getPositionForSection(int section) {
 	    for (int i = 0; i < getCount(); i++) {
 	        String sortStr = brands.get(i).character;   
-	        // Upper-cases before comparing, while getSectionForPosition does not, so a lowercase
-	        // character never finds its own header.
+	        // Upper-cases before comparing, as getSectionForPosition does, so a lowercase
+	        // character finds its own header.
 	        char firstChar = sortStr.toUpperCase().charAt(0);
 	        if (firstChar == section) {
 	            return i;
@@ -136,6 +136,6 @@ public class BrandIndexAdapter extends BaseAdapter implements SectionIndexer {
 
 	@Override
     public int getSectionForPosition(int position) {
-		return brands.get(position).character.charAt(0);
+		return brands.get(position).character.toUpperCase().charAt(0);
     }
 }
