@@ -116,7 +116,7 @@ public class SubscriptionAdapter2 extends BaseExpandableListAdapter implements
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
