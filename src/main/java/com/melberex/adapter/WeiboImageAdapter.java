@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import com.melberex.app.R;
 import com.melberex.model.WeiBoImageObject;
-import com.melberex.utils.DensityUtil;
 import com.melberex.utils.FinalBitmapUtils;
 import com.melberex.utils.ScreenUtils;
 
@@ -60,9 +59,9 @@ public class WeiboImageAdapter extends BaseAdapter {
 			holder = new WeiboImageViewHolder();
 			//绑定控件
 			holder.image = (ImageView) convertView.findViewById(R.id.ivImage);
-			// Side length is screen width minus dip2px of the px30 dimension; for example 1080 −
-			// 60 = 1020 px when px30 converts to 60 px. The context must be an Activity.
-			int width = ScreenUtils.getScreenWidth((Activity) context) - DensityUtil.dip2px(context, context.getResources().getDimension(R.dimen.px30));
+			// Side length is screen width minus the px30 dimension in pixels; for example 1080 −
+			// 60 = 1020 px when px30 is 60 px. The context must be an Activity.
+			int width = ScreenUtils.getScreenWidth((Activity) context) - (int) context.getResources().getDimension(R.dimen.px30);
 			Gallery.LayoutParams param = new Gallery.LayoutParams(width, width);
 			convertView.setLayoutParams(param);
 			convertView.setTag(holder);
