@@ -87,9 +87,8 @@ public class DiscountAdapter extends BaseAdapter {
     }
 
     /**
-     * Binding sets text, visibility and listeners on recycled views. Any state set on one branch
-     * only, like the credit-card time colour and click listener, stays on a reused row until
-     * something resets it.
+     * Binding sets text, visibility and listeners on recycled views. The credit-card time colour,
+     * click listener and hidden like count are reset for other items, so a reused row keeps none.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -184,6 +183,7 @@ public class DiscountAdapter extends BaseAdapter {
                     holder.listHolder.marketPrice.setVisibility("".equals(discount.price) || "".equals(discount.market_price) ? View.GONE : View.VISIBLE);
                 } else {
                     holder.listHolder.discount.setText(discount.discount);
+                    holder.listHolder.marketPrice.setText(discount.market_price);
                     holder.listHolder.marketPrice.setVisibility("".equals(discount.discount) ? View.VISIBLE : View.GONE);
                 }
                 // gridMode is always false in this branch, so one of these two arms always runs. A
@@ -221,6 +221,11 @@ public class DiscountAdapter extends BaseAdapter {
                         holder.listHolder.image.setLayoutParams(llp);
                     }
                     holder.listHolder.time.setVisibility(View.VISIBLE);
+                } else {
+                    holder.listHolder.likeCount.setVisibility(View.VISIBLE);
+                    holder.listHolder.time.setTextColor(context.getResources().getColor(R.color.lv_grey));
+                    holder.listHolder.time.setOnClickListener(null);
+                    holder.listHolder.time.setClickable(false);
                 }
 
                 holder.listHolder.storeName.setText(discount.store_name);
@@ -302,6 +307,7 @@ public class DiscountAdapter extends BaseAdapter {
                     holder.leftHolder.marketPrice.setVisibility("".equals(discount.price) || "".equals(discount.market_price) ? View.GONE : View.VISIBLE);
                 } else {
                     holder.leftHolder.discount.setText(discount.discount);
+                    holder.leftHolder.marketPrice.setText(discount.market_price);
                     holder.leftHolder.marketPrice.setVisibility("".equals(discount.discount) ? View.VISIBLE : View.GONE);
                 }
                 // gridMode is always true here, so neither arm runs. Title lines and subtitle
@@ -335,6 +341,11 @@ public class DiscountAdapter extends BaseAdapter {
                     }
                     holder.leftHolder.time.setVisibility(View.VISIBLE);
 
+                } else {
+                    holder.leftHolder.likeCount.setVisibility(View.VISIBLE);
+                    holder.leftHolder.time.setTextColor(context.getResources().getColor(R.color.lv_grey));
+                    holder.leftHolder.time.setOnClickListener(null);
+                    holder.leftHolder.time.setClickable(false);
                 }
                 holder.leftHolder.storeName.setText(discount.store_name);
 
@@ -399,6 +410,7 @@ public class DiscountAdapter extends BaseAdapter {
                         holder.rightHolder.marketPrice.setVisibility("".equals(rightDiscount.price) || "".equals(rightDiscount.market_price) ? View.GONE : View.VISIBLE);
                     } else {
                         holder.rightHolder.discount.setText(rightDiscount.discount);
+                        holder.rightHolder.marketPrice.setText(rightDiscount.market_price);
                         holder.rightHolder.marketPrice.setVisibility("".equals(rightDiscount.discount) ? View.VISIBLE : View.GONE);
                     }
 
@@ -430,6 +442,11 @@ public class DiscountAdapter extends BaseAdapter {
                         }
                         holder.rightHolder.time.setVisibility(View.VISIBLE);
 
+                    } else {
+                        holder.rightHolder.likeCount.setVisibility(View.VISIBLE);
+                        holder.rightHolder.time.setTextColor(context.getResources().getColor(R.color.lv_grey));
+                        holder.rightHolder.time.setOnClickListener(null);
+                        holder.rightHolder.time.setClickable(false);
                     }
 
                     holder.rightHolder.storeName.setText(rightDiscount.store_name);

@@ -117,6 +117,8 @@ public class DiscountAdapter2 extends BaseAdapter {
 		
 		if(discount.is_credit_card.equals("1")){
 			holder.time.setTextColor(context.getResources().getColor(R.color.tab_color));
+		}else{
+			holder.time.setTextColor(context.getResources().getColor(R.color.lv_grey));
 		}
 		 holder.title.setText(discount.title);
 		 // A count of "0" is shown as blank text rather than a zero.
@@ -129,6 +131,7 @@ public class DiscountAdapter2 extends BaseAdapter {
 			 holder.marketPrice.setVisibility(("".equals(discount.price)||"".equals(discount.market_price))?View.GONE:View.VISIBLE);
 		 }else{
 			 holder.discount.setText(discount.discount);
+			 holder.marketPrice.setText(discount.market_price);
 			 holder.marketPrice.setVisibility("".equals(discount.discount)?View.VISIBLE:View.GONE);
 		 }
 		 holder.storeName.setText(discount.store_name);
@@ -137,11 +140,15 @@ public class DiscountAdapter2 extends BaseAdapter {
 		 // one passed to the callback are converted with bitmap2Gray. Otherwise FinalBitmapUtils
 		 // shows the image unchanged.
 		 if(grayed){
+				holder.image.setTag(discount.img);
 				Bitmap mphoto = PicLoad.loadImage(discounts.get(position).img, new ImageLoader.ImageCallback() {
 					ItemViewHolder h = holder;
 					@Override
 					public void imageLoader(Bitmap image, String imageUrl) {
-						h.image.setImageBitmap(grayed?BitmapUtils.bitmap2Gray(image):image);
+						// The tag holds the url the row shows now, so a row reused for
+						// another deal keeps that deal's image.
+						if(imageUrl.equals(h.image.getTag()))
+							h.image.setImageBitmap(grayed?BitmapUtils.bitmap2Gray(image):image);
 					}
 				});
 				if(mphoto!=null){

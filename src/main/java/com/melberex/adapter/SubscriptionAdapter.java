@@ -150,6 +150,8 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpa
 				}
 				if(object.is_credit_card.equals("1")){
 					holder.time.setTextColor(context.getResources().getColor(R.color.tab_color));
+				}else{
+					holder.time.setTextColor(context.getResources().getColor(R.color.lv_grey));
 				}
 				 holder.title.setText(object.title);
 				 holder.agreeCount.setText("0".equals(object.like_count)?"":object.like_count);
@@ -161,6 +163,7 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpa
 					 holder.marketPrice.setVisibility("".equals(object.price)||"".equals(object.market_price)?View.GONE:View.VISIBLE);
 				 }else{
 					 holder.discount.setText(object.discount);
+					 holder.marketPrice.setText(object.market_price);
 					 holder.marketPrice.setVisibility("".equals(object.discount)?View.VISIBLE:View.GONE);
 				 }
 				 holder.storeName.setText(object.store_name);

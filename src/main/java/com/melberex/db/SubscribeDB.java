@@ -31,7 +31,7 @@ public class SubscribeDB {
         db.beginTransaction();
         for (SubscriptionKeyWordObject dis : list) {
             ContentValues values1 = new ContentValues();
-            values1.put("id", Integer.getInteger(dis.subscribe_id));
+            values1.put("id", Integer.valueOf(dis.subscribe_id));
             values1.put("subscribe_id", dis.subscribe_id);
             values1.put("subscribe_name", dis.keyword);
             values1.put("deal_ids", dis.deal_ids);
@@ -42,7 +42,7 @@ public class SubscribeDB {
                     new String[]{dis.subscribe_id}, null, null, null);
             if (cursor.moveToNext()) {
                 // Reuses the stored id so that the update leaves the row's id unchanged.
-                values1.put("id", cursor.getInt(cursor.getColumnIndex("id")));
+                values1.put("id", cursor.getLong(cursor.getColumnIndex("id")));
                 // Keeps the stored deal_ids rather than the incoming ones, so a bulk save
                 // refreshes name, count and time only.
                 values1.put("deal_ids", cursor.getString(cursor.getColumnIndex("deal_ids")));
@@ -54,6 +54,7 @@ public class SubscribeDB {
                 db.insert("subscribe_table", null, values1);
                 FLog.e(TAG, "insert:" + values1.toString());
             }
+            cursor.close();
         }
         db.setTransactionSuccessful();  //设置事务处理成功，不设置会自动回滚不提交
         db.endTransaction();        //处理完成
@@ -81,7 +82,7 @@ public class SubscribeDB {
                 new String[]{dis.subscribe_id}, null, null, null);
         if (cursor.moveToNext()) {
             // Keeps the existing id so the update does not change it.
-            values1.put("id", cursor.getInt(cursor.getColumnIndex("id")));
+            values1.put("id", cursor.getLong(cursor.getColumnIndex("id")));
             db.update("subscribe_table", values1,
                     "subscribe_id=?", new String[]{dis.subscribe_id});
             FLog.e(TAG, "update:" + values1.toString());
@@ -89,6 +90,7 @@ public class SubscribeDB {
             db.insert("subscribe_table", null, values1);
             FLog.e(TAG, "insert:" + values1.toString());
         }
+        cursor.close();
 
 
         db.setTransactionSuccessful();
@@ -110,6 +112,7 @@ public class SubscribeDB {
             obj.deal_ids = cursor.getString(cursor.getColumnIndex("deal_ids"));
             obj.deal_show_count = cursor.getInt(cursor.getColumnIndex("deal_show_count"));
         }
+        cursor.close();
 
         return obj;
     }
@@ -126,6 +129,7 @@ public class SubscribeDB {
             obj.deal_show_count = cursor.getInt(cursor.getColumnIndex("deal_show_count"));
             list.add(obj);
         }
+        cursor.close();
 
         return list;
     }
@@ -140,8 +144,10 @@ public class SubscribeDB {
         Cursor cursor = db.rawQuery("select sum(deal_show_count) as total from subscribe_table", null);
         if (cursor.moveToNext()) {
             int new_count = cursor.getInt(cursor.getColumnIndex("total"));
+            cursor.close();
             return new_count;
         }
+        cursor.close();
         return 0;
     }
 
@@ -160,6 +166,7 @@ public class SubscribeDB {
             obj.deal_ids = cursor.getString(cursor.getColumnIndex("deal_ids"));
             obj.deal_show_count = cursor.getInt(cursor.getColumnIndex("deal_show_count"));
         }
+        cursor.close();
         return obj;
     }
 
