@@ -194,8 +194,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
             public void onSubscriptionDelete(final int groupPosition, final String subscribeid) {
                 // Subscribe id "0" cannot be removed, so no dialog is built for it.
                 if (!"0".equals(subscribeid)) {
-                    // The dialog is configured here but show() is never called on it in this
-                    // class.
+                    // setMessage shows the dialog; the listener is set while it is up.
                     final CommonDialog dialog = new CommonDialog(mContext);
                     dialog.setMessage(String.format("确认删除订阅推送：%s？", subscriptions.get(groupPosition).keyword));
                     dialog.setListener(new CommonDialog.OnDialogClickListener() {
