@@ -183,8 +183,8 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
             public void onRemove(SlideListView.SwipeSide swipeSideValue, int position) {
                 // A removal whose snackbar is still showing is committed before this swipe
                 // replaces its state.
-                if (snackbar != null && snackbar.isShowing() && swipeSide == SlideListView.SwipeSide.LEFT && !undoPending) {
-                    FavDB.delete(removedItem);
+                if (snackbar != null && snackbar.isShowing()) {
+                    commitRemoval();
                 }
                 // Records which list was swiped, so the undo and dismiss callbacks act on the
                 // right list and adapter.
@@ -199,8 +199,8 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         expiredListView.setRemoveListener(new SlideListView.RemoveListener() {
             @Override
             public void onRemove(SlideListView.SwipeSide swipeSideValue, int position) {
-                if (snackbar != null && snackbar.isShowing() && swipeSide == SlideListView.SwipeSide.LEFT && !undoPending) {
-                    FavDB.delete(removedItem);
+                if (snackbar != null && snackbar.isShowing()) {
+                    commitRemoval();
                 }
                 removedListIndex = 1;
                 removedPosition = position;
@@ -233,6 +233,15 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
+     * Deletes the swiped item from FavDB, unless undo was pressed. Only a LEFT swipe removes one.
+     */
+    private void commitRemoval() {
+        if (swipeSide == SlideListView.SwipeSide.LEFT && !undoPending) {
+            FavDB.delete(removedItem);
+        }
+    }
+
+    /**
      * The item leaves the list right away, but FavDB is only changed when the snackbar is
      * dismissed without undo. Until then the removal can be reversed.
      */
@@ -257,11 +266,8 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
             snackbar.dismissOnActionClicked(true);
             snackbar.eventListener(new com.nispok.snackbar.listeners.EventListener() {
                 public void onDismiss(com.nispok.snackbar.Snackbar snackbar) {
-                    // The deletion is committed only if undo was not pressed. undoPending is reset
-                    // for each new swipe.
-                    if (swipeSide == SlideListView.SwipeSide.LEFT && !undoPending) {
-                        FavDB.delete(removedItem);
-                    }
+                    // undoPending is reset for each new swipe.
+                    commitRemoval();
                 }
 
                 public void onShown(com.nispok.snackbar.Snackbar snackbar) {
