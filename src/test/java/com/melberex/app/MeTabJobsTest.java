@@ -5,7 +5,7 @@ import static com.melberex.app.AccountJobsTest.openSettings;
 import static com.melberex.app.AccountJobsTest.sp;
 import static com.melberex.app.AccountJobsTest.text;
 import static com.melberex.app.AccountJobsTest.type;
-import static com.melberex.app.TopicJobsTest.pull;
+import static com.melberex.app.TopicJobsTest.pullUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +36,6 @@ import com.melberex.model.DiscountObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
@@ -72,13 +71,17 @@ public class MeTabJobsTest extends AppTestCase {
         }
     }
 
-    @Test
-    public void meTabShowsFavouritesWithExpiredAndUndoableRemovalAndReloadsOnLoginAndLogout() {
-        for (String id : new String[] {"101", "102", "104"}) {
+    private static void favourites(String... ids) {
+        for (String id : ids) {
             DiscountObject d = new DiscountObject();
             d.deal_id = id;
             FavDB.save(d);
         }
+    }
+
+    @Test
+    public void meTabShowsFavouritesWithExpiredAndUndoableRemovalAndReloadsOnLoginAndLogout() {
+        favourites("101", "102", "104");
         MainActivity main = meTab();
         View collect = page(main, CollectFragment.class).getView();
         idleUntil(() -> visibleText(collect).contains("Sony WH-1000XM5"));
@@ -143,11 +146,7 @@ public class MeTabJobsTest extends AppTestCase {
 
     @Test
     public void twoFavouritesSwipedAwayInARowAreBothRemoved() {
-        for (String id : new String[] {"101", "102"}) {
-            DiscountObject d = new DiscountObject();
-            d.deal_id = id;
-            FavDB.save(d);
-        }
+        favourites("101", "102");
         View collect = page(meTab(), CollectFragment.class).getView();
         ListView list = (ListView) collect.findViewById(R.id.swipeListView);
         idleUntil(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
@@ -156,19 +155,6 @@ public class MeTabJobsTest extends AppTestCase {
         swipeLeft(list, 0);
         idleUntil(() -> list.getAdapter().getCount() == 0);
         idleUntil(() -> FavDB.getList().isEmpty());
-    }
-
-    /** Scrolls the pull view's content to its end, pulls up and waits for the answer; the rows then. */
-    private static int pullUp(PullToRefreshBase<?> refresh, AdapterView<?> rows) {
-        if (refresh instanceof PullToRefreshScrollViewExtend) {
-            ((PullToRefreshScrollViewExtend) refresh).getRefreshableView().scrollTo(0, 100000);
-        } else {
-            rows.setSelection(rows.getCount() - 1);
-            idleUntil(() -> rows.getLastVisiblePosition() == rows.getCount() - 1);
-        }
-        pull(refresh, -400);
-        idleUntil(() -> !refresh.isRefreshing());
-        return rows.getAdapter().getCount();
     }
 
     @Test
@@ -234,11 +220,7 @@ public class MeTabJobsTest extends AppTestCase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anExpiredFavouritesPictureLoadedLateStaysOffARowReusedForAnother() {
-        for (String id : new String[] {"104", "107"}) {
-            DiscountObject d = new DiscountObject();
-            d.deal_id = id;
-            FavDB.save(d);
-        }
+        favourites("104", "107");
         MainActivity main = meTab();
         ListView list = (ListView) page(main, CollectFragment.class).getView().findViewById(R.id.swipeExpiredListView);
         idleUntil(() -> list.getAdapter().getCount() == 2);

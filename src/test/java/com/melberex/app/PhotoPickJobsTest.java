@@ -176,7 +176,6 @@ public class PhotoPickJobsTest extends AppTestCase {
         assertTrue(chosen.get(8).startsWith(FileUtils.initPath() + "image/"));
     }
 
-    /** The preview opens on the tapped image when the picker shows no camera cell. */
     @Test
     public void photosSortNewestFirst() {
         List<PhotoPickImageObject> photos = new ArrayList<PhotoPickImageObject>();
@@ -187,6 +186,7 @@ public class PhotoPickJobsTest extends AppTestCase {
         assertEquals(1200, photos.get(0).time);
     }
 
+    /** The preview opens on the tapped image when the picker shows no camera cell. */
     @Test
     public void previewWithoutTheCameraCellOpensOnTheTappedImage() throws Exception {
         List<String> images = gallery();

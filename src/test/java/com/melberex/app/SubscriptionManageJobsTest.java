@@ -194,13 +194,8 @@ public class SubscriptionManageJobsTest extends AppTestCase {
         ListView list = (ListView) keywords.findViewById(R.id.swipeListView);
         idleUntil(() -> list.getAdapter().getCount() == 30);
         PullToRefreshScrollViewExtend scroll = (PullToRefreshScrollViewExtend) keywords.findViewById(R.id.layoutScroll);
-        for (int i = 0; i < 2; i++) { // the second page, then past it
-            scroll.getRefreshableView().scrollTo(0, 100000);
-            TopicJobsTest.pull(scroll, -400);
-            assertTrue(scroll.isRefreshing());
-            idleUntil(() -> !scroll.isRefreshing());
-        }
-        assertEquals(31, list.getAdapter().getCount());
+        assertEquals(31, TopicJobsTest.pullUp(scroll, list)); // the second page
+        assertEquals(31, TopicJobsTest.pullUp(scroll, list)); // past it: nothing more
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollViewExtend;
 import com.melberex.AppTestCase;
@@ -215,11 +216,7 @@ public class TopicJobsTest extends AppTestCase {
         idleUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
         pull(refresh, -1000);
         idleUntil(() -> rows(list) == 11);
-        list.setSelection(list.getCount() - 1);
-        idleUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
-        pull(refresh, -1000); // past the last page: nothing more
-        assertTrue(refresh.isRefreshing());
-        idleUntil(() -> !refresh.isRefreshing());
+        pullUp(refresh, list); // past the last page: nothing more
         assertEquals(11, rows(list));
     }
 
@@ -244,11 +241,7 @@ public class TopicJobsTest extends AppTestCase {
         ((PullToRefreshScrollViewExtend) scroller).getRefreshableView().scrollTo(0, 100000);
         pull(scroller, -400);
         idleUntil(() -> comments.getAdapter().getCount() == 11);
-        ((PullToRefreshScrollViewExtend) scroller).getRefreshableView().scrollTo(0, 100000);
-        pull(scroller, -400); // past the last page: nothing more
-        assertTrue(((PullToRefreshScrollViewExtend) scroller).isRefreshing());
-        idleUntil(() -> !((PullToRefreshScrollViewExtend) scroller).isRefreshing());
-        assertEquals(11, comments.getAdapter().getCount());
+        assertEquals(11, pullUp((PullToRefreshScrollViewExtend) scroller, comments)); // past the last page
         assertTrue(visibleText(row(comments, 10)).contains("奶瓶好价，收藏了。"));
         TextView agree = bar(post).findViewById(R.id.tvAgree);
         agree.performClick();
@@ -320,6 +313,23 @@ public class TopicJobsTest extends AppTestCase {
 
     private static String shop() {
         return server.baseUrl() + "/page/about_us";
+    }
+
+    /** Scrolls the pull view's content to its end, pulls up and waits for the answer; the rows then. */
+    static int pullUp(PullToRefreshBase<?> refresh, AdapterView<?> rows) {
+        if (refresh instanceof PullToRefreshScrollViewExtend) {
+            ((PullToRefreshScrollViewExtend) refresh).getRefreshableView().scrollTo(0, 100000);
+        } else {
+            rows.setSelection(rows.getCount() - 1);
+            idleUntil(() -> rows.getLastVisiblePosition() == rows.getCount() - 1);
+        }
+        pull(refresh, -400);
+        // The pull starts a load, unless the list has switched pull-up off.
+        PullToRefreshBase.Mode mode = refresh.getMode();
+        assertTrue(refresh.isRefreshing() || mode == PullToRefreshBase.Mode.PULL_FROM_START
+                || mode == PullToRefreshBase.Mode.DISABLED);
+        idleUntil(() -> !refresh.isRefreshing());
+        return rows.getAdapter().getCount();
     }
 
     /** Drags the view by dy pixels (down if positive) and lets go. */
