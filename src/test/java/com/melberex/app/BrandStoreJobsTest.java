@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J8: brands or stores A–Z from the Search tab, their cache, side bar and filter, and a brand's or
+ * Brands or stores A–Z from the Search tab, their cache, side bar and filter, and a brand's or
  * store's deal list with its header, like and the title bar's subscribe button.
  */
 public class BrandStoreJobsTest extends AppTestCase {

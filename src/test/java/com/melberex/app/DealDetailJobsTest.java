@@ -38,7 +38,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J5 (a deal's detail pager) and J6 (the web page and buy link). */
+/** A deal's detail pager, and its web page and buy link. */
 public class DealDetailJobsTest extends AppTestCase {
 
     /** The detail page the user sees (the pager keeps its neighbours alive too). */

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4 (browse deals by category on the Deals tab) and J7 (search deals by keyword). */
+/** Browsing deals by category on the Deals tab, and searching deals by keyword. */
 public class DealsJobsTest extends AppTestCase {
 
     private static HomeFragment home(MainActivity main) {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 (the splash advert over the main screen) and J3 (the main tabs, badges, leaving). */
+/** The splash advert over the main screen, and the main tabs, badges and leaving. */
 public class MainScreenJobsTest extends AppTestCase {
 
     /** The app as the start test reaches it: Splash, then MainActivity showing the first deals. */

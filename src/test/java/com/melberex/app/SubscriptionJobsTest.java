@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J9: the Subscriptions tab: its first-run guide (pick and add, or skip), the feed with unread counts,
+ * The Subscriptions tab: its first-run guide (pick and add, or skip), the feed with unread counts,
  * one open group at a time, like, detail, delete, the one-subscription tip and the more row.
  */
 @Config(qualifiers = "h1600dp")

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J10–J12: the suggestion grids and the subscribe-mode index, the search for something to
+ * The suggestion grids and the subscribe-mode index, the search for something to
  * subscribe to, and the keyword and e-mail management screen.
  */
 @Config(qualifiers = "h1600dp")

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J13-J17: the Topics tab, a topic, a Weibo account's feed, one post, pictures full screen. */
+/** The Topics tab, a topic, a Weibo account's feed, one post, pictures full screen. */
 public class TopicJobsTest extends AppTestCase {
 
     @Test
