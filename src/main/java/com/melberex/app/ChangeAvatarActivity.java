@@ -117,7 +117,7 @@ public class ChangeAvatarActivity extends BaseActivity implements View.OnClickLi
 			Bundle bundle = data.getExtras();
 			PhotoPickParameterObject parameter = (PhotoPickParameterObject) bundle.getSerializable("extra_parameter");
 			Log.i("tg", "pic = "+parameter.getImage_list().get(0));
-			newAvatarPath = (String) parameter.getImage_list().get(0);
+			newAvatarPath = parameter.getImage_list().get(0);
 			saveButton.setText(TextUtils.isEmpty(newAvatarPath) ? R.string.cancel : R.string.change_avatar_save);
 			FinalBitmapUtils fb = new FinalBitmapUtils();
 	        fb.finalBitmapShow(context, avatarImage, newAvatarPath);

@@ -50,7 +50,6 @@ public class CropperImageActivity extends BaseActivity implements View.OnClickLi
 	private void loadParameters() {
 		Intent intent = getIntent();
 		try {
-			pickParameter = (PhotoPickParameterObject) pickParameter;
 			pickParameter = (PhotoPickParameterObject) intent.getSerializableExtra("extra_parameter");
 		} catch (Exception e) {
 		}

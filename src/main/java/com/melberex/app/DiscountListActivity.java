@@ -113,7 +113,7 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 		listView.addHeaderView(v);
 		
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		topLayout = (View) findViewById(R.id.layoutTop);
+		topLayout = findViewById(R.id.layoutTop);
 	}
 	/**
 	 * 数据初始化

@@ -381,8 +381,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		int oldsubscribe= (Integer)SPUtils.get(context, "sp_subscribe_count_old", 0);
 		int newsubscribe= (Integer)SPUtils.get(context, "sp_subscribe_count_new", 0);
 		int subscribeCount = SubscribeDB.getToalNewCount();
-		if (olddiscount != 0 &&(int)(newdiscount - olddiscount) > 0) {
-			dealNotice.setText((int)(newdiscount - olddiscount) > 99 ? "99" : String.valueOf((int)(newdiscount - olddiscount)));
+		if (olddiscount != 0 &&(newdiscount - olddiscount) > 0) {
+			dealNotice.setText((newdiscount - olddiscount) > 99 ? "99" : String.valueOf(newdiscount - olddiscount));
 			dealNotice.setVisibility(View.VISIBLE);
 		} else {
 			dealNotice.setVisibility(View.GONE);

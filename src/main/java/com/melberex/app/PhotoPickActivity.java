@@ -149,7 +149,7 @@ public class PhotoPickActivity extends BaseActivity implements
 					break;
 				case SCROLL_STATE_FLING:
 				default:
-					picasso.pauseTag((Object) context);
+					picasso.pauseTag(context);
 					break;
 				}
 				
