@@ -55,8 +55,8 @@ public class ChangeAvatarActivity extends BaseActivity implements View.OnClickLi
 
 	private void initViews() {
 		avatarImage = (ImageView) findViewById(R.id.ivImage);
-		// -1 is MATCH_PARENT, and a height equal to screen width makes the preview square.
-		avatarImage.setLayoutParams(new LinearLayout.LayoutParams(-1, ScreenUtils.getScreenWidth((Activity) context)));
+		// A height equal to screen width makes the preview square.
+		avatarImage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.getScreenWidth((Activity) context)));
 		container = (LinearLayout) findViewById(R.id.llView);
 		changeButton = (TextView) findViewById(R.id.btnChange);
 		saveButton = (TextView) findViewById(R.id.btnSave);

@@ -194,7 +194,7 @@ public class PhotoPickActivity extends BaseActivity implements
 				imageAdapter.setImageSize(width / 3);
 				// The listener is removed after the first layout so the size is set once. API 16
 				// renamed the removal method.
-				if (Build.VERSION.SDK_INT >= 16) {  
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {  
 					gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				} else {  
 					gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
