@@ -138,8 +138,8 @@ public class PhotoPickActivity extends BaseActivity implements
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				Picasso picasso = Picasso.with(context);
-				// Idle and touch scrolling call b with the context, while fling and any other
-				// state call a.
+				// Idle and touch scrolling resume the loads tagged with the context, while fling
+				// and any other state pause them.
 				switch (scrollState) {
 				case SCROLL_STATE_IDLE:
 					picasso.resumeTag(context);
