@@ -244,8 +244,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 			if (res != null) {
 				Log.e("tg", res.toString());
 				if (res.containsKey("email")) {
-					String userName = (String) res.get("email");
-					Log.i("tg", userName);
+					Log.i("tg", (String) res.get("email"));
 				}
 			}
 		}

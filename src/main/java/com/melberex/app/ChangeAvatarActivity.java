@@ -69,8 +69,7 @@ public class ChangeAvatarActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	private void showAvatar() {
-        FinalBitmapUtils fb = new FinalBitmapUtils();
-        fb.finalBitmapShow(context, avatarImage, user.avatar);
+        new FinalBitmapUtils().finalBitmapShow(context, avatarImage, user.avatar);
 		// With no new picture chosen, the save button acts as cancel.
 		saveButton.setText(TextUtils.isEmpty(newAvatarPath) ? R.string.cancel : R.string.change_avatar_save);
 	}
@@ -119,8 +118,7 @@ public class ChangeAvatarActivity extends BaseActivity implements View.OnClickLi
 			Log.i("tg", "pic = "+parameter.getImage_list().get(0));
 			newAvatarPath = parameter.getImage_list().get(0);
 			saveButton.setText(TextUtils.isEmpty(newAvatarPath) ? R.string.cancel : R.string.change_avatar_save);
-			FinalBitmapUtils fb = new FinalBitmapUtils();
-	        fb.finalBitmapShow(context, avatarImage, newAvatarPath);
+			new FinalBitmapUtils().finalBitmapShow(context, avatarImage, newAvatarPath);
 		}
 	}
 

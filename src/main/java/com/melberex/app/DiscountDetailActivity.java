@@ -87,8 +87,7 @@ public class DiscountDetailActivity extends BaseActivity{
 		// adapter.
 		if(discounts!=null&&discounts.size()>0){
 			for (DiscountObject discountObject : discounts) {
-				Fragment f = DiscountDetailFragment.newInstance(discountObject.deal_id,discountObject.is_push);
-				fragments.add(f);
+				fragments.add(DiscountDetailFragment.newInstance(discountObject.deal_id,discountObject.is_push));
 			}
 		}
  

@@ -144,8 +144,7 @@ public class HtAppcation extends Application {
     public static void bindPlatform(Context mContext, PlatformObject po,
             IOAuthCallBack iOAuthCallBack) {
         RequestParams params = new RequestParams();
-        String method = "user_bind";//绑定第三方登录
-        params.put("action", method);
+        params.put("action", "user_bind");//绑定第三方登录
         params.put("login_id", po.userid); // 3rd平台id
         params.put("user_name", po.nickname);
         params.put("avatar", po.icon); // 用户头像url

@@ -506,8 +506,7 @@ public class PhotoPickActivity extends BaseActivity implements
 								folder.imageInfos = imageList;
 								folders.add(folder);
 							} else {
-								PhotoFolderObject f = folders.get(folders.indexOf(folder));
-								f.imageInfos.add(image);
+								folders.get(folders.indexOf(folder)).imageInfos.add(image);
 							}
 						}
 						
