@@ -31,7 +31,6 @@ import com.melberex.utils.log.FLog;
 import com.melberex.widget.ClearEditText;
 import com.melberex.widget.SideBar;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -278,7 +277,7 @@ public class BrandOrStoreListActivity extends BaseActivity implements OnDoubleCl
 			public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
 				if(!subscribeMode) {
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("object", (Serializable) dataList.get(arg2));
+					bundle.putSerializable("object", dataList.get(arg2));
 					bundle.putString("type", type);
 					intent.putExtras(bundle);
 					intent.setClass(context, DiscountListActivity.class);
