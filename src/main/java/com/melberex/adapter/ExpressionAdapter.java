@@ -48,7 +48,7 @@ public class ExpressionAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // One more than the shared page size, to make room for the delete cell.
-        return HtAppcation.pageSize + 1;
+        return HtAppcation.emojisPerPage + 1;
     }
 
     /**
@@ -76,15 +76,15 @@ public class ExpressionAdapter extends BaseAdapter {
             holder = (ExpressionHolder) convertView.getTag();
 
         // The last cell of each page is the delete key.
-        if (position == HtAppcation.pageSize) {
+        if (position == HtAppcation.emojisPerPage) {
             holder.icon.setImageResource(R.drawable.ic_emoji_delete);
             holder.icon.setBackgroundDrawable(null);
         } else {
             // Example: with 20 icons per page, page 2 and cell 3 give index 43.
-            int pos = HtAppcation.pageSize * pageSize + position;
-            // Cells at or past the HtAppcation.requestCode bound are left blank, which pads the
+            int pos = HtAppcation.emojisPerPage * pageSize + position;
+            // Cells at or past the HtAppcation.emojiCount bound are left blank, which pads the
             // final page.
-            if (pos < HtAppcation.requestCode)
+            if (pos < HtAppcation.emojiCount)
                 holder.icon.setImageResource(resIds.get(pos));
             else
                 holder.icon.setImageDrawable(null);

@@ -37,13 +37,14 @@ import lib.http.client.core.RequestParams;
 public class HtAppcation extends Application {
 
     /**
+     * Number of emoji in getEmojiMap.
      * Shared and mutable, since it is not final, so any class can change it for every caller.
      */
-    public static int requestCode = 103;
+    public static int emojiCount = 103;
     /**
-     * Number of items requested per page; also shared and not final.
+     * Number of emoji on one page of the emoji grid; also shared and not final.
      */
-    public static int pageSize = 20;
+    public static int emojisPerPage = 20;
 
     private Map<String, Integer> emojis = new LinkedHashMap<String, Integer>();
     private static HtAppcation instance = null;

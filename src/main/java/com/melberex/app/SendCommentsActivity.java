@@ -315,7 +315,7 @@ OnClickListener, OnTouchListener, OnItemClickListener {
 			public void onItemClick(AdapterView<?> parent, View v, int pos,
 					long id) {
 				// the last cell of each page is the delete button
-				if (pos == HtAppcation.pageSize) {
+				if (pos == HtAppcation.emojisPerPage) {
 					int selection = contentEdit.getSelectionStart();
 					String text = contentEdit.getText().toString();
 					if (selection > 0) {
@@ -334,7 +334,7 @@ OnClickListener, OnTouchListener, OnItemClickListener {
 						contentEdit.getText().delete(selection - 1, selection);
 					}
 				} else {
-					int i = emojiPage * HtAppcation.pageSize + pos;
+					int i = emojiPage * HtAppcation.emojisPerPage + pos;
 					Bitmap emotionBitmap = BitmapFactory.decodeResource(getResources(),((Integer) HtAppcation.getInstance().getEmojiMap().values().toArray()[i]).intValue());
 					if (emotionBitmap != null) {
 						int dw = 40;
