@@ -102,54 +102,54 @@ public class HtAppcation extends Application {
         return UserSession.getInstance().isLoggedIn();
     }
 
-    public static void likeDiscount(Context mContext, DiscountObject objects,
+    public static void likeDiscount(Context mContext, DiscountObject discount,
             IOAuthCallBack iOAuthCallBack) {
         RequestParams params = new RequestParams();
         String method = "deals_like_add";// 点赞
         // is_like "1" means the deal is already liked, so the same call toggles it off; any other
         // value, null included, sends the add action.
-        if ("1".equals(objects.is_like)) {
+        if ("1".equals(discount.is_like)) {
             method = "deals_like_remove";// 取消点赞
         }
         params.put("action", method);
-        params.put("deal_id", objects.deal_id);
+        params.put("deal_id", discount.deal_id);
         XUtilsPost.doPost(params, iOAuthCallBack);
     }
 
-    public static void likeComment(Context mContext, CommentObject objects,
+    public static void likeComment(Context mContext, CommentObject comment,
             IOAuthCallBack iOAuthCallBack) {
         RequestParams params = new RequestParams();
         String method = "comment_like_add";// 点赞
         // Same toggle as likeDiscount: "1" removes the like, anything else adds it.
-        if ("1".equals(objects.is_like)) {
+        if ("1".equals(comment.is_like)) {
             method = "comment_like_remove";// 取消点赞
         }
         params.put("action", method);
-        params.put("comment_id", objects.comment_id);
+        params.put("comment_id", comment.comment_id);
         XUtilsPost.doPost(params, iOAuthCallBack);
     }
 
-    public static void likeBlueprint(Context mContext, BlueprintObject objects,
+    public static void likeBlueprint(Context mContext, BlueprintObject blueprint,
             IOAuthCallBack iOAuthCallBack) {
         RequestParams params = new RequestParams();
         String method = "deals_share_like_add";// 点赞
         // Same toggle as likeDiscount, keyed by share_id instead of deal_id.
-        if ("1".equals(objects.is_like)) {
+        if ("1".equals(blueprint.is_like)) {
             method = "deals_share_like_remove";// 取消点赞
         }
         params.put("action", method);
-        params.put("share_id", objects.share_id);
+        params.put("share_id", blueprint.share_id);
         XUtilsPost.doPost(params, iOAuthCallBack);
     }
 
-    public static void bindPlatform(Context mContext, PlatformObject po,
+    public static void bindPlatform(Context mContext, PlatformObject platform,
             IOAuthCallBack iOAuthCallBack) {
         RequestParams params = new RequestParams();
         params.put("action", "user_bind");//绑定第三方登录
-        params.put("login_id", po.userid); // 3rd平台id
-        params.put("user_name", po.nickname);
-        params.put("avatar", po.icon); // 用户头像url
-        params.put("login_type", po.plattype);
+        params.put("login_id", platform.userid); // 3rd平台id
+        params.put("user_name", platform.nickname);
+        params.put("avatar", platform.icon); // 用户头像url
+        params.put("login_type", platform.plattype);
         // A null context skips the loading dialog and still sends the request, so this can be
         // called without a UI.
         if (mContext != null) {
