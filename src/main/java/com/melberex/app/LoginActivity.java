@@ -161,8 +161,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	}
 
-	private void loginWithPlatform(String plattype) {
-		Platform plat = ShareSDK.getPlatform(context, plattype);
+	private void loginWithPlatform(String platformName) {
+		Platform plat = ShareSDK.getPlatform(context, platformName);
 		plat.setPlatformActionListener(new PlatformAuthListener());
 		plat.authorize();
 	}
@@ -266,10 +266,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					}
 					
 					@Override
-					public void getFaileCallBack(String vollerError) {
+					public void getFaileCallBack(String error) {
 						DialogUtils.dismiss();
 						ToastUtils.show(HtAppcation.getInstance(),
-								vollerError);
+								error);
 					}
 				});
 				break;
@@ -334,10 +334,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				}
 				
 				@Override
-				public void getFaileCallBack(String vollerError) {
+				public void getFaileCallBack(String error) {
 					DialogUtils.dismiss();
 					loginButton.setClickable(true);
-					Log.i("getFaileCallBack",vollerError);
+					Log.i("getFaileCallBack",error);
 				}
 			});
 		}
@@ -375,9 +375,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 			
 			@Override
-			public void getFaileCallBack(String vollerError) {
+			public void getFaileCallBack(String error) {
 				DialogUtils.dismiss();
-				Log.i("getFaileCallBack",vollerError);
+				Log.i("getFaileCallBack",error);
 				
 			}
 		});
@@ -436,10 +436,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				}
 				
 				@Override
-				public void getFaileCallBack(String vollerError) {
+				public void getFaileCallBack(String error) {
 					DialogUtils.dismiss();
-					ToastUtils.show(context, vollerError);
-					Log.i("getFaileCallBack",vollerError);
+					ToastUtils.show(context, error);
+					Log.i("getFaileCallBack",error);
 				}
 			});
 			
