@@ -274,16 +274,16 @@ public class BrandOrStoreListActivity extends BaseActivity implements OnDoubleCl
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1,	int position, long arg3) {
 				if(!subscribeMode) {
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("object", dataList.get(arg2));
+					bundle.putSerializable("object", dataList.get(position));
 					bundle.putString("type", type);
 					intent.putExtras(bundle);
 					intent.setClass(context, DiscountListActivity.class);
 					startActivity(intent);
 				}else {
-					toggleSubscribe(arg2);
+					toggleSubscribe(position);
 				}
 			}
 		});

@@ -64,7 +64,7 @@ public class DiscountDetailActivity extends BaseActivity{
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageScrollStateChanged(int position) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			
 			@Override

@@ -165,8 +165,8 @@ public class DiscountSearchActivity  extends BaseActivity implements View.OnClic
 		searchEdit.setOnKeyListener(new android.view.View.OnKeyListener() {
 			
 			@Override
-			public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
-				if (keyCode == KeyEvent.KEYCODE_ENTER && arg2.getAction() == KeyEvent.ACTION_DOWN) {
+			public boolean onKey(View arg0, int keyCode, KeyEvent event) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);                 
 			        // getCurrentFocus may be null if nothing has focus, which would throw here.
 			        inputMethodManager.hideSoftInputFromWindow(DiscountSearchActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -198,12 +198,12 @@ public class DiscountSearchActivity  extends BaseActivity implements View.OnClic
 		//点击列表
 		listView.setOnItemClickListener(new  AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 									long arg3) {
 				intent.setClass(context, DiscountDetailActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("object", discounts);
-				bundle.putInt("position", arg2-listView.getHeaderViewsCount());
+				bundle.putInt("position", position-listView.getHeaderViewsCount());
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

@@ -175,9 +175,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		subscribeNotice.setVisibility(View.GONE);
 	}
 
-	private void selectTab(int i) {
+	private void selectTab(int tab) {
 		clearTabSelection();
-		switch (i) {
+		switch (tab) {
 		case 1:
 			com.analytics.tracker.AnalyticsEvents.onEvent(context, "Tab", "折扣");
 	        com.statistics.tracker.EventStatistics.onEvent(context, "Tab", "折扣");

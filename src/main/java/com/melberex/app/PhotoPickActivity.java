@@ -176,9 +176,9 @@ public class PhotoPickActivity extends BaseActivity implements
 						index = firstVisibleItem + 1;
 					}
 
-					PhotoPickImageObject obj = (PhotoPickImageObject) view.getAdapter().getItem(index);
-					if (obj != null) {
-						timeLineText.setText(TimeUtils.formatPhotoDate(obj.path));
+					PhotoPickImageObject image = (PhotoPickImageObject) view.getAdapter().getItem(index);
+					if (image != null) {
+						timeLineText.setText(TimeUtils.formatPhotoDate(image.path));
 					}
 				}
 			}

@@ -206,8 +206,8 @@ public class PhotoPickShowAcitivity extends BaseActivity implements ViewPager.On
 		finish();
 	}
 	
-	private void toggleSelection(boolean flag) {
-		if(flag) {
+	private void toggleSelection(boolean selected) {
+		if(selected) {
 			selectedPaths.add(paths.get(viewPager.getCurrentItem()));
 		} else {
 			// Removes the first equal path string.
