@@ -130,11 +130,11 @@ public class BluePrintActivity extends BaseActivity implements
 				FLog.e("====comment====", res);
 				progressBar.setVisibility(View.GONE);
 				try {
-					ResBluePrintObject t = JSON.parseObject(res.toString(), ResBluePrintObject.class);
+					ResBluePrintObject response = JSON.parseObject(res.toString(), ResBluePrintObject.class);
 					// Only error_code "0" with non-null data replaces the blueprint. Any other
 					// reply keeps the one from the intent.
-					if (t != null && "0".equals(t.error_code) && (t.data != null)) {
-						blueprint = t.data;
+					if (response != null && "0".equals(response.error_code) && (response.data != null)) {
+						blueprint = response.data;
 						if(null != blueprint.gallery && blueprint.gallery.size() > 0) {
 							for (ImageObject image : blueprint.gallery) {
 								imageUrls.add(image.img_url);

@@ -160,12 +160,12 @@ public class BrandOrStoreListActivity extends BaseActivity implements OnDoubleCl
 			@Override
 			public void getIOAuthCallBack(String res) {
 				try {
-					ResBrandPageObject t = JSON.parseObject(res.toString(), ResBrandPageObject.class);
-					if ("0".equals(t.error_code)) {
-						if ((t.data != null) && (t.data.subscribe_ids != null) && (t.data.subscribe_ids.size() > 0)) {
-				            int count = t.data.subscribe_ids.size();
+					ResBrandPageObject response = JSON.parseObject(res.toString(), ResBrandPageObject.class);
+					if ("0".equals(response.error_code)) {
+						if ((response.data != null) && (response.data.subscribe_ids != null) && (response.data.subscribe_ids.size() > 0)) {
+				            int count = response.data.subscribe_ids.size();
 				            for(int i = 0 ; i < count ; i++) {
-				            	SubscriptionBrandObject subscription = t.data.subscribe_ids.get(i);
+				            	SubscriptionBrandObject subscription = response.data.subscribe_ids.get(i);
 				            	try{
 						            // Maps item id to its subscription id. An entry whose id fails
 						            // to parse is skipped without dropping the rest.
@@ -176,7 +176,7 @@ public class BrandOrStoreListActivity extends BaseActivity implements OnDoubleCl
 				            adapter.setSelectedIds(subscribedMap);
 						}
 					} else {
-						ToastUtils.show(context, t.error_message);
+						ToastUtils.show(context, response.error_message);
 					}
 				} catch (Exception e) {
 				}
@@ -199,28 +199,28 @@ public class BrandOrStoreListActivity extends BaseActivity implements OnDoubleCl
 				searchLayout.setVisibility(View.VISIBLE);
 				progressBar.setVisibility(View.GONE);
 				try {
-					ResBrandPageObject t = JSON.parseObject(res.toString(), ResBrandPageObject.class);
-					if ("0".equals(t.error_code)) {
-						if (t.data != null && t.data.list != null
-								&& t.data.list.size() > 0) {
+					ResBrandPageObject response = JSON.parseObject(res.toString(), ResBrandPageObject.class);
+					if ("0".equals(response.error_code)) {
+						if (response.data != null && response.data.list != null
+								&& response.data.list.size() > 0) {
 							// The cache is cleared first, so a new list replaces the old one
 							// instead of adding to it.
 							if (isBrand) {
 								BrandDB.clear();
-								BrandDB.save(t.data.list);
+								BrandDB.save(response.data.list);
 							} else {
 								StoreDB.clear();
-								StoreDB.save(t.data.list);
+								StoreDB.save(response.data.list);
 							}
-							dataList.addAll(t.data.list);
+							dataList.addAll(response.data.list);
 							adapter.notifyDataSetChanged();
-							String[] array = new String[t.data.char_list.size()];
-							t.data.char_list.toArray(array);
+							String[] array = new String[response.data.char_list.size()];
+							response.data.char_list.toArray(array);
 							SideBar.letters = array;
 							sideBar.setVisibility(View.VISIBLE);
 						}
 					} else {
-						ToastUtils.show(context, t.error_message);
+						ToastUtils.show(context, response.error_message);
 					}
 				} catch (Exception e) {	}
 			}
@@ -315,13 +315,13 @@ public class BrandOrStoreListActivity extends BaseActivity implements OnDoubleCl
 			@Override
 			public void getIOAuthCallBack(String res) {
 				DialogUtils.dismiss();
-				ResSubscriptObject t = JSON.parseObject(res.toString(), ResSubscriptObject.class);
-				if ((t != null) && "0".equals(t.error_code)) {
+				ResSubscriptObject response = JSON.parseObject(res.toString(), ResSubscriptObject.class);
+				if ((response != null) && "0".equals(response.error_code)) {
 					if(isAdd) {
 						// If the server returns no subscription id, no entry is kept, so the
 						// item does not show as subscribed.
-						if((t.data != null) && (t.data.subscribe_id != null)) {
-						    subscribedMap.put(Integer.parseInt(brandObject.id), Integer.parseInt(t.data.subscribe_id));
+						if((response.data != null) && (response.data.subscribe_id != null)) {
+						    subscribedMap.put(Integer.parseInt(brandObject.id), Integer.parseInt(response.data.subscribe_id));
 						}else {
 						    subscribedMap.delete(Integer.parseInt(brandObject.id));
 						}

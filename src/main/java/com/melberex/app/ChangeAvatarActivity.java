@@ -142,22 +142,22 @@ public class ChangeAvatarActivity extends BaseActivity implements View.OnClickLi
 				Log.i("tg", res);
 				DialogUtils.dismiss();
 				try {
-					ResUserObject t = JSON.parseObject(res.toString(),	ResUserObject.class);
-					if (t != null && "0".equals(t.error_code)) {
+					ResUserObject response = JSON.parseObject(res.toString(),	ResUserObject.class);
+					if (response != null && "0".equals(response.error_code)) {
 						// The session user is updated only after the server accepts the upload, so
 						// a failed reply keeps the old avatar.
-						user.avatar = t.data.avatar;
+						user.avatar = response.data.avatar;
 						  UserSession.getInstance().setUser(user);
 						setResult(Activity.RESULT_OK);
 						ToastUtils.show(context, R.string.change_avatar_save_notes);
 						finish();
 					} else {
-						ToastUtils.show(context, t.error_message);
+						ToastUtils.show(context, response.error_message);
 					}
 					
 					// the uploaded local file is no longer needed once the server has taken it;
 					// after a refusal it stays for another try
-					if(t != null && "0".equals(t.error_code) && !TextUtils.isEmpty(path)) {
+					if(response != null && "0".equals(response.error_code) && !TextUtils.isEmpty(path)) {
 					     File file = new File(path);
 					     if (file.exists()) {
 				              file.delete();
