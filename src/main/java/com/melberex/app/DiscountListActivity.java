@@ -171,7 +171,7 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 
 			@Override
-			public void getIOAuthCallBack(String o) {
+			public void getIOAuthCallBack(String json) {
 				progressBar.setVisibility(View.GONE);
 				canLoadMore= true;
 				listView.stopRefresh();
@@ -180,7 +180,7 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 				listView.setRefreshTime(format.format(new java.util.Date()));
 				try {
 					ResDiscountPageObject responseObject =  
-							JSON.parseObject(o.toString(), ResDiscountPageObject.class);	
+							JSON.parseObject(json.toString(), ResDiscountPageObject.class);	
 					 if(responseObject!=null&&"0".equals(responseObject.error_code)){
 						if(responseObject.data!=null){
 							listView.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 			}
 
 			@Override
-			public void getFaileCallBack(String o) {
+			public void getFaileCallBack(String error) {
 				progressBar.setVisibility(View.GONE);
 				listView.stopRefresh();
 				listView.stopLoadMore();
@@ -343,9 +343,9 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 		XUtilsPost.doPost(p, new IOAuthCallBack() {
 
 			@Override
-			public void getIOAuthCallBack(String o) {
+			public void getIOAuthCallBack(String json) {
 				DialogUtils.dismiss();
-                ResSubscriptObject responseObject =  JSON.parseObject(o.toString(), ResSubscriptObject.class);
+                ResSubscriptObject responseObject =  JSON.parseObject(json.toString(), ResSubscriptObject.class);
                 if(responseObject!=null&&"0".equals(responseObject.error_code)){
                 	if(subscribe&&responseObject.data!=null&&responseObject.data.subscribe_id!=null){
                 		subscribeId=responseObject.data.subscribe_id;
@@ -354,11 +354,11 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
                 		rightTextView.setText(R.string.subscription_sure);
                 	}
                 }
-    			FLog.e("======", o);
+    			FLog.e("======", json);
 			}
 
 			@Override
-			public void getFaileCallBack(String o) {
+			public void getFaileCallBack(String error) {
 				DialogUtils.dismiss();
 			}
 

@@ -96,7 +96,7 @@ public class DiscountSearchActivity  extends BaseActivity implements View.OnClic
 		XUtilsPost.doPost(p, new IOAuthCallBack() {
 
 			@Override
-			public void getIOAuthCallBack(String o) {
+			public void getIOAuthCallBack(String json) {
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				// The list is cleared for page 1 before parsing, and the adapter told, so a failed
@@ -107,7 +107,7 @@ public class DiscountSearchActivity  extends BaseActivity implements View.OnClic
 				}
 				try {
 					ResDiscountPageObject responseObject =  
-							JSON.parseObject(o.toString(), ResDiscountPageObject.class);	
+							JSON.parseObject(json.toString(), ResDiscountPageObject.class);	
 					 if(responseObject!=null&&"0".equals(responseObject.error_code)){
 						if(responseObject.data!=null){
 							if(responseObject.data.list.size()>0){
@@ -131,7 +131,7 @@ public class DiscountSearchActivity  extends BaseActivity implements View.OnClic
 			}
 
 			@Override
-			public void getFaileCallBack(String o) {
+			public void getFaileCallBack(String error) {
 				listView.stopRefresh();
 				listView.stopLoadMore();
 			}
