@@ -184,9 +184,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			discountTab.setSelected(true);
 			if (discountFragment == null) {
 				discountFragment = new HomeFragment();
-				Bundle b1 = new Bundle();
-				b1.putString("key", "fragment 1");
-				discountFragment.setArguments(b1);
+				Bundle args = new Bundle();
+				args.putString("key", "fragment 1");
+				discountFragment.setArguments(args);
 			}
 			discountFragment.needRefresh = true;
 			if (currentFragment == discountFragment && dealNotice.getVisibility() == View.VISIBLE) {
@@ -205,9 +205,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			subscribeTab.setSelected(true);
 			if (subscribeFragment == null) {
 				subscribeFragment = new SubscriptionFragment();
-				Bundle b2 = new Bundle();
-				b2.putString("key", "fragment 2");
-				subscribeFragment.setArguments(b2);
+				Bundle args = new Bundle();
+				args.putString("key", "fragment 2");
+				subscribeFragment.setArguments(args);
 			}
 			if (currentFragment == subscribeFragment && subscribeNotice.getVisibility() == View.VISIBLE) {
 				subscribeFragment.onResume();
@@ -221,9 +221,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			topicTab.setSelected(true);
 			if (topicFragment == null) {
 				topicFragment = new SpecialTopicFragment();
-				Bundle b3 = new Bundle();
-				b3.putString("key", "fragment 3");
-				topicFragment.setArguments(b3);
+				Bundle args = new Bundle();
+				args.putString("key", "fragment 3");
+				topicFragment.setArguments(args);
 			}
 			switchFragment(currentFragment, topicFragment);
 			break;
@@ -234,9 +234,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			searchTab.setSelected(true);
 			if (searchFragment == null) {
 				searchFragment = new SearchFragment();
-				Bundle b4 = new Bundle();
-				b4.putString("key", "fragment 4");
-				searchFragment.setArguments(b4);
+				Bundle args = new Bundle();
+				args.putString("key", "fragment 4");
+				searchFragment.setArguments(args);
 			}
 			switchFragment(currentFragment, searchFragment);
 			break;
@@ -247,9 +247,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			personalTab.setSelected(true);
 			if (personalFragment == null) {
 				personalFragment = new MeFragment();
-				Bundle b5 = new Bundle();
-				b5.putString("key", "fragment 5");
-				personalFragment.setArguments(b5);
+				Bundle args = new Bundle();
+				args.putString("key", "fragment 5");
+				personalFragment.setArguments(args);
 			}
 			switchFragment(currentFragment, personalFragment);
 			break;
