@@ -316,31 +316,31 @@ public class DiscountListActivity  extends BaseActivity implements View.OnClickL
 	}
 	
 	private void toggleSubscribe(final boolean subscribe){
-		RequestParams p = new RequestParams();
+		RequestParams subscribeParams = new RequestParams();
 
-		p.put("action",subscribe?"subscribe_add":"subscribe_remove");
+		subscribeParams.put("action",subscribe?"subscribe_add":"subscribe_remove");
 		if(subscribe){
 			if(type.equals("keyword")){
-				p.put("keyword", brand.name);
+				subscribeParams.put("keyword", brand.name);
 			}
 			if(type.equals("store")){
-				p.put("store_id", brand.id);
+				subscribeParams.put("store_id", brand.id);
 			}
 			if(type.equals("brand")){
-				p.put("brand_id", brand.id);
+				subscribeParams.put("brand_id", brand.id);
 			}
 			if(type.equals("product")){
-				p.put("tag_id", brand.id);
+				subscribeParams.put("tag_id", brand.id);
 			}
 		}else{
 			// Removal needs the id from an earlier list response or subscribe call; "0" is sent if
 			// none was received.
-			p.put("subscribe_id", subscribeId);
+			subscribeParams.put("subscribe_id", subscribeId);
 		}
 		
 		
 		DialogUtils.showLoadingProgress(context, R.string.operating);
-		XUtilsPost.doPost(p, new IOAuthCallBack() {
+		XUtilsPost.doPost(subscribeParams, new IOAuthCallBack() {
 
 			@Override
 			public void getIOAuthCallBack(String json) {

@@ -87,13 +87,13 @@ public class DiscountSearchActivity  extends BaseActivity implements View.OnClic
 	}
 	
 	private void search(final String keyword){
-		RequestParams p = new RequestParams();
-		p.put("keyword",keyword);
-		p.put("action","deals_list");
-		p.put("page", String.valueOf(page));
-		p.put("limit", String.valueOf(pageSize));
+		RequestParams params = new RequestParams();
+		params.put("keyword",keyword);
+		params.put("action","deals_list");
+		params.put("page", String.valueOf(page));
+		params.put("limit", String.valueOf(pageSize));
 		
-		XUtilsPost.doPost(p, new IOAuthCallBack() {
+		XUtilsPost.doPost(params, new IOAuthCallBack() {
 
 			@Override
 			public void getIOAuthCallBack(String json) {
