@@ -1,6 +1,6 @@
 /*
- * Stand-in for the second analytics SDK (probably Baidu's StatService; the app's obfuscated
- * com.a.a.d), which can't be had: it logs what it is told.
+ * Stand-in for the second analytics SDK (probably Baidu's StatService), which can't be had: it
+ * logs what it is told.
  */
 package com.analytics.tracker;
 

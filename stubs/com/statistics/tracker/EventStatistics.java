@@ -1,6 +1,6 @@
 /*
- * Stand-in for the first analytics SDK (UMeng's MobclickAgent; the app's obfuscated com.d.a.b_2),
- * which can't be had: it logs what it is told.
+ * Stand-in for the first analytics SDK (UMeng's MobclickAgent), which can't be had: it logs what
+ * it is told.
  */
 package com.statistics.tracker;
 
