@@ -62,7 +62,7 @@ final class Backend {
     private int nextId;
 
     // The request being answered (handle() is synchronized).
-    private Map<String, String> f;
+    private Map<String, String> form;
     private Map<String, Upload> files;
     private String token, owner;
     private JSONObject user;
@@ -179,7 +179,7 @@ final class Backend {
     // ---------------------------------------------------------------- dispatch
 
     synchronized JSONObject handle(Map<String, String> fields, Map<String, Upload> uploadedFiles) {
-        f = fields;
+        form = fields;
         files = uploadedFiles;
         token = p("session_token");
         String uid = sessions.get(token);
@@ -249,7 +249,7 @@ final class Backend {
     }
 
     private String p(String key) {
-        String v = f.get(key);
+        String v = form.get(key);
         return v == null ? "" : v.trim();
     }
 
@@ -374,17 +374,17 @@ final class Backend {
     // ---------------------------------------------------------------- app info
 
     private JSONObject otherInfo() {
-        JSONObject v = new JSONObject(true);
+        JSONObject info = new JSONObject(true);
         for (String k : new String[] {"version", "app_url", "change_log", "nav_update_time", "store_update_time",
                 "brand_update_time", "splash_img", "splash_type", "splash_type_value"}) {
-            v.put(k, s(app, k));
+            info.put(k, s(app, k));
         }
         JSONObject urls = new JSONObject(true);
         for (String k : new String[] {"about_us", "careers", "privacy_policy", "terms_conditions"}) {
             urls.put(k, base + "/page/" + k);
         }
-        v.put("pages", urls);
-        return v;
+        info.put("pages", urls);
+        return info;
     }
 
     private JSONObject focusList() {
@@ -670,7 +670,7 @@ final class Backend {
         int total = 0;
         for (JSONObject sub : ownSubs()) {
             List<JSONObject> current = subDeals(sub);
-            String posted = f.get("subscribe_ids[" + s(sub, "subscribe_id") + "]");
+            String posted = form.get("subscribe_ids[" + s(sub, "subscribe_id") + "]");
             int show = 0;
             if (posted != null) {
                 Set<String> seen = csv(posted);
@@ -1002,7 +1002,7 @@ final class Backend {
                 mine.add(0, x);
             });
         }
-        List<JSONObject> shown = f.containsKey("page") || f.containsKey("limit") ? pageOf(mine, data, 30) : mine;
+        List<JSONObject> shown = form.containsKey("page") || form.containsKey("limit") ? pageOf(mine, data, 30) : mine;
         if (shown == mine) data.put("count", String.valueOf(mine.size()));
         JSONArray list = new JSONArray();
         for (JSONObject sub : shown) list.add(subOut(sub, true));
