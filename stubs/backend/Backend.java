@@ -712,7 +712,7 @@ final class Backend {
         return g;
     }
 
-    private Object commentTarget(String type, String value) {
+    private JSONObject commentTarget(String type, String value) {
         switch (type) {
             case "0": return find(deals, "deal_id", value);
             case "1": return find(specials, "special_id", value);
@@ -724,7 +724,7 @@ final class Backend {
     private JSONObject commentOut(JSONObject c) {
         JSONObject u = find(users, "user_id", s(c, "user_id"));
         String type = s(c, "type");
-        JSONObject target = (JSONObject) commentTarget(type, s(c, "type_value"));
+        JSONObject target = commentTarget(type, s(c, "type_value"));
         String targetImg = "0".equals(type) && target != null ? dealImg(target)
                 : "1".equals(type) ? s(target, "img_url") : "";
         return obj("comment_id", s(c, "comment_id"), "user_id", s(c, "user_id"), "user_name", s(u, "user_name"),
