@@ -19,9 +19,9 @@ public class WechatHandlerActivity extends Activity {
         WXMediaMessage msg = new WXMediaMessage();
         String type = request.getStringExtra("_wxobject_identifier_");
         if (type != null && type.endsWith("WXAppExtendObject")) {
-            WXAppExtendObject obj = new WXAppExtendObject();
-            obj.extInfo = request.getStringExtra("_wxappextendobject_extInfo");
-            msg.mediaObject = obj;
+            WXAppExtendObject appData = new WXAppExtendObject();
+            appData.extInfo = request.getStringExtra("_wxappextendobject_extInfo");
+            msg.mediaObject = appData;
         }
         int command = request.getIntExtra("_wxapi_command_type", 0);
         if (command == 3) {
