@@ -143,24 +143,24 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent it = new Intent();
-        switch (arg0.getId()) {
+        switch (parent.getId()) {
         case R.id.pullToRefreshView:// 专题列表
-            Log.i("tgh", " postion = " + arg2);
+            Log.i("tgh", " postion = " + position);
             Log.i("tg", " getHeaderViewsCount = " + listView.getHeaderViewsCount());
             it.setClass(mContext, SpecialEventActivity.class);
             // Position counts the header views above the list, so subtracting
             // getHeaderViewsCount() gives the adapter index; with one header, row position 1 maps
             // to specialList index 0.
-            it.putExtra("id", specialAdapter.getSpecial(arg2 - listView.getHeaderViewsCount()).special_id);
-            it.putExtra("object", specialAdapter.getSpecial(arg2 - listView.getHeaderViewsCount()).img_url);
+            it.putExtra("id", specialAdapter.getSpecial(position - listView.getHeaderViewsCount()).special_id);
+            it.putExtra("object", specialAdapter.getSpecial(position - listView.getHeaderViewsCount()).img_url);
 
             break;
         case R.id.gvList:// 微博账号
             it.setClass(mContext, SisterClassTopicActivity.class);
-            it.putExtra("id", accountAdapter.getWeibo(arg2).weibo_account_id);
-            it.putExtra("title", accountAdapter.getWeibo(arg2).name);
+            it.putExtra("id", accountAdapter.getWeibo(position).weibo_account_id);
+            it.putExtra("title", accountAdapter.getWeibo(position).name);
 
             break;
         default:
