@@ -260,7 +260,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         // fire, so they always act on the most recent swipe; an earlier pending removal was
         // committed by the swipe listener.
         if (snackbar == null) {
-            snackbar = com.nispok.snackbar.Snackbar.with((Context) getActivity());
+            snackbar = com.nispok.snackbar.Snackbar.with(getActivity());
             snackbar.duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_SHORT);
             snackbar.actionListener(this);
             snackbar.dismissOnActionClicked(true);

@@ -188,7 +188,7 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
                 listView.stopRefresh();
                 listView.stopLoadMore();
                 try {
-                    ResSpecailListPageObject receiveMsg = (ResSpecailListPageObject) JSON.parseObject(
+                    ResSpecailListPageObject receiveMsg = JSON.parseObject(
                             result.toString(), ResSpecailListPageObject.class);
                     if (receiveMsg != null) {
                         if ("0".equals(receiveMsg.error_code)) {
