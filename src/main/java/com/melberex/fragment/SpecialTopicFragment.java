@@ -206,7 +206,7 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
                                     // 更新UI
                                     accountAdapter.notifyDataSetChanged();
                                     if (accountAdapter.getCount() > 0) {
-                                        gridView.setVisibility(0);
+                                        gridView.setVisibility(View.VISIBLE);
                                         // One column per account keeps all accounts on a single
                                         // row.
                                         gridView.setNumColumns(receiveMsg.data.weibo_account_list.size());
