@@ -135,8 +135,7 @@ public class DiscountFragment extends Fragment {
 
         discounts = new ArrayList<>();
         adapter = new DiscountAdapter(context, discounts);
-        boolean layout = (boolean) SPUtils.get(context, "sp_layout_card", false);
-        setCardLayout(layout);
+        setCardLayout((boolean) SPUtils.get(context, "sp_layout_card", false));
         adapter.setListener(new DiscountAdapter.DiscountListener() {
             @Override
             public void onLikeChanged(int position, DiscountObject item) {
@@ -440,8 +439,7 @@ public class DiscountFragment extends Fragment {
      */
     public void refreshLayout() {
         if (discounts.size() > 0) {
-            boolean layout = (boolean) SPUtils.get(context, "sp_layout_card", false);
-            setCardLayout(layout);
+            setCardLayout((boolean) SPUtils.get(context, "sp_layout_card", false));
         }
     }
 
@@ -493,8 +491,7 @@ public class DiscountFragment extends Fragment {
             // spinner and forces a refresh from the top. A missing type extra throws here.
             if (intent.getAction().equals("layout_change")) {
                 if (intent.getStringExtra("type").equals("switch")) {
-                    boolean layout = (boolean) SPUtils.get(DiscountFragment.this.context, "sp_layout_card", false);
-                    setCardLayout(layout);
+                    setCardLayout((boolean) SPUtils.get(DiscountFragment.this.context, "sp_layout_card", false));
                 } else {
                     progressBar.setVisibility(View.GONE);
                     listView.setSelection(0);

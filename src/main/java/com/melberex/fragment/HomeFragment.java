@@ -101,8 +101,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
             }
         });
-        boolean layout = (boolean) SPUtils.get(context, "sp_layout_card", false);
-        rightButton.setSelected(layout);
+        rightButton.setSelected((boolean) SPUtils.get(context, "sp_layout_card", false));
     }
 
     private void setupListeners() {

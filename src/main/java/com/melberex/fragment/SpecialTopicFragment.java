@@ -107,8 +107,7 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
         gridView.setAdapter(accountAdapter);
 
         // 延迟200毫秒后自动刷新
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 listView.autoRefresh();
@@ -283,8 +282,7 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
         // mContext must be an Activity, or this cast throws.
         int screenWidth = ScreenUtils.getScreenWidth((Activity) mContext);
         int totalSpacing = (int) (screenWidth - mContext.getResources().getDimension(R.dimen.px75) * size);
-        int spacing = totalSpacing / (size + 1);
-        return spacing;
+        return totalSpacing / (size + 1);
     }
 
     @Override
