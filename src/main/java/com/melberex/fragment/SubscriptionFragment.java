@@ -495,14 +495,14 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
                 try {
                     // On any error code, pageData keeps its previous value and the list is rebuilt
                     // from it.
-                    ResKeyWordPageObject resBlueprintPageObject = JSON.parseObject(object.toString(), ResKeyWordPageObject.class);
+                    ResKeyWordPageObject resKeyWordPageObject = JSON.parseObject(object.toString(), ResKeyWordPageObject.class);
                     // Cleared before the check so showSubscriptions always rebuilds from pageData.
                     subscriptions.clear();
 
-                    if (resBlueprintPageObject != null) {
-                        if ("0".equals(resBlueprintPageObject.error_code)) {
-                            if (resBlueprintPageObject.data != null) {
-                                pageData = resBlueprintPageObject;
+                    if (resKeyWordPageObject != null) {
+                        if ("0".equals(resKeyWordPageObject.error_code)) {
+                            if (resKeyWordPageObject.data != null) {
+                                pageData = resKeyWordPageObject;
                             }
                         }
                     }
@@ -525,8 +525,8 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
         });
     }
 
-    private void reloadSubscriptions(String notYetYing) {
-        loadSubscriptions(notYetYing, "");
+    private void reloadSubscriptions(String keywordid) {
+        loadSubscriptions(keywordid, "");
     }
 
     @Override
