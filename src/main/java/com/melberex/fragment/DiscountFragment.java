@@ -121,9 +121,9 @@ public class DiscountFragment extends Fragment {
         if ("-3".equals(nav.type_value)) {
             String adtext = (String) SPUtils.get(context, "ad", "");
             if (!"".equals(adtext)) {
-                ResAdPageObject ResAdPageObject = JSON.parseObject(adtext, ResAdPageObject.class);
-                if (ResAdPageObject.data != null && ResAdPageObject.data.list != null) {
-                    adList.addAll(ResAdPageObject.data.list);
+                ResAdPageObject resAdPageObject = JSON.parseObject(adtext, ResAdPageObject.class);
+                if (resAdPageObject.data != null && resAdPageObject.data.list != null) {
+                    adList.addAll(resAdPageObject.data.list);
                     adBanner.setImageResources(adList, adClickListener);
                 }
             }
@@ -332,12 +332,12 @@ public class DiscountFragment extends Fragment {
             public void getIOAuthCallBack(final String json) {
                 // The ads response is cached whole under "ad" so the next start can show the
                 // banner without a request.
-                final ResAdPageObject ResAdPageObject = JSON.parseObject(json.toString(), ResAdPageObject.class);
-                if (ResAdPageObject != null && ResAdPageObject != null && "0".equals(ResAdPageObject.error_code)) {
-                    if (ResAdPageObject.data.list.size() > 0) {
+                final ResAdPageObject resAdPageObject = JSON.parseObject(json.toString(), ResAdPageObject.class);
+                if (resAdPageObject != null && resAdPageObject != null && "0".equals(resAdPageObject.error_code)) {
+                    if (resAdPageObject.data.list.size() > 0) {
                         SPUtils.put(context, "ad", json);
                         adList.clear();
-                        adList.addAll(ResAdPageObject.data.list);
+                        adList.addAll(resAdPageObject.data.list);
                         if (adList.size() > 0 && discounts.size() > 0) {
                             progressBar.setVisibility(View.GONE);
                         }
