@@ -59,8 +59,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         params.put("action", "store_list");
         XUtilsPost.doPost(params, new IOAuthCallBack() {
             @Override
-            public void getIOAuthCallBack(String s) {
-                ResBrandPageObject page = JSON.parseObject(s, ResBrandPageObject.class);
+            public void getIOAuthCallBack(String result) {
+                ResBrandPageObject page = JSON.parseObject(result, ResBrandPageObject.class);
                 if ("0".equals(page.error_code) && page.data != null && page.data.list != null && isAdded()) {
                     stores.clear();
                     stores.addAll(page.data.list.subList(0, Math.min(STORES_SHOWN, page.data.list.size())));
@@ -70,7 +70,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void getFaileCallBack(String se) {
+            public void getFaileCallBack(String error) {
             }
         });
         return view;
