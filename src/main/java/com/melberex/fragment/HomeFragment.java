@@ -97,7 +97,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
