@@ -173,11 +173,11 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
      */
     private void loadData() {
         loaded = false;
-        RequestParams rp = new RequestParams();
-        rp.put("action", "special_list");
-        rp.put("page", String.valueOf(page));
-        rp.put("limit", String.valueOf(pageSize));
-        XUtilsPost.doPost(rp, new IOAuthCallBack() {
+        RequestParams params = new RequestParams();
+        params.put("action", "special_list");
+        params.put("page", String.valueOf(page));
+        params.put("limit", String.valueOf(pageSize));
+        XUtilsPost.doPost(params, new IOAuthCallBack() {
 
             @Override
             public void getIOAuthCallBack(String result) {
