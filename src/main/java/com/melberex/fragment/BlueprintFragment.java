@@ -182,8 +182,8 @@ public class BlueprintFragment extends BaseFragment {
 
         XUtilsPost.doPost(requestParams, new IOAuthCallBack() {
             @Override
-            public void getIOAuthCallBack(String object) {
-                Log.i("tg", object);
+            public void getIOAuthCallBack(String result) {
+                Log.i("tg", result);
                 // Ends the refresh animation before parsing, so it stops even if the body fails to
                 // parse.
                 gridView.onRefreshComplete();
@@ -194,7 +194,7 @@ public class BlueprintFragment extends BaseFragment {
                 }
 
                 try {
-                    ResBlueprintPageObject resBlueprintPageObject = JSON.parseObject(object.toString(), ResBlueprintPageObject.class);
+                    ResBlueprintPageObject resBlueprintPageObject = JSON.parseObject(result.toString(), ResBlueprintPageObject.class);
                     if (resBlueprintPageObject != null) {
                         if ("0".equals(resBlueprintPageObject.error_code)) {
                             if (resBlueprintPageObject.data != null) {
@@ -234,7 +234,7 @@ public class BlueprintFragment extends BaseFragment {
             }
 
             @Override
-            public void getFaileCallBack(String object) {
+            public void getFaileCallBack(String error) {
                 gridView.onRefreshComplete();
 
             }

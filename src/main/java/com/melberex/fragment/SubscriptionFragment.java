@@ -364,7 +364,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
         DialogUtils.showLoadingProgress(mContext, getResources().getString(R.string.operating));
         XUtilsPost.doPost(requestParams, new IOAuthCallBack() {
             @Override
-            public void getIOAuthCallBack(String object) {
+            public void getIOAuthCallBack(String result) {
                 DialogUtils.dismiss();
 
                 // Local DB and pageData are updated after the server replies, whatever the
@@ -399,7 +399,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
             }
 
             @Override
-            public void getFaileCallBack(String object) {
+            public void getFaileCallBack(String error) {
                 DialogUtils.dismiss();
             }
         });
@@ -483,7 +483,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
 
         XUtilsPost.doPost(requestParams, new IOAuthCallBack() {
             @Override
-            public void getIOAuthCallBack(String object) {
+            public void getIOAuthCallBack(String result) {
                 pullToRefreshList.onRefreshComplete();
 
                 progressBar.setVisibility(View.GONE);
@@ -495,7 +495,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
                 try {
                     // On any error code, pageData keeps its previous value and the list is rebuilt
                     // from it.
-                    ResKeyWordPageObject resKeyWordPageObject = JSON.parseObject(object.toString(), ResKeyWordPageObject.class);
+                    ResKeyWordPageObject resKeyWordPageObject = JSON.parseObject(result.toString(), ResKeyWordPageObject.class);
                     // Cleared before the check so showSubscriptions always rebuilds from pageData.
                     subscriptions.clear();
 
@@ -513,7 +513,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
             }
 
             @Override
-            public void getFaileCallBack(String object) {
+            public void getFaileCallBack(String error) {
                 loaded = true;
 
                 pullToRefreshList.onRefreshComplete();
