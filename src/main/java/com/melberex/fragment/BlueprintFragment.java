@@ -103,9 +103,9 @@ public class BlueprintFragment extends BaseFragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                BlueprintObject obj = (BlueprintObject)parent.getItemAtPosition(position);
+                BlueprintObject blueprint = (BlueprintObject)parent.getItemAtPosition(position);
                 Intent intent = new Intent(mContext, BluePrintActivity.class);
-                intent.putExtra("object", obj);
+                intent.putExtra("object", blueprint);
                 intent.putExtra("type", "blueprint");
                 BlueprintFragment.this.startActivity(intent);
             }
