@@ -97,12 +97,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
-        boolean layout = (boolean) SPUtils.get(context, "sp_layout_card", false);
-        rightButton.setSelected(layout);
+        rightButton.setSelected((boolean) SPUtils.get(context, "sp_layout_card", false));
     }
 
     private void setupListeners() {

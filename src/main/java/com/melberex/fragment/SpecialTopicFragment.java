@@ -107,8 +107,7 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
         gridView.setAdapter(accountAdapter);
 
         // 延迟200毫秒后自动刷新
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 listView.autoRefresh();
@@ -143,24 +142,24 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent it = new Intent();
-        switch (arg0.getId()) {
+        switch (parent.getId()) {
         case R.id.pullToRefreshView:// 专题列表
-            Log.i("tgh", " postion = " + arg2);
+            Log.i("tgh", " postion = " + position);
             Log.i("tg", " getHeaderViewsCount = " + listView.getHeaderViewsCount());
             it.setClass(mContext, SpecialEventActivity.class);
             // Position counts the header views above the list, so subtracting
             // getHeaderViewsCount() gives the adapter index; with one header, row position 1 maps
             // to specialList index 0.
-            it.putExtra("id", specialAdapter.getSpecial(arg2 - listView.getHeaderViewsCount()).special_id);
-            it.putExtra("object", specialAdapter.getSpecial(arg2 - listView.getHeaderViewsCount()).img_url);
+            it.putExtra("id", specialAdapter.getSpecial(position - listView.getHeaderViewsCount()).special_id);
+            it.putExtra("object", specialAdapter.getSpecial(position - listView.getHeaderViewsCount()).img_url);
 
             break;
         case R.id.gvList:// 微博账号
             it.setClass(mContext, SisterClassTopicActivity.class);
-            it.putExtra("id", accountAdapter.getWeibo(arg2).weibo_account_id);
-            it.putExtra("title", accountAdapter.getWeibo(arg2).name);
+            it.putExtra("id", accountAdapter.getWeibo(position).weibo_account_id);
+            it.putExtra("title", accountAdapter.getWeibo(position).name);
 
             break;
         default:
@@ -174,11 +173,11 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
      */
     private void loadData() {
         loaded = false;
-        RequestParams rp = new RequestParams();
-        rp.put("action", "special_list");
-        rp.put("page", String.valueOf(page));
-        rp.put("limit", String.valueOf(pageSize));
-        XUtilsPost.doPost(rp, new IOAuthCallBack() {
+        RequestParams params = new RequestParams();
+        params.put("action", "special_list");
+        params.put("page", String.valueOf(page));
+        params.put("limit", String.valueOf(pageSize));
+        XUtilsPost.doPost(params, new IOAuthCallBack() {
 
             @Override
             public void getIOAuthCallBack(String result) {
@@ -188,7 +187,7 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
                 listView.stopRefresh();
                 listView.stopLoadMore();
                 try {
-                    ResSpecailListPageObject receiveMsg = (ResSpecailListPageObject) JSON.parseObject(
+                    ResSpecailListPageObject receiveMsg = JSON.parseObject(
                             result.toString(), ResSpecailListPageObject.class);
                     if (receiveMsg != null) {
                         if ("0".equals(receiveMsg.error_code)) {
@@ -206,7 +205,7 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
                                     // 更新UI
                                     accountAdapter.notifyDataSetChanged();
                                     if (accountAdapter.getCount() > 0) {
-                                        gridView.setVisibility(0);
+                                        gridView.setVisibility(View.VISIBLE);
                                         // One column per account keeps all accounts on a single
                                         // row.
                                         gridView.setNumColumns(receiveMsg.data.weibo_account_list.size());
@@ -283,8 +282,7 @@ public class SpecialTopicFragment extends BaseFragment implements AdapterView.On
         // mContext must be an Activity, or this cast throws.
         int screenWidth = ScreenUtils.getScreenWidth((Activity) mContext);
         int totalSpacing = (int) (screenWidth - mContext.getResources().getDimension(R.dimen.px75) * size);
-        int spacing = totalSpacing / (size + 1);
-        return spacing;
+        return totalSpacing / (size + 1);
     }
 
     @Override
