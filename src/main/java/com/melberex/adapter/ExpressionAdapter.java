@@ -25,12 +25,12 @@ public class ExpressionAdapter extends BaseAdapter {
     /**
      * Index of this page, used to offset into resIds.
      */
-    private int pageSize = 0;
+    private int pageIndex = 0;
     private List<Integer> resIds = new ArrayList<Integer>();
 
-    public ExpressionAdapter(Context context, int pageSize) {
+    public ExpressionAdapter(Context context, int pageIndex) {
         inflater = LayoutInflater.from(context);
-        this.pageSize = pageSize;
+        this.pageIndex = pageIndex;
         this.expressions = HtAppcation.getInstance().getEmojiMap();
         loadResIds();
     }
@@ -81,7 +81,7 @@ public class ExpressionAdapter extends BaseAdapter {
             holder.icon.setBackgroundDrawable(null);
         } else {
             // Example: with 20 icons per page, page 2 and cell 3 give index 43.
-            int pos = HtAppcation.pageSize * pageSize + position;
+            int pos = HtAppcation.pageSize * pageIndex + position;
             // Cells at or past the HtAppcation.requestCode bound are left blank, which pads the
             // final page.
             if (pos < HtAppcation.requestCode)
