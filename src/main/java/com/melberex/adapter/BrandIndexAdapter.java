@@ -18,7 +18,7 @@ public class BrandIndexAdapter extends BaseAdapter implements SectionIndexer {
 
 	private Context context;
 	private ArrayList<SubscriptionBrandObject> brands;
-	private SparseIntArray sectionIds;
+	private SparseIntArray selectedIds;
 	/**
 	 * When false, the select marker is hidden and selection ids are not read.
 	 */
@@ -37,8 +37,8 @@ public class BrandIndexAdapter extends BaseAdapter implements SectionIndexer {
     	this.showSelected = showSelected;
     }
     
-	public void setSelectedIds(SparseIntArray sectionIds){
-		this.sectionIds = sectionIds;
+	public void setSelectedIds(SparseIntArray selectedIds){
+		this.selectedIds = selectedIds;
 		notifyDataSetChanged();
 	}
 
@@ -83,10 +83,10 @@ public class BrandIndexAdapter extends BaseAdapter implements SectionIndexer {
         viewHolder.name.setText(subscriptionBrand.name);
         
         if ( showSelected ) {
-        	if ( sectionIds != null) {
+        	if ( selectedIds != null) {
         		// Brand ids must parse as integers, or parseInt throws. The lookup is by key in
-        		// sectionIds.
-        		viewHolder.select.setSelected(sectionIds.indexOfKey(Integer.parseInt(subscriptionBrand.id)) >= 0);
+        		// selectedIds.
+        		viewHolder.select.setSelected(selectedIds.indexOfKey(Integer.parseInt(subscriptionBrand.id)) >= 0);
 			}
         }
         
