@@ -121,8 +121,8 @@ public class PhotoShowAdapter extends BaseAdapter {
 		
 		// Four square cells per row. For example, a 1080px screen with 50dp at density 3 (150px)
 		// gives (1080 - 150) / 4 = 232px per side. This assumes context is an Activity.
-		int size45dp = (ScreenUtils.getScreenWidth((Activity)context) - DensityUtil.dip2px(context, 50))/4;
-		AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(size45dp,size45dp);
+		int cellSize = (ScreenUtils.getScreenWidth((Activity)context) - DensityUtil.dip2px(context, 50))/4;
+		AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(cellSize,cellSize);
 		view.setLayoutParams(layoutParams);
 		return view;
 	}
