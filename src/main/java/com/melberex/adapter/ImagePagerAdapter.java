@@ -48,13 +48,13 @@ public class ImagePagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Returning -2 tells the pager that no item position is kept, so every page is destroyed and
-     * rebuilt when the data changes.
+     * Returning POSITION_NONE tells the pager that no item position is kept, so every page is
+     * destroyed and rebuilt when the data changes.
      */
     @Override
     public int getItemPosition(Object object) {
         // pages are always recreated when the data changes
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
