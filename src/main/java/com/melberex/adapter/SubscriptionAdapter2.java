@@ -134,13 +134,11 @@ public class SubscriptionAdapter2 extends BaseExpandableListAdapter implements
 	}
 
 	private View createGroupView() {
-		View view = inflater.inflate(R.layout.item_subscription_group, null);
-		return view;
+		return inflater.inflate(R.layout.item_subscription_group, null);
 	}
 
 	private View createChildView() {
-		View view = inflater.inflate(R.layout.item_subscription_child, null);
-		return view;
+		return inflater.inflate(R.layout.item_subscription_child, null);
 	}
 
     /**
@@ -165,7 +163,7 @@ public class SubscriptionAdapter2 extends BaseExpandableListAdapter implements
      */
     @Override
     public void configurePinnedHeader(View headerView, int groupPosition, int childPos, int alpha) {
-    	String group = (String)groupNames.get(groupPosition);
+    	String group = groupNames.get(groupPosition);
         ((TextView) headerView.findViewById(R.id.groupto)).setText(group);
     }
 
