@@ -29,7 +29,7 @@ import java.util.ArrayList;
 /**
  * Adapter for a flat list of DiscountObject rows. Each row is item_discount placed inside the
  * layoutContent container of item_slide. Tapping the agree area toggles the like through
- * HtAppcation.a and updates the row in place.
+ * HtAppcation.likeDiscount and updates the row in place.
  */
 public class DiscountAdapter2 extends BaseAdapter {
 	
