@@ -251,8 +251,8 @@ public class DiscountAdapter extends BaseAdapter {
                                 DialogUtils.dismiss();
                                 // Fastjson parse. A null result throws, and an error_code other
                                 // than "0" shows the server message instead.
-                                ResDiscountObject obj = JSON.parseObject(result.toString(), ResDiscountObject.class);
-                                if ("0".equals(obj.error_code)) {
+                                ResDiscountObject response = JSON.parseObject(result.toString(), ResDiscountObject.class);
+                                if ("0".equals(response.error_code)) {
                                     if (discount.is_like.equals("1")) {
                                         // Unlike: "5" becomes "4". Empty or "0" stays "0".
                                         // Non-numeric text throws NumberFormatException.
@@ -270,7 +270,7 @@ public class DiscountAdapter extends BaseAdapter {
                                     if (listener != null)
                                         listener.onLikeChanged(position, discount);
                                 } else
-                                    ToastUtils.show(context, obj.error_message);
+                                    ToastUtils.show(context, response.error_message);
                             }
 
                             @Override
@@ -362,8 +362,8 @@ public class DiscountAdapter extends BaseAdapter {
                             @Override
                             public void getIOAuthCallBack(String result) {
                                 DialogUtils.dismiss();
-                                ResDiscountObject obj = JSON.parseObject(result.toString(), ResDiscountObject.class);
-                                if ("0".equals(obj.error_code)) {
+                                ResDiscountObject response = JSON.parseObject(result.toString(), ResDiscountObject.class);
+                                if ("0".equals(response.error_code)) {
                                     if (discount.is_like.equals("1")) {
                                         discount.like_count = !discount.like_count.equals("") && !discount.like_count.equals("0") ? String.valueOf(Integer.parseInt(discount.like_count) - 1) : "0";
                                     } else {
@@ -374,7 +374,7 @@ public class DiscountAdapter extends BaseAdapter {
                                     if (listener != null)
                                         listener.onLikeChanged(position * 2, discount);
                                 } else
-                                    ToastUtils.show(context, obj.error_message);
+                                    ToastUtils.show(context, response.error_message);
                             }
 
                             @Override
@@ -464,8 +464,8 @@ public class DiscountAdapter extends BaseAdapter {
                                 @Override
                                 public void getIOAuthCallBack(String result) {
                                     DialogUtils.dismiss();
-                                    ResDiscountObject obj = JSON.parseObject(result.toString(), ResDiscountObject.class);
-                                    if ("0".equals(obj.error_code)) {
+                                    ResDiscountObject response = JSON.parseObject(result.toString(), ResDiscountObject.class);
+                                    if ("0".equals(response.error_code)) {
                                         if (rightDiscount.is_like.equals("1")) {
                                             rightDiscount.like_count = !rightDiscount.like_count.equals("") && !rightDiscount.like_count.equals("0") ? String.valueOf(Integer.parseInt(rightDiscount.like_count) - 1) : "0";
                                         } else {
@@ -476,7 +476,7 @@ public class DiscountAdapter extends BaseAdapter {
                                         if (listener != null)
                                             listener.onLikeChanged(position * 2 + 1, rightDiscount);
                                     } else
-                                        ToastUtils.show(context, obj.error_message);
+                                        ToastUtils.show(context, response.error_message);
                                 }
 
                                 @Override

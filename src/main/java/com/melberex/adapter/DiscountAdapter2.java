@@ -168,8 +168,8 @@ public class DiscountAdapter2 extends BaseAdapter {
 				   			// The dialog is dismissed on both success and failure. A non-zero
 				   			// error_code leaves the object untouched and shows error_message.
 				   			DialogUtils.dismiss();
-							ResDiscountObject obj = JSON.parseObject(data.toString(), ResDiscountObject.class);
-							if("0".equals(obj.error_code)){
+							ResDiscountObject response = JSON.parseObject(data.toString(), ResDiscountObject.class);
+							if("0".equals(response.error_code)){
 								// The count is adjusted using the old is_like before the flag is
 								// flipped below, because this branch depends on it. A liked "5"
 								// becomes "4" and an unliked "5" becomes "6". An empty or "0"
@@ -185,7 +185,7 @@ public class DiscountAdapter2 extends BaseAdapter {
 								// updated and the animation started.
 								if(listener!=null)listener.onAgree(position, discount);
 							}else{
-								ToastUtils.show(context, obj.error_message);
+								ToastUtils.show(context, response.error_message);
 							}
 						}
 

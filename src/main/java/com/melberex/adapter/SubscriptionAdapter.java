@@ -178,8 +178,8 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpa
 								@Override
 								public void getIOAuthCallBack(String data) {
 						   			DialogUtils.dismiss();
-									ResDiscountObject obj = JSON.parseObject(data.toString(), ResDiscountObject.class);
-									if("0".equals(obj.error_code)){
+									ResDiscountObject response = JSON.parseObject(data.toString(), ResDiscountObject.class);
+									if("0".equals(response.error_code)){
 										// Same toggle as the like handling in DiscountAdapter2:
 										// the count changes using the old is_like before the flag
 										// flips. A liked "5" becomes "4". An empty or "0" count
@@ -193,7 +193,7 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpa
 										CommonUtil.animAgree(context, fv.agreeIcon, fv.agreeCount, object, true);
 										if(listener!=null)listener.onAgree(groupPosition, childPosition, object);
 									}else{
-										ToastUtils.show(context, obj.error_message);
+										ToastUtils.show(context, response.error_message);
 									}
 								}
 		

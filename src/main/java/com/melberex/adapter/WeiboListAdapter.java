@@ -193,8 +193,8 @@ public class WeiboListAdapter extends BaseAdapter {
 			public void getIOAuthCallBack(String json) {
 				Log.i("tg", json);
 				try {
-					BaseReturnObject object = JSON.parseObject(json.toString(), BaseReturnObject.class);
-					if (object != null && "0".equals(object.error_code)) {
+					BaseReturnObject response = JSON.parseObject(json.toString(), BaseReturnObject.class);
+					if (response != null && "0".equals(response.error_code)) {
 						if ("0".equals(weibo.is_like)) {
 							weibo.is_like = "1";
 							// A like_count that is not a plain integer makes parseInt throw, the
@@ -215,11 +215,11 @@ public class WeiboListAdapter extends BaseAdapter {
 						} else {
 							agreeView.setSelected(true);
 						}
-						ToastUtils.show(WeiboListAdapter.this.context, object.error_message);
+						ToastUtils.show(WeiboListAdapter.this.context, response.error_message);
 					} else {
-						// When the parse yields null, object.error_message throws here and the
+						// When the parse yields null, response.error_message throws here and the
 						// catch block hides it.
-						ToastUtils.show(WeiboListAdapter.this.context, object.error_message);
+						ToastUtils.show(WeiboListAdapter.this.context, response.error_message);
 					}
 				} catch (Exception e) {
 				}
