@@ -170,7 +170,7 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpa
 				 holder.time.setText(object.post_time);
 				 new FinalBitmapUtils().finalBitmapShow(context, holder.image, object.img);
 				
-				 final GroupViewHolder fv=holder;
+				 final GroupViewHolder agreeHolder=holder;
 				 holder.agreeLayout.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -190,7 +190,7 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpa
 											object.like_count = !object.like_count.equals("") && !object.like_count.equals("0") ?String.valueOf(Integer.parseInt(object.like_count)+1):"1";
 										}
 										object.is_like = "1".equals(object.is_like) ? "0":"1";
-										CommonUtil.animAgree(context, fv.agreeIcon, fv.agreeCount, object, true);
+										CommonUtil.animAgree(context, agreeHolder.agreeIcon, agreeHolder.agreeCount, object, true);
 										if(listener!=null)listener.onAgree(groupPosition, childPosition, object);
 									}else{
 										ToastUtils.show(context, response.error_message);
@@ -295,7 +295,7 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpa
 			holder.name.setText("0".equals(subscription.subscribe_id)?subscription.keyword : String.format("订阅推送：%s", subscription.keyword));
 			holder.arrow.setSelected(isExpanded);
 			if(!"0".equals(subscription.subscribe_id)){
-				final GroupViewHolder fviewHolder=holder;
+				final GroupViewHolder sectionHolder=holder;
 				holder.sectionLayout.setOnLongClickListener(new OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
@@ -304,7 +304,7 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpa
 						text.setGravity(Gravity.CENTER);
 						text.setBackgroundResource(R.drawable.bg_tips);
 						text.setTextColor(context.getResources().getColor(R.color.white));
-						PopDeleteUtils.show(context, fviewHolder.sectionLayout, text);
+						PopDeleteUtils.show(context, sectionHolder.sectionLayout, text);
 						text.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -332,12 +332,12 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpa
 			
 			// A stored SubscribeDB record for this id takes precedence over the count in the list
 			// object.
-			SubscriptionKeyWordObject object = SubscribeDB.get(subscription.subscribe_id);
+			SubscriptionKeyWordObject stored = SubscribeDB.get(subscription.subscribe_id);
 			holder.newCount.setVisibility(View.GONE);
-			if(object!=null){
+			if(stored!=null){
 				// The badge is capped at 30 and hidden when the count is zero or less; 45 shows
 				// "30".
-				int count = object.deal_show_count>30?30:object.deal_show_count;
+				int count = stored.deal_show_count>30?30:stored.deal_show_count;
 				holder.newCount.setText(count>0?String.valueOf(count):"" );
 				holder.newCount.setVisibility(count>0?View.VISIBLE:View.GONE);
 			}else{
