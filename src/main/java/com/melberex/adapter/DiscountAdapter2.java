@@ -79,19 +79,19 @@ public class DiscountAdapter2 extends BaseAdapter {
 			v = inflater.inflate(R.layout.item_slide, null);
 			// item_discount is inflated on its own and added into item_slide's layoutContent.
 			// Every holder view except container is looked up in this inner view.
-			View temp = inflater.inflate(R.layout.item_discount, null);
+			View discountView = inflater.inflate(R.layout.item_discount, null);
 			 holder.container=(ViewGroup)v.findViewById(R.id.layoutContent); 
-			 holder.container.addView(temp);
-			 holder.image = (ImageView)temp.findViewById(R.id.ivImage);
-			 holder.title = (TextView)temp.findViewById(R.id.tvTitle);
-			 holder.subtitle = (TextView)temp.findViewById(R.id.tvSubTitle);
-			 holder.discount = (TextView)temp.findViewById(R.id.tvDiscount);
-			 holder.storeName = (TextView)temp.findViewById(R.id.tvStore);
-			 holder.agreeLayout = (ViewGroup)temp.findViewById(R.id.layoutAgree);
-			 holder.agreeIcon = (ImageView)temp.findViewById(R.id.ivAgree);
-			 holder.agreeCount = (TextView)temp.findViewById(R.id.tvAgree);
-			 holder.time = (TextView)temp.findViewById(R.id.tvTime);
-			 holder.marketPrice = (TextView)temp.findViewById(R.id.tvMarketPrice);
+			 holder.container.addView(discountView);
+			 holder.image = (ImageView)discountView.findViewById(R.id.ivImage);
+			 holder.title = (TextView)discountView.findViewById(R.id.tvTitle);
+			 holder.subtitle = (TextView)discountView.findViewById(R.id.tvSubTitle);
+			 holder.discount = (TextView)discountView.findViewById(R.id.tvDiscount);
+			 holder.storeName = (TextView)discountView.findViewById(R.id.tvStore);
+			 holder.agreeLayout = (ViewGroup)discountView.findViewById(R.id.layoutAgree);
+			 holder.agreeIcon = (ImageView)discountView.findViewById(R.id.ivAgree);
+			 holder.agreeCount = (TextView)discountView.findViewById(R.id.tvAgree);
+			 holder.time = (TextView)discountView.findViewById(R.id.tvTime);
+			 holder.marketPrice = (TextView)discountView.findViewById(R.id.tvMarketPrice);
 			 if(grayed){
 				 holder.title.setTextColor(context.getResources().getColor(R.color.light_grey));
 				 holder.discount.setTextColor(context.getResources().getColor(R.color.light_grey));
