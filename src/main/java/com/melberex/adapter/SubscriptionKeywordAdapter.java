@@ -70,17 +70,17 @@ public class SubscriptionKeywordAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // The outer row comes from item_slide, and the keyword layout is nested into it, so
-            // lookups for tvName, tvPhone and tvEmail must go through v.
+            // lookups for tvName, tvPhone and tvEmail must go through keywordView.
             convertView = inflater.inflate(R.layout.item_slide,
                     null);
 
-            View v = inflater.inflate(R.layout.item_subscription_keyword, null);
+            View keywordView = inflater.inflate(R.layout.item_subscription_keyword, null);
 
             holder.layoutContent = (ViewGroup) convertView.findViewById(R.id.layoutContent);
-            holder.layoutContent.addView(v);
-            holder.nameView = (TextView) v.findViewById(R.id.tvName);
-            holder.phoneView = (TextView) v.findViewById(R.id.tvPhone);
-            holder.emailView = (TextView) v.findViewById(R.id.tvEmail);
+            holder.layoutContent.addView(keywordView);
+            holder.nameView = (TextView) keywordView.findViewById(R.id.tvName);
+            holder.phoneView = (TextView) keywordView.findViewById(R.id.tvPhone);
+            holder.emailView = (TextView) keywordView.findViewById(R.id.tvEmail);
 
             convertView.setTag(holder);
         } else {
