@@ -42,7 +42,7 @@ public class BlueprintAdapter2 extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		BlueprintObject blueprint = (BlueprintObject) getItem(position);
 		ViewHolder holder;
 		if ( convertView == null) {

@@ -131,7 +131,7 @@ public class SubscriptionAdapter extends AnimatedExpandableListView.AnimatedExpa
 				holder.moreText.setOnClickListener(new OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(listener!=null)listener.onMoreClick(groupPosition, childPosition, true);
 					}
 				});
