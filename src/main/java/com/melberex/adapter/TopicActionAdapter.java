@@ -69,8 +69,7 @@ public class TopicActionAdapter extends BaseAdapter {
 		}
 		// A new loader helper is made per row; any row whose item has no img_url still receives
 		// the call.
-		FinalBitmapUtils bitmapUtils = new FinalBitmapUtils();
-		bitmapUtils.finalBitmapShow(context, holder.image, getSpecial(position).img_url);
+		new FinalBitmapUtils().finalBitmapShow(context, holder.image, getSpecial(position).img_url);
 		return convertView;
 	}
 }

@@ -69,8 +69,7 @@ public class WeiboImageAdapter extends BaseAdapter {
 			holder = (WeiboImageViewHolder) convertView.getTag();
 		}
 		//显示图片
-		FinalBitmapUtils bitmapUtils = new FinalBitmapUtils();
-		bitmapUtils.finalBitmapShow(context, holder.image, images.get(position).img_url_big);
+		new FinalBitmapUtils().finalBitmapShow(context, holder.image, images.get(position).img_url_big);
 		return convertView;
 	}
 }
