@@ -141,18 +141,18 @@ public class DiscountAdapter2 extends BaseAdapter {
 		 // shows the image unchanged.
 		 if(grayed){
 				holder.image.setTag(discount.img);
-				Bitmap mphoto = PicLoad.loadImage(discounts.get(position).img, new ImageLoader.ImageCallback() {
-					ItemViewHolder h = holder;
+				Bitmap bitmap = PicLoad.loadImage(discounts.get(position).img, new ImageLoader.ImageCallback() {
+					ItemViewHolder rowHolder = holder;
 					@Override
 					public void imageLoader(Bitmap image, String imageUrl) {
 						// The tag holds the url the row shows now, so a row reused for
 						// another deal keeps that deal's image.
-						if(imageUrl.equals(h.image.getTag()))
-							h.image.setImageBitmap(grayed?BitmapUtils.bitmap2Gray(image):image);
+						if(imageUrl.equals(rowHolder.image.getTag()))
+							rowHolder.image.setImageBitmap(grayed?BitmapUtils.bitmap2Gray(image):image);
 					}
 				});
-				if(mphoto!=null){
-					holder.image.setImageBitmap(grayed?BitmapUtils.bitmap2Gray(mphoto):mphoto);
+				if(bitmap!=null){
+					holder.image.setImageBitmap(grayed?BitmapUtils.bitmap2Gray(bitmap):bitmap);
 				}
 		}else{
 			new FinalBitmapUtils().finalBitmapShow(context, holder.image, discount.img);
