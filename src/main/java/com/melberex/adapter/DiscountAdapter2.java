@@ -29,7 +29,7 @@ import java.util.ArrayList;
 /**
  * Adapter for a flat list of DiscountObject rows. Each row is item_discount placed inside the
  * layoutContent container of item_slide. Tapping the agree area toggles the like through
- * HtAppcation.a and updates the row in place.
+ * HtAppcation.likeDiscount and updates the row in place.
  */
 public class DiscountAdapter2 extends BaseAdapter {
 	
@@ -79,19 +79,19 @@ public class DiscountAdapter2 extends BaseAdapter {
 			v = inflater.inflate(R.layout.item_slide, null);
 			// item_discount is inflated on its own and added into item_slide's layoutContent.
 			// Every holder view except container is looked up in this inner view.
-			View temp = inflater.inflate(R.layout.item_discount, null);
+			View discountView = inflater.inflate(R.layout.item_discount, null);
 			 holder.container=(ViewGroup)v.findViewById(R.id.layoutContent); 
-			 holder.container.addView(temp);
-			 holder.image = (ImageView)temp.findViewById(R.id.ivImage);
-			 holder.title = (TextView)temp.findViewById(R.id.tvTitle);
-			 holder.subtitle = (TextView)temp.findViewById(R.id.tvSubTitle);
-			 holder.discount = (TextView)temp.findViewById(R.id.tvDiscount);
-			 holder.storeName = (TextView)temp.findViewById(R.id.tvStore);
-			 holder.agreeLayout = (ViewGroup)temp.findViewById(R.id.layoutAgree);
-			 holder.agreeIcon = (ImageView)temp.findViewById(R.id.ivAgree);
-			 holder.agreeCount = (TextView)temp.findViewById(R.id.tvAgree);
-			 holder.time = (TextView)temp.findViewById(R.id.tvTime);
-			 holder.marketPrice = (TextView)temp.findViewById(R.id.tvMarketPrice);
+			 holder.container.addView(discountView);
+			 holder.image = (ImageView)discountView.findViewById(R.id.ivImage);
+			 holder.title = (TextView)discountView.findViewById(R.id.tvTitle);
+			 holder.subtitle = (TextView)discountView.findViewById(R.id.tvSubTitle);
+			 holder.discount = (TextView)discountView.findViewById(R.id.tvDiscount);
+			 holder.storeName = (TextView)discountView.findViewById(R.id.tvStore);
+			 holder.agreeLayout = (ViewGroup)discountView.findViewById(R.id.layoutAgree);
+			 holder.agreeIcon = (ImageView)discountView.findViewById(R.id.ivAgree);
+			 holder.agreeCount = (TextView)discountView.findViewById(R.id.tvAgree);
+			 holder.time = (TextView)discountView.findViewById(R.id.tvTime);
+			 holder.marketPrice = (TextView)discountView.findViewById(R.id.tvMarketPrice);
 			 if(grayed){
 				 holder.title.setTextColor(context.getResources().getColor(R.color.light_grey));
 				 holder.discount.setTextColor(context.getResources().getColor(R.color.light_grey));
@@ -141,18 +141,18 @@ public class DiscountAdapter2 extends BaseAdapter {
 		 // shows the image unchanged.
 		 if(grayed){
 				holder.image.setTag(discount.img);
-				Bitmap mphoto = PicLoad.loadImage(discounts.get(position).img, new ImageLoader.ImageCallback() {
-					ItemViewHolder h = holder;
+				Bitmap bitmap = PicLoad.loadImage(discounts.get(position).img, new ImageLoader.ImageCallback() {
+					ItemViewHolder rowHolder = holder;
 					@Override
 					public void imageLoader(Bitmap image, String imageUrl) {
 						// The tag holds the url the row shows now, so a row reused for
 						// another deal keeps that deal's image.
-						if(imageUrl.equals(h.image.getTag()))
-							h.image.setImageBitmap(grayed?BitmapUtils.bitmap2Gray(image):image);
+						if(imageUrl.equals(rowHolder.image.getTag()))
+							rowHolder.image.setImageBitmap(grayed?BitmapUtils.bitmap2Gray(image):image);
 					}
 				});
-				if(mphoto!=null){
-					holder.image.setImageBitmap(grayed?BitmapUtils.bitmap2Gray(mphoto):mphoto);
+				if(bitmap!=null){
+					holder.image.setImageBitmap(grayed?BitmapUtils.bitmap2Gray(bitmap):bitmap);
 				}
 		}else{
 			new FinalBitmapUtils().finalBitmapShow(context, holder.image, discount.img);
@@ -168,8 +168,8 @@ public class DiscountAdapter2 extends BaseAdapter {
 				   			// The dialog is dismissed on both success and failure. A non-zero
 				   			// error_code leaves the object untouched and shows error_message.
 				   			DialogUtils.dismiss();
-							ResDiscountObject obj = JSON.parseObject(data.toString(), ResDiscountObject.class);
-							if("0".equals(obj.error_code)){
+							ResDiscountObject response = JSON.parseObject(data.toString(), ResDiscountObject.class);
+							if("0".equals(response.error_code)){
 								// The count is adjusted using the old is_like before the flag is
 								// flipped below, because this branch depends on it. A liked "5"
 								// becomes "4" and an unliked "5" becomes "6". An empty or "0"
@@ -185,7 +185,7 @@ public class DiscountAdapter2 extends BaseAdapter {
 								// updated and the animation started.
 								if(listener!=null)listener.onAgree(position, discount);
 							}else{
-								ToastUtils.show(context, obj.error_message);
+								ToastUtils.show(context, response.error_message);
 							}
 						}
 
