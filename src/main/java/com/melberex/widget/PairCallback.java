@@ -1,8 +1,8 @@
 package com.melberex.widget;
 
 /**
- * Callback that receives a pair of values: a name and its code.
+ * Callback that receives a pair of values: a name and its value.
  */
 public interface PairCallback {
-	public abstract void onPair(String middlename, String middleCode);
+	public abstract void onPair(String name, String value);
 }

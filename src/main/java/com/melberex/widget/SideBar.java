@@ -15,7 +15,7 @@ import android.widget.TextView;
 public class SideBar extends View {
 
     public interface OnTouchingLetterChangedListener {
-        void onTouchingLetterChanged(String s);
+        void onTouchingLetterChanged(String letter);
     }
 
     /** The letters drawn top to bottom; shared by every SideBar. */

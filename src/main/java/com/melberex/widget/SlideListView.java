@@ -20,7 +20,7 @@ public class SlideListView extends ListView {
     public enum SwipeDirection { LEFT, RIGHT, BOTH }
 
     public interface RemoveListener {
-        void onRemove(SwipeSide direction, int position);
+        void onRemove(SwipeSide side, int position);
     }
 
     private final int touchSlop;

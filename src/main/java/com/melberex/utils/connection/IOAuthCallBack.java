@@ -5,7 +5,7 @@ package com.melberex.utils.connection;
  */
 public interface IOAuthCallBack {
 
-    void getIOAuthCallBack(String s);
+    void getIOAuthCallBack(String response);
 
-    void getFaileCallBack(String se);
+    void getFaileCallBack(String message);
 }
