@@ -21,7 +21,7 @@ public class XViewPagerContainer extends FrameLayout {
 
 	private void initViewPager(Context context) {
 		// The context must be an Activity; any other Context fails this cast.
-		WindowManager wm = (WindowManager) ((Activity) context).getWindowManager();
+		WindowManager wm = ((Activity) context).getWindowManager();
 		int width = wm.getDefaultDisplay().getWidth();
 		// Height is half the display width, e.g. 1080 px wide gives 540 px tall.
 		LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (width / 2f));
