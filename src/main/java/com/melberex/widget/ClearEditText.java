@@ -2,6 +2,7 @@ package com.melberex.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -59,7 +60,7 @@ public class ClearEditText extends EditText {
             float r = getBounds().width() / 2f, cx = getBounds().centerX(), cy = getBounds().centerY(), a = r * 0.4f;
             paint.setColor(0xFFAAAAAA);
             canvas.drawCircle(cx, cy, r, paint);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setStrokeWidth(r / 4);
             canvas.drawLine(cx - a, cy - a, cx + a, cy + a, paint);
             canvas.drawLine(cx - a, cy + a, cx + a, cy - a, paint);

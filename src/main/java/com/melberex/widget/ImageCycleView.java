@@ -2,6 +2,7 @@ package com.melberex.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -110,7 +111,7 @@ public class ImageCycleView extends FrameLayout {
         float density = getResources().getDisplayMetrics().density, gap = 12 * density;
         float x = (getWidth() - (count - 1) * gap) / 2, y = getHeight() - 10 * density;
         for (int i = 0; i < count; i++) {
-            dotPaint.setColor(i == pager.getCurrentItem() ? 0xFFFFFFFF : 0x80FFFFFF);
+            dotPaint.setColor(i == pager.getCurrentItem() ? Color.WHITE : 0x80FFFFFF);
             canvas.drawCircle(x + i * gap, y, 3 * density, dotPaint);
         }
     }

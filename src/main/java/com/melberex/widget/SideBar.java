@@ -2,6 +2,7 @@ package com.melberex.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -55,7 +56,7 @@ public class SideBar extends View {
         int action = event.getAction();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             chosen = -1;
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
             if (textView != null) {
                 textView.setVisibility(View.INVISIBLE);
             }

@@ -2,6 +2,7 @@ package com.melberex.widget.waterdrop;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -21,7 +22,7 @@ public class WaterDrop extends View {
     public WaterDrop(Context context, AttributeSet attrs) {
         super(context, attrs);
         circlePaint.setColor(0xFFE8453C);
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(11 * getResources().getDisplayMetrics().scaledDensity);
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
