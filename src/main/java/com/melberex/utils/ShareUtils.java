@@ -77,7 +77,7 @@ public class ShareUtils {
      * 组装本地图片路径后按指定平台分享
      */
     public static void sharePost(final Context context, final String platform, final String title, final String content, final String url, final String path) {
-        final String path1 = String.format("%s", FileUtils.getFileName(path));
+        final String path1 = FileUtils.getFileName(path);
         String path2 = "";
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
