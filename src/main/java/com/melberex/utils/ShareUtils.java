@@ -77,13 +77,13 @@ public class ShareUtils {
      * 组装本地图片路径后按指定平台分享
      */
     public static void sharePost(final Context context, final String platform, final String title, final String content, final String url, final String path) {
-        final String path1 = FileUtils.getFileName(path);
-        String path2 = "";
+        final String fileName = FileUtils.getFileName(path);
+        String dir = "";
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            path2 = FileUtils.initPath();
+            dir = FileUtils.initPath();
         }
-        String filePath = path2 + path1;
+        String filePath = dir + fileName;
         if (path == null || path.equals(""))
             filePath = "";
 
@@ -236,12 +236,12 @@ public class ShareUtils {
                     PlatformObject object = (PlatformObject) msg.obj;
                     HtAppcation.bindPlatform(null, object, new IOAuthCallBack() {
                         @Override
-                        public void getIOAuthCallBack(String uObeject) {
+                        public void getIOAuthCallBack(String response) {
                             DialogUtils.dismiss();
                             try {
-                                // uObeject must not be null; any parse or UI failure is swallowed
+                                // response must not be null; any parse or UI failure is swallowed
                                 // silently.
-                                ResUserObject user = JSON.parseObject(uObeject.toString(), ResUserObject.class);
+                                ResUserObject user = JSON.parseObject(response.toString(), ResUserObject.class);
                                 // error_code "0" means success. The login type and id are saved,
                                 // and the broadcast lets listeners refresh their login state.
                                 if ("0".equals(user.error_code)) {
@@ -262,9 +262,9 @@ public class ShareUtils {
                         }
 
                         @Override
-                        public void getFaileCallBack(String uObeject) {
+                        public void getFaileCallBack(String message) {
                             DialogUtils.dismiss();
-                            ToastUtils.show(HtAppcation.getInstance(), uObeject);
+                            ToastUtils.show(HtAppcation.getInstance(), message);
                         }
                     });
             }
