@@ -26,11 +26,11 @@ public class PopuWindowUtils
     private static int mPopuType = 1;//选项;
     private static View topLayout = null;//弹窗布局;
     private static PopupWindow mPopupWindow = null;//弹窗控件;
-    private static View layout = null;//弹窗背景
+    private static View maskView = null;//弹窗背景
     /**
      * Gravity passed to showAtLocation, taken from the Mode passed to showBasePopuWindow.
      */
-    private static int mType = 2;
+    private static int mGravity = 2;
     /**
      * @param mContext 调用该方法的上下文;
      * @param type     显示方式;
@@ -43,7 +43,7 @@ public class PopuWindowUtils
                                           PopuLocation lcation, String text, PopuParams... array)
     {
         // The type gives the gravity; the location's mode picks how the window is placed.
-        mType = type.gravity;
+        mGravity = type.gravity;
         initpopuWidow(mContext, res_id, lcation, array, text);
     }
 
@@ -66,7 +66,7 @@ public class PopuWindowUtils
         View view = ((Activity) mContext).getLayoutInflater().inflate(res_id,
                 null);
 
-        layout = view.findViewById(R.id.view);
+        maskView = view.findViewById(R.id.view);
         topLayout = view.findViewById(R.id.topLayout);
         {//设置标题
             TextView tv = (TextView) view.findViewById(R.id.tvName);
@@ -90,14 +90,14 @@ public class PopuWindowUtils
 
 
         // The mask colour and fade-in start 200 ms after the panel animation begins. If dismiss()
-        // clears layout within those 200 ms, this runnable throws NullPointerException.
+        // clears maskView within those 200 ms, this runnable throws NullPointerException.
         new Handler().postDelayed(new Runnable()
         {
             @Override
             public void run()
             {
-                layout.setBackgroundColor(PopuWindowUtils.mContext.getResources().getColor(R.color.background_share_popwindow));
-                layout.startAnimation(AnimationUtils.loadAnimation(PopuWindowUtils.mContext,R.anim.dropdown_mask_in));
+                maskView.setBackgroundColor(PopuWindowUtils.mContext.getResources().getColor(R.color.background_share_popwindow));
+                maskView.startAnimation(AnimationUtils.loadAnimation(PopuWindowUtils.mContext,R.anim.dropdown_mask_in));
             }
         },200);
 
@@ -138,7 +138,7 @@ public class PopuWindowUtils
         {
             case 1:
                 if(parent != null)
-                    mPopupWindow.showAtLocation(parent, mType, 0, 0);
+                    mPopupWindow.showAtLocation(parent, mGravity, 0, 0);
                 break;
             case 2:
                 // Anchor mode places the window below anchorView, offset by x and y pixels.
@@ -147,7 +147,7 @@ public class PopuWindowUtils
                 break;
             default:
                 if(parent != null)
-                    mPopupWindow.showAtLocation(parent, mType, 0, 0);
+                    mPopupWindow.showAtLocation(parent, mGravity, 0, 0);
                 break;
         }
     }
@@ -186,9 +186,9 @@ public class PopuWindowUtils
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // Makes the mask transparent again after it has faded out. It runs after the
-                    // 200 ms delay and can come after the exit animation has already set layout to
-                    // null.
-                    layout.setBackgroundColor(PopuWindowUtils.mContext.getResources().getColor(R.color.transparent));
+                    // 200 ms delay and can come after the exit animation has already set maskView
+                    // to null.
+                    maskView.setBackgroundColor(PopuWindowUtils.mContext.getResources().getColor(R.color.transparent));
                 }
 
                 @Override
@@ -201,7 +201,7 @@ public class PopuWindowUtils
                 @Override
                 public void run()
                 {
-                    layout.startAnimation(animation);
+                    maskView.startAnimation(animation);
                 }
             },200);
             Animation mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.popwindow_exit);
@@ -215,7 +215,7 @@ public class PopuWindowUtils
                     // The window is dismissed only after the exit animation, so the panel is seen
                     // sliding out first.
                     mPopupWindow.dismiss();
-                    layout = null;
+                    maskView = null;
                     topLayout = null;
                     mContext = null;
                     // Nulling the window makes the next show build a new PopupWindow and drops the
