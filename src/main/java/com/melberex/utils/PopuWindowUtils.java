@@ -113,17 +113,17 @@ public class PopuWindowUtils
             });
         }
 
-        // Each id must exist in the inflated layout, or mView is null and setOnClickListener
+        // Each id must exist in the inflated layout, or button is null and setOnClickListener
         // throws. A TextPopuParams id must also point to a TextView for the cast to work.
-        for (PopuParams key : array)
+        for (PopuParams params : array)
         {
-            View mView = view.findViewById(key.id);
-            if(key instanceof TextPopuParams) {
-                if (((TextPopuParams) key).str != null) {
-                    ((TextView) mView).setText(((TextPopuParams) key).str);
+            View button = view.findViewById(params.id);
+            if(params instanceof TextPopuParams) {
+                if (((TextPopuParams) params).str != null) {
+                    ((TextView) button).setText(((TextPopuParams) params).str);
                 }
             }
-            mView.setOnClickListener(key.listener);
+            button.setOnClickListener(params.listener);
         }
 
         // selfView 0 means no parent view, and then modes 1 and default show nothing.
@@ -176,8 +176,8 @@ public class PopuWindowUtils
     {
         if (mPopupWindow != null)
         {
-            final Animation animation = AnimationUtils.loadAnimation(mContext,R.anim.dropdown_mask_out);
-            animation.setAnimationListener(new Animation.AnimationListener() {
+            final Animation maskOut = AnimationUtils.loadAnimation(mContext,R.anim.dropdown_mask_out);
+            maskOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -201,11 +201,11 @@ public class PopuWindowUtils
                 @Override
                 public void run()
                 {
-                    maskView.startAnimation(animation);
+                    maskView.startAnimation(maskOut);
                 }
             },200);
-            Animation mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.popwindow_exit);
-            mAnimation.setAnimationListener(new Animation.AnimationListener() {
+            Animation panelOut = AnimationUtils.loadAnimation(mContext, R.anim.popwindow_exit);
+            panelOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {}
 
@@ -226,7 +226,7 @@ public class PopuWindowUtils
                 @Override
                 public void onAnimationRepeat(Animation animation) {}
             });
-            topLayout.startAnimation(mAnimation);
+            topLayout.startAnimation(panelOut);
         }
     }
 
