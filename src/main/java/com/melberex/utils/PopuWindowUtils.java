@@ -126,8 +126,8 @@ public class PopuWindowUtils
             button.setOnClickListener(params.listener);
         }
 
-        // selfView 0 means no parent view, and then modes 1 and default show nothing.
-        showPopuWindow(lcation, lcation.selfView != 0 ? view.findViewById(lcation.selfView) : null);
+        // selfViewId 0 means no parent view, and then modes 1 and default show nothing.
+        showPopuWindow(lcation, lcation.selfViewId != 0 ? view.findViewById(lcation.selfViewId) : null);
     }
 
     private static void showPopuWindow(PopuLocation lcation, View parent)
@@ -282,19 +282,19 @@ public class PopuWindowUtils
         int x;
         int y;
         PopuMode popuMode;
-        int selfView;
+        int selfViewId;
 
         /**
-         * selfView is a view id looked up in the inflated layout, with 0 meaning none; x and y are
-         * the dropdown offsets.
+         * selfViewId is a view id looked up in the inflated layout, with 0 meaning none; x and y
+         * are the dropdown offsets.
          */
-        public PopuLocation(View anchorView, int selfView, int x, int y,
+        public PopuLocation(View anchorView, int selfViewId, int x, int y,
                             PopuMode popuMode) {
             this.anchorView = anchorView;
             this.x = x;
             this.y = y;
             this.popuMode = popuMode;
-            this.selfView = selfView;
+            this.selfViewId = selfViewId;
         }
     }
 }
