@@ -250,7 +250,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
         rightText.setText(R.string.subscription_pass);
 
         SubscriptionView subscriptionView = new SubscriptionView(mContext);
-        subscriptionView.setOnItemClickLitener(new SubscriptionView.OnSubscribeListener() {
+        subscriptionView.setOnSubscribeListener(new SubscriptionView.OnSubscribeListener() {
             @Override
             public void onSuccess() {
                 layoutFirst.removeAllViews();

@@ -36,7 +36,7 @@ import lib.http.client.core.RequestParams;
 public class SubscriptionView extends RelativeLayout implements View.OnClickListener {
     Context context;
 
-    private OnSubscribeListener itemClickListener;
+    private OnSubscribeListener subscribeListener;
 
     private ViewGroup errorLayout, contentLayout, searchLayout, brandLayout, productLayout, storeLayout ;
     private FullGirdView searchGrid, brandGrid, productGrid, storeGrid;
@@ -89,8 +89,8 @@ public class SubscriptionView extends RelativeLayout implements View.OnClickList
         }
     }
 
-    public void setOnItemClickLitener(OnSubscribeListener itemClickListener) {
-        this.itemClickListener = itemClickListener;
+    public void setOnSubscribeListener(OnSubscribeListener subscribeListener) {
+        this.subscribeListener = subscribeListener;
     }
 
     private void initViews() {
@@ -199,8 +199,8 @@ public class SubscriptionView extends RelativeLayout implements View.OnClickList
             public void getIOAuthCallBack(String data) {
                 // onCancel fires on every successful response, not only on success, so the host
                 // can react once loading ends.
-                if (itemClickListener != null) {
-                    itemClickListener.onCancel();
+                if (subscribeListener != null) {
+                    subscribeListener.onCancel();
                 }
                 progressBar.setVisibility(GONE);
                 contentLayout.setVisibility(VISIBLE);
@@ -319,8 +319,8 @@ public class SubscriptionView extends RelativeLayout implements View.OnClickList
                 if (obj != null && "0".equals(obj.error_code)) {
                     // Records that the subscription flow was completed at least once.
                     SPUtils.put(context, "sp_subscription_first", 1);
-                    if (itemClickListener != null) {
-                        itemClickListener.onSuccess();
+                    if (subscribeListener != null) {
+                        subscribeListener.onSuccess();
                     }
                 } else if (obj != null) {
                     // On a failed request only the loading dialog closes; no message is shown.
