@@ -20,8 +20,7 @@ public class XUtilsPost {
     private static HttpClient finalHttp = null;
 
     public static void doPost(RequestParams params, IOAuthCallBack callback) {
-        String URL = "https://www.api-host.example/index.php?m=appApi2";
-        doPost(URL, params, callback);
+        doPost("https://www.api-host.example/index.php?m=appApi2", params, callback);
     }
 
     public static void doPost(String URL, final RequestParams params, final IOAuthCallBack callback) {
