@@ -249,9 +249,9 @@ public class ShareUtils {
                                     UserSession.getInstance().setUser(user.data);
                                     SPUtils.put(HtAppcation.getInstance(), "sp_login_type", object.plattype);
                                     SPUtils.put(HtAppcation.getInstance(), "sp_login_id", object.userid);
-                                    Intent leftIntent = new Intent("change_broadcast");
-                                    leftIntent.putExtra("type", "login_status");
-                                    HtAppcation.getInstance().sendBroadcast(leftIntent);
+                                    Intent intent = new Intent("change_broadcast");
+                                    intent.putExtra("type", "login_status");
+                                    HtAppcation.getInstance().sendBroadcast(intent);
                                     ToastUtils.show(HtAppcation.getInstance(), R.string.login_success);
                                 } else {
                                     ToastUtils.show(HtAppcation.getInstance(), user.error_message);
