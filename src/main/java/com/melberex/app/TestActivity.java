@@ -89,8 +89,8 @@ public class TestActivity extends BaseActivity {
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<AnimatedExpandableListView> refreshView) {
-				// The first refresh callback calls k on the list straight away. The second
-				// callback does nothing.
+				// The first refresh callback calls onRefreshComplete on the list straight away.
+				// The second callback does nothing.
 				pullRefreshList.onRefreshComplete();
 			}
 
