@@ -77,7 +77,7 @@ public class SisterClassTopicActivity extends BaseActivity {
 	}
 	
 	private void initListView() {
-		((ListView)listView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,

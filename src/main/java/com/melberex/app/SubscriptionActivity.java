@@ -1,6 +1,5 @@
 package com.melberex.app;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -214,7 +213,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 		if (null == snackbar) {
 			snackbar = Snackbar.with(context);
 			snackbar.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
-			snackbar.actionListener((ActionClickListener) this);
+			snackbar.actionListener(this);
 			snackbar.dismissOnActionClicked(true);
 			snackbar.eventListener(new EventListener() {
 				@Override
@@ -262,7 +261,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 				: R.string.subscription_fav_success);
 		snackbar.actionLabel(swipeDirection == SlideListView.SwipeSide.LEFT ? R.string.subscription_del_undo
 						: R.string.subscription_fav_undo);
-		snackbar.show((Activity) this);
+		snackbar.show(this);
 	}
 
 	/**

@@ -131,7 +131,6 @@ public class SubscriptionSearchActivity extends BaseActivity implements View.OnC
 		listView.setAdapter(adapter);
 	}
 
-	@SuppressWarnings("unchecked")
 	private void searchKeyword(final String keyword) {
 		if (!searching) {
 			searching = true;
@@ -156,7 +155,7 @@ public class SubscriptionSearchActivity extends BaseActivity implements View.OnC
 						// with it further down.
 						groupData = new ArrayList<ArrayList<SubscriptionBrandObject>>();
 
-						ResSearchObject resObject = (ResSearchObject) JSON.parseObject(obj.toString(), ResSearchObject.class);
+						ResSearchObject resObject = JSON.parseObject(obj.toString(), ResSearchObject.class);
 						if (resObject != null) {
 
 							// Result groups are added only when error_code is "0". Empty or null
@@ -166,24 +165,24 @@ public class SubscriptionSearchActivity extends BaseActivity implements View.OnC
 								if (resObject.data != null) {
 									if (resObject.data.store_list != null && resObject.data.store_list.size() > 0) {
 										groupTitles.add(getResources().getString(R.string.subscription_search_store));
-										groupData.add((ArrayList<SubscriptionBrandObject>) resObject.data.store_list);
+										groupData.add(resObject.data.store_list);
 									}
 
 									if (resObject.data.cat_list != null && resObject.data.cat_list.size() > 0) {
 										groupTitles.add(getResources().getString(R.string.subscription_search_category));
-										groupData.add((ArrayList<SubscriptionBrandObject>) resObject.data.cat_list);
+										groupData.add(resObject.data.cat_list);
 									}
 
 									if (resObject.data.tag_list != null && resObject.data.tag_list.size() > 0) {
 										groupTitles.add(getResources().getString(R.string.subscription_search_tips));
-										if (!groupData.contains((ArrayList<SubscriptionBrandObject>) resObject.data.tag_list)) {
-											groupData.add((ArrayList<SubscriptionBrandObject>) resObject.data.tag_list);
+										if (!groupData.contains(resObject.data.tag_list)) {
+											groupData.add(resObject.data.tag_list);
 										}
 									}
 
 									if (resObject.data.brand_list != null && resObject.data.brand_list.size() > 0) {
 										groupTitles.add(getResources().getString(R.string.subscription_search_brand));
-										groupData.add((ArrayList<SubscriptionBrandObject>) resObject.data.brand_list);
+										groupData.add(resObject.data.brand_list);
 									}
 								}
 
@@ -267,7 +266,7 @@ public class SubscriptionSearchActivity extends BaseActivity implements View.OnC
 			public void getIOAuthCallBack(String obj) {
 				DialogUtils.dismiss();
 
-				ResSubscriptObject resObject = (ResSubscriptObject) JSON.parseObject(obj.toString(), ResSubscriptObject.class);
+				ResSubscriptObject resObject = JSON.parseObject(obj.toString(), ResSubscriptObject.class);
 				if (resObject != null) {
 
 					if ("0".equals(resObject.error_code)) {
