@@ -145,8 +145,8 @@ public class SisterClassTopicDetailsActivity extends BaseActivity implements
 		galleryGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				PhotoPickParameterObject parameterObject = new PhotoPickParameterObject();
 				ArrayList<String> images_url = new ArrayList<String>();
 				// The viewer gets the large image URLs of the whole gallery, and the clicked
@@ -155,7 +155,7 @@ public class SisterClassTopicDetailsActivity extends BaseActivity implements
 					images_url.add(weiboInfo.gallery.get(i).img_url_big);
 				}
 				parameterObject.setImage_list(images_url);
-				parameterObject.setPosition(arg2);
+				parameterObject.setPosition(position);
 				Intent intent = new Intent(context,
 						SpecialImageShowActivity.class);
 				intent.putExtra("extra_parameter", parameterObject);
@@ -166,11 +166,11 @@ public class SisterClassTopicDetailsActivity extends BaseActivity implements
 		commentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The row position indexes commentItems directly, as the adapter is built on this
 				// same list.
-				CommentObject item = commentItems.get(arg2);
+				CommentObject item = commentItems.get(position);
 				Bundle bundle = new Bundle();
 				bundle.putString("id", sendId);
 				bundle.putString("type", "2");
@@ -259,11 +259,11 @@ public class SisterClassTopicDetailsActivity extends BaseActivity implements
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 
 			@Override
-			public void getIOAuthCallBack(String getdString) {
-				Log.i("tg", getdString);
+			public void getIOAuthCallBack(String response) {
+				Log.i("tg", response);
 				try {
 					BaseReturnObject result = JSON.parseObject(
-							getdString.toString(), BaseReturnObject.class);
+							response.toString(), BaseReturnObject.class);
 
 					if (result != null && "0".equals(result.error_code)) {
 
@@ -307,8 +307,8 @@ public class SisterClassTopicDetailsActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void getFaileCallBack(String getdString) {
-				ToastUtils.show(context, getdString);
+			public void getFaileCallBack(String message) {
+				ToastUtils.show(context, message);
 			}
 
 		});
@@ -322,12 +322,12 @@ public class SisterClassTopicDetailsActivity extends BaseActivity implements
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 
 			@Override
-			public void getIOAuthCallBack(String getdString) {
-				Log.i("tg", getdString);
+			public void getIOAuthCallBack(String response) {
+				Log.i("tg", response);
 				try {
 
 					ResWeiBoInfoObject result = JSON.parseObject(
-							getdString.toString(), ResWeiBoInfoObject.class);
+							response.toString(), ResWeiBoInfoObject.class);
 
 					if (result != null && "0".equals(result.error_code)
 							&& result.data != null) {
@@ -348,9 +348,9 @@ public class SisterClassTopicDetailsActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void getFaileCallBack(String getdString) {
+			public void getFaileCallBack(String message) {
 				progressBar.setVisibility(View.GONE);
-				ToastUtils.show(context, getdString);
+				ToastUtils.show(context, message);
 			}
 
 		});
@@ -367,8 +367,8 @@ public class SisterClassTopicDetailsActivity extends BaseActivity implements
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 
 			@Override
-			public void getIOAuthCallBack(String getdString) {
-				Log.i("tg", getdString);
+			public void getIOAuthCallBack(String response) {
+				Log.i("tg", response);
 				refreshView.onRefreshComplete();
 				// The first page clears earlier comments and binds the topic header, so a reload
 				// after posting a comment starts from page 1 with the list emptied here, not
@@ -384,7 +384,7 @@ public class SisterClassTopicDetailsActivity extends BaseActivity implements
 					bindWeiboData();
 				}
 				ResCommentPageObject res = JSON.parseObject(
-						getdString.toString(), ResCommentPageObject.class);
+						response.toString(), ResCommentPageObject.class);
 				if (res != null && "0".equals(res.error_code) && res.data != null) {
 					if (res.data.list.size() > 0) {
 						commentItems.addAll(res.data.list);
@@ -405,10 +405,10 @@ public class SisterClassTopicDetailsActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void getFaileCallBack(String getdString) {
+			public void getFaileCallBack(String message) {
 				refreshView.onRefreshComplete();
 				progressBar.setVisibility(View.GONE);
-				ToastUtils.show(context, getdString);
+				ToastUtils.show(context, message);
 			}
 
 		});
