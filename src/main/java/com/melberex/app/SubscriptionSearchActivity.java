@@ -140,7 +140,7 @@ public class SubscriptionSearchActivity extends BaseActivity implements View.OnC
 			XUtilsPost.doPost(params, new IOAuthCallBack() {
 
 				@Override
-				public void getIOAuthCallBack(String obj) {
+				public void getIOAuthCallBack(String result) {
 
 					// The flag is reset before parsing, so a parse exception below cannot leave
 					// searches blocked.
@@ -155,7 +155,7 @@ public class SubscriptionSearchActivity extends BaseActivity implements View.OnC
 						// with it further down.
 						groupData = new ArrayList<ArrayList<SubscriptionBrandObject>>();
 
-						ResSearchObject resObject = JSON.parseObject(obj.toString(), ResSearchObject.class);
+						ResSearchObject resObject = JSON.parseObject(result.toString(), ResSearchObject.class);
 						if (resObject != null) {
 
 							// Result groups are added only when error_code is "0". Empty or null
@@ -263,10 +263,10 @@ public class SubscriptionSearchActivity extends BaseActivity implements View.OnC
 		XUtilsPost.doPost(params, new IOAuthCallBack() {
 
 			@Override
-			public void getIOAuthCallBack(String obj) {
+			public void getIOAuthCallBack(String result) {
 				DialogUtils.dismiss();
 
-				ResSubscriptObject resObject = JSON.parseObject(obj.toString(), ResSubscriptObject.class);
+				ResSubscriptObject resObject = JSON.parseObject(result.toString(), ResSubscriptObject.class);
 				if (resObject != null) {
 
 					if ("0".equals(resObject.error_code)) {
@@ -284,7 +284,7 @@ public class SubscriptionSearchActivity extends BaseActivity implements View.OnC
 					}
 				}
 
-				FLog.e("======", obj);
+				FLog.e("======", result);
 			}
 
 			@Override
