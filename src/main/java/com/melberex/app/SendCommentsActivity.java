@@ -299,16 +299,13 @@ OnClickListener, OnTouchListener, OnItemClickListener {
 		gridView.setCacheColorHint(Color.TRANSPARENT);
 		gridView.setHorizontalSpacing(1);
 		gridView.setVerticalSpacing(1);
-		ViewGroup.LayoutParams layoutPrms = new ViewGroup.LayoutParams(
+		gridView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
-				ViewGroup.LayoutParams.FILL_PARENT);
-		gridView.setLayoutParams(layoutPrms);
+				ViewGroup.LayoutParams.FILL_PARENT));
 
 		gridView.setGravity(Gravity.CENTER);
 
-		ExpressionAdapter adapterPrms = new ExpressionAdapter(this,
-				columnPos);
-		gridView.setAdapter(adapterPrms);
+		gridView.setAdapter(new ExpressionAdapter(this, columnPos));
 		gridView.setOnTouchListener(createTouchListener());
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
