@@ -291,7 +291,7 @@ OnClickListener, OnTouchListener, OnItemClickListener {
 		});
 	}
 
-	private GridView createEmojiGrid(int columnPos) {
+	private GridView createEmojiGrid(int pageIndex) {
 		GridView gridView = new GridView(this);
 		gridView.setNumColumns(7);
 		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
@@ -305,7 +305,7 @@ OnClickListener, OnTouchListener, OnItemClickListener {
 
 		gridView.setGravity(Gravity.CENTER);
 
-		gridView.setAdapter(new ExpressionAdapter(this, columnPos));
+		gridView.setAdapter(new ExpressionAdapter(this, pageIndex));
 		gridView.setOnTouchListener(createTouchListener());
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -316,11 +316,11 @@ OnClickListener, OnTouchListener, OnItemClickListener {
 					int selection = contentEdit.getSelectionStart();
 					String text = contentEdit.getText().toString();
 					if (selection > 0) {
-						String text2 = text.substring(0, selection);
-						Log.i("text2", text2);
-						if (text2 != null) {
-							if (text2.endsWith("]") && text2.lastIndexOf("[") >= 0) {
-								int start = text2.lastIndexOf("[");
+						String textBeforeCursor = text.substring(0, selection);
+						Log.i("text2", textBeforeCursor);
+						if (textBeforeCursor != null) {
+							if (textBeforeCursor.endsWith("]") && textBeforeCursor.lastIndexOf("[") >= 0) {
+								int start = textBeforeCursor.lastIndexOf("[");
 								int end = selection;
 								Log.i("text2", "start = " + start);
 								Log.i("text2", "end = " + end);
@@ -427,9 +427,9 @@ OnClickListener, OnTouchListener, OnItemClickListener {
 						if(isBlueprint){
 							intent.putExtra("type",  "refresh_slidshow");
 						}else{
-							int cc = Integer.valueOf(UserSession.getInstance().getUser().comments_count)+1;
+							int commentsCount = Integer.valueOf(UserSession.getInstance().getUser().comments_count)+1;
 							UserObject user = UserSession.getInstance().getUser();
-							user.comments_count = String.valueOf(cc);
+							user.comments_count = String.valueOf(commentsCount);
 							UserSession.getInstance().setUser(user);
 							intent.putExtra("type", "refresh_comment");
 						}
