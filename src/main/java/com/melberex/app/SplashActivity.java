@@ -149,8 +149,7 @@ public class SplashActivity extends BaseActivity {
                 if (version != null && "0".equals(version.error_code) && version.data != null) {
                     versionObject = version.data;
                     //系统使用公共信息缓存
-                    String jsonStr = JSON.toJSONString(versionObject.pages);
-                    SPUtils.put(context, "sp_common", jsonStr);
+                    SPUtils.put(context, "sp_common", JSON.toJSONString(versionObject.pages));
 
                     SPUtils.put(context, "sp_store_update_time", version.data.store_update_time);
                     SPUtils.put(context, "sp_brand_update_time", version.data.brand_update_time);
@@ -218,9 +217,7 @@ public class SplashActivity extends BaseActivity {
         int downloadCount = 0;
         int updateCount = 0;
         try {
-            URL mURL;
-            mURL = new URL(url);
-            final HttpURLConnection connection = (HttpURLConnection) mURL.openConnection();
+            final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("Accept-Encoding", "identity"); //此句必须添加，否则文件总大小会得到-1
             connection.connect();
             final InputStream inputStream = connection.getInputStream();
