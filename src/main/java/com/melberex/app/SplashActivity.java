@@ -215,7 +215,7 @@ public class SplashActivity extends BaseActivity {
     private void downloadApk(String url) {
         File file = null;
         int downloadCount = 0;
-        int updateCount = 0;
+        int downloadPercent = 0;
         try {
             final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("Accept-Encoding", "identity"); //此句必须添加，否则文件总大小会得到-1
@@ -243,10 +243,10 @@ public class SplashActivity extends BaseActivity {
                 fos.write(buffer, 0, read);
                 downloadCount += read;
 
-                updateCount = downloadCount * 100 / apkLength;
+                downloadPercent = downloadCount * 100 / apkLength;
                 final Message message = new Message();
                 Bundle bundle = new Bundle();
-                bundle.putInt("progress", updateCount);
+                bundle.putInt("progress", downloadPercent);
                 message.what = 0;
                 message.setData(bundle);
                 updateHandler.sendMessage(message);
@@ -296,13 +296,13 @@ public class SplashActivity extends BaseActivity {
 
     // Compares dotted versions part by part as numbers, so "2.0.10" is newer than "2.0.2"; a part
     // that is not a number counts as 0.
-    private static int compareVersion(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int d = (i < x.length && x[i].matches("\\d+") ? Integer.parseInt(x[i]) : 0)
-                    - (i < y.length && y[i].matches("\\d+") ? Integer.parseInt(y[i]) : 0);
-            if (d != 0) {
-                return d;
+    private static int compareVersion(String version, String otherVersion) {
+        String[] parts = version.split("\\."), otherParts = otherVersion.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int difference = (i < parts.length && parts[i].matches("\\d+") ? Integer.parseInt(parts[i]) : 0)
+                    - (i < otherParts.length && otherParts[i].matches("\\d+") ? Integer.parseInt(otherParts[i]) : 0);
+            if (difference != 0) {
+                return difference;
             }
         }
         return 0;
