@@ -47,13 +47,13 @@ public class UserSession {
         if (this.user != null) {
             return this.user;
         }
-        String u= (String) SPUtils.get(HtAppcation.getInstance(), "sp_user", "");
-        if (TextUtils.isEmpty(u)) {
+        String userJson = (String) SPUtils.get(HtAppcation.getInstance(), "sp_user", "");
+        if (TextUtils.isEmpty(userJson)) {
             return null;
         }
         // The parsed object is cached, so the preference is read at most once until clearUser
         // runs.
-        this.user = JSON.parseObject(u, new TypeReference<UserObject>() {
+        this.user = JSON.parseObject(userJson, new TypeReference<UserObject>() {
         });
         return this.user;
     }
