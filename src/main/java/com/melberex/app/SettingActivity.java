@@ -237,8 +237,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			dialog.show();
 			break;
 		case R.id.btnAbout:
-			Intent newintent = new Intent(context, AboutActivity.class);
-			startActivity(newintent);
+			startActivity(new Intent(context, AboutActivity.class));
 			break;
 		case R.id.btnSwitch:
 			// The new selection state is stored at once, using the same encoding initData reads:

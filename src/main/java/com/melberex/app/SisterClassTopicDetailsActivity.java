@@ -217,8 +217,7 @@ public class SisterClassTopicDetailsActivity extends BaseActivity implements
 						: weiboInfo.like_count);
 		agreeView.setSelected(weiboInfo.is_like.equals("1") ? true : false);
 
-		FinalBitmapUtils fb = new FinalBitmapUtils();
-		fb.finalBitmapShow(context, avatarView, weiboInfo.weibo_account_avatar);
+		new FinalBitmapUtils().finalBitmapShow(context, avatarView, weiboInfo.weibo_account_avatar);
 
 		// The adapter holds this same list, so it is refilled in place rather than replaced.
 		galleryItems.clear();
