@@ -15,10 +15,10 @@ public class PhotoFolderObject {
 	public boolean equals(Object object) {
 		boolean result = false;
 		try {
-			PhotoFolderObject place2 = (PhotoFolderObject) object;
-			result = path.equalsIgnoreCase(place2.path);
-		} catch (ClassCastException ignored) {
-			ignored.printStackTrace();
+			PhotoFolderObject other = (PhotoFolderObject) object;
+			result = path.equalsIgnoreCase(other.path);
+		} catch (ClassCastException e) {
+			e.printStackTrace();
 			// Falls back to identity when the object is not a folder.
 			result = super.equals(object);
 		}

@@ -21,10 +21,10 @@ public class PhotoPickImageObject implements Comparable<PhotoPickImageObject>{
 	public boolean equals(Object object) {
 		boolean result = false;
 		try {
-			PhotoPickImageObject place2 = (PhotoPickImageObject) object;
-			result = path.equalsIgnoreCase(place2.path);
-		} catch (ClassCastException ignored) {
-			ignored.printStackTrace();
+			PhotoPickImageObject other = (PhotoPickImageObject) object;
+			result = path.equalsIgnoreCase(other.path);
+		} catch (ClassCastException e) {
+			e.printStackTrace();
 			result = super.equals(object);
 		}
 		return result;
