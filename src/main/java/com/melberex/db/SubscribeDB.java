@@ -29,30 +29,30 @@ public class SubscribeDB {
         SQLiteDatabase db = dbUtil.getSqLiteDatabase();
 
         db.beginTransaction();
-        for (SubscriptionKeyWordObject dis : list) {
-            ContentValues values1 = new ContentValues();
-            values1.put("id", Integer.valueOf(dis.subscribe_id));
-            values1.put("subscribe_id", dis.subscribe_id);
-            values1.put("subscribe_name", dis.keyword);
-            values1.put("deal_ids", dis.deal_ids);
-            values1.put("deal_show_count", dis.deal_show_count);
-            values1.put("update_time", System.currentTimeMillis());
+        for (SubscriptionKeyWordObject subscription : list) {
+            ContentValues values = new ContentValues();
+            values.put("id", Integer.valueOf(subscription.subscribe_id));
+            values.put("subscribe_id", subscription.subscribe_id);
+            values.put("subscribe_name", subscription.keyword);
+            values.put("deal_ids", subscription.deal_ids);
+            values.put("deal_show_count", subscription.deal_show_count);
+            values.put("update_time", System.currentTimeMillis());
 
             Cursor cursor = db.query("subscribe_table", null, "subscribe_id=?",
-                    new String[]{dis.subscribe_id}, null, null, null);
+                    new String[]{subscription.subscribe_id}, null, null, null);
             if (cursor.moveToNext()) {
                 // Reuses the stored id so that the update leaves the row's id unchanged.
-                values1.put("id", cursor.getLong(cursor.getColumnIndex("id")));
+                values.put("id", cursor.getLong(cursor.getColumnIndex("id")));
                 // Keeps the stored deal_ids rather than the incoming ones, so a bulk save
                 // refreshes name, count and time only.
-                values1.put("deal_ids", cursor.getString(cursor.getColumnIndex("deal_ids")));
+                values.put("deal_ids", cursor.getString(cursor.getColumnIndex("deal_ids")));
 
-                db.update("subscribe_table", values1,
-                        "subscribe_id=?", new String[]{dis.subscribe_id});
-                FLog.e(TAG, "update:" + values1.toString());
+                db.update("subscribe_table", values,
+                        "subscribe_id=?", new String[]{subscription.subscribe_id});
+                FLog.e(TAG, "update:" + values.toString());
             } else {
-                db.insert("subscribe_table", null, values1);
-                FLog.e(TAG, "insert:" + values1.toString());
+                db.insert("subscribe_table", null, values);
+                FLog.e(TAG, "insert:" + values.toString());
             }
             cursor.close();
         }
@@ -64,31 +64,31 @@ public class SubscribeDB {
      * Single-item upsert. Unlike the list version, it overwrites deal_ids with the incoming value.
      * A new row's id comes from the millisecond clock.
      */
-    public static void save(SubscriptionKeyWordObject dis) {
+    public static void save(SubscriptionKeyWordObject subscription) {
         SQLiteUtil dbUtil = SQLiteUtil.getInstance();
         SQLiteDatabase db = dbUtil.getSqLiteDatabase();
 
         db.beginTransaction();
 
-        ContentValues values1 = new ContentValues();
-        values1.put("id", System.currentTimeMillis());
-        values1.put("subscribe_id", dis.subscribe_id);
-        values1.put("subscribe_name", dis.keyword);
-        values1.put("deal_ids", dis.deal_ids);
-        values1.put("deal_show_count", dis.deal_show_count);
-        values1.put("update_time", System.currentTimeMillis());
+        ContentValues values = new ContentValues();
+        values.put("id", System.currentTimeMillis());
+        values.put("subscribe_id", subscription.subscribe_id);
+        values.put("subscribe_name", subscription.keyword);
+        values.put("deal_ids", subscription.deal_ids);
+        values.put("deal_show_count", subscription.deal_show_count);
+        values.put("update_time", System.currentTimeMillis());
 
         Cursor cursor = db.query("subscribe_table", null, "subscribe_id=?",
-                new String[]{dis.subscribe_id}, null, null, null);
+                new String[]{subscription.subscribe_id}, null, null, null);
         if (cursor.moveToNext()) {
             // Keeps the existing id so the update does not change it.
-            values1.put("id", cursor.getLong(cursor.getColumnIndex("id")));
-            db.update("subscribe_table", values1,
-                    "subscribe_id=?", new String[]{dis.subscribe_id});
-            FLog.e(TAG, "update:" + values1.toString());
+            values.put("id", cursor.getLong(cursor.getColumnIndex("id")));
+            db.update("subscribe_table", values,
+                    "subscribe_id=?", new String[]{subscription.subscribe_id});
+            FLog.e(TAG, "update:" + values.toString());
         } else {
-            db.insert("subscribe_table", null, values1);
-            FLog.e(TAG, "insert:" + values1.toString());
+            db.insert("subscribe_table", null, values);
+            FLog.e(TAG, "insert:" + values.toString());
         }
         cursor.close();
 
