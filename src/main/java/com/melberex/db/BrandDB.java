@@ -88,14 +88,14 @@ public class BrandDB {
         // Distinct letters, grouped by letter, so each appears once.
         Cursor c = db.query(true, DBConstant.BRAND_TABLE, new String[] { DBConstant.BRAND_CHAR },
                 null, null, DBConstant.BRAND_CHAR, null, null, null);
-        ArrayList<String> en = new ArrayList<>();
+        ArrayList<String> chars = new ArrayList<>();
         while (c.moveToNext()) {
-            en.add(c.getString(c.getColumnIndex(DBConstant.BRAND_CHAR)));
+            chars.add(c.getString(c.getColumnIndex(DBConstant.BRAND_CHAR)));
         }
         if (c != null) {
             c.close();
         }
-        return en;
+        return chars;
     }
 
     /**
