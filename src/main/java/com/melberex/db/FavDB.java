@@ -14,8 +14,7 @@ import java.util.ArrayList;
  */
 public class FavDB {
     public static void clear() {
-        SQLiteUtil sd = SQLiteUtil.getInstance();
-        sd.getSqLiteDatabase().delete("fav_table", null, null);
+        SQLiteUtil.getInstance().getSqLiteDatabase().delete("fav_table", null, null);
     }
 
     /**

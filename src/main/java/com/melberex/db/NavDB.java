@@ -10,8 +10,7 @@ import java.util.ArrayList;
 
 public class NavDB {
     public static void clear() {
-        SQLiteUtil sd = SQLiteUtil.getInstance();
-        sd.getSqLiteDatabase().delete("nav_table", null, null);
+        SQLiteUtil.getInstance().getSqLiteDatabase().delete("nav_table", null, null);
     }
 
     /**

@@ -15,8 +15,7 @@ import java.util.ArrayList;
  */
 public class StoreDB {
     public static void clear() {
-        SQLiteUtil sd = SQLiteUtil.getInstance();
-        sd.getSqLiteDatabase().delete("store_table", null, null);
+        SQLiteUtil.getInstance().getSqLiteDatabase().delete("store_table", null, null);
     }
 
     /**

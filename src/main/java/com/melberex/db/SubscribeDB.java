@@ -16,8 +16,7 @@ public class SubscribeDB {
     private static final String TAG = "SUBSCRIBE_DB";
 
     public static void clear() {
-        SQLiteUtil sd = SQLiteUtil.getInstance();
-        sd.getSqLiteDatabase().delete("subscribe_table", null, null);
+        SQLiteUtil.getInstance().getSqLiteDatabase().delete("subscribe_table", null, null);
     }
 
     /**
