@@ -90,8 +90,7 @@ public class StoreDB {
         Cursor cursor = db.query(true, "store_table", new String[]{"store_char"}, null, null, "store_char", null, null, null);
         ArrayList<String> list = new ArrayList<>();
         while (cursor.moveToNext()) {
-            String char_store = cursor.getString(cursor.getColumnIndex("store_char"));
-            list.add(char_store);
+            list.add(cursor.getString(cursor.getColumnIndex("store_char")));
         }
 
         if (cursor != null) {
