@@ -144,7 +144,7 @@ public class DiscountAdapter2 extends BaseAdapter {
 				Bitmap bitmap = PicLoad.loadImage(discounts.get(position).img, new ImageLoader.ImageCallback() {
 					ItemViewHolder rowHolder = holder;
 					@Override
-					public void imageLoader(Bitmap image, String imageUrl) {
+					public void imageLoaded(Bitmap image, String imageUrl) {
 						// The tag holds the url the row shows now, so a row reused for
 						// another deal keeps that deal's image.
 						if(imageUrl.equals(rowHolder.image.getTag()))

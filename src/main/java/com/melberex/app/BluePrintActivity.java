@@ -176,7 +176,7 @@ public class BluePrintActivity extends BaseActivity implements
 			// callback sets it once loaded.
 			Bitmap avatar = PicLoad.loadImage(blueprint.avatar, new ImageLoader.ImageCallback() {
 				@Override
-				public void imageLoader(Bitmap bitmap, String url) {
+				public void imageLoaded(Bitmap bitmap, String url) {
 					if(null != bitmap) {
 						avatarView.setImageBitmap(bitmap);
 					}

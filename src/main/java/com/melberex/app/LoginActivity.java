@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPair(String address, String password) {
+	public void onPair(String address, String value) {
 		DialogUtils.dissmissDialogcallback();
 		sendPasswordReset(address);
 

@@ -104,7 +104,7 @@ public class SpecialEventActivity extends BaseActivity implements OnClickListene
 		PicLoad.loadImage(imagePath, new ImageLoader.ImageCallback() {
 
 			@Override
-			public void imageLoader(Bitmap bitmap, String url) {
+			public void imageLoaded(Bitmap bitmap, String url) {
 			}
 		});
 

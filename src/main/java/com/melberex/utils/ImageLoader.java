@@ -17,7 +17,7 @@ import java.util.List;
 public class ImageLoader {
 
     public interface ImageCallback {
-        void imageLoader(Bitmap bitmap, String imageUrl);
+        void imageLoaded(Bitmap bitmap, String imageUrl);
     }
 
     private static final DisplayImageOptions OPTIONS = new DisplayImageOptions.Builder()
@@ -39,7 +39,7 @@ public class ImageLoader {
         loader.loadImage(url, OPTIONS, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                callback.imageLoader(loadedImage, url);
+                callback.imageLoaded(loadedImage, url);
             }
         });
         return null;

@@ -25,7 +25,7 @@ public class PicLoad
         {
 
             @Override
-            public void imageLoader(Bitmap bitmap, String imageUrl)
+            public void imageLoaded(Bitmap bitmap, String imageUrl)
             {
                 imageView.setImageBitmap(bitmap);
             }
