@@ -100,11 +100,11 @@ public class CoreService extends Service {
 
         XUtilsPost.doPost(params,new IOAuthCallBack(){
             @Override
-            public void getIOAuthCallBack(String s) {
+            public void getIOAuthCallBack(String response) {
                 // Any parse or number-format failure is swallowed, leaving the stored counts
                 // untouched.
                 try{
-                    ResDiscountPageObject responseData = JSON.parseObject(s.toString(),ResDiscountPageObject.class);
+                    ResDiscountPageObject responseData = JSON.parseObject(response.toString(),ResDiscountPageObject.class);
                     if("0".equals(responseData.error_code)){
                         if(responseData.data != null && responseData.data.count != null)
                         {
@@ -131,7 +131,7 @@ public class CoreService extends Service {
             }
 
             @Override
-            public void getFaileCallBack(String s) {
+            public void getFaileCallBack(String message) {
             }
         });
 
