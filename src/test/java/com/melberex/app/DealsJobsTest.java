@@ -60,8 +60,15 @@ public class DealsJobsTest extends AppTestCase {
     /** The shown row holding the adapter's row index (scrolled to first). */
     static View row(ListView list, int index) {
         list.setSelection(index + list.getHeaderViewsCount());
-        idleUntil(() -> list.getFirstVisiblePosition() == index + list.getHeaderViewsCount()
-                || list.getLastVisiblePosition() == list.getCount() - 1);
+        idleUntil(() -> {
+            if (list.getFirstVisiblePosition() == index + list.getHeaderViewsCount()
+                    || list.getLastVisiblePosition() == list.getCount() - 1) {
+                return true;
+            }
+            // Rows that come in before the list is laid out again undo the scroll: scroll again.
+            list.setSelection(index + list.getHeaderViewsCount());
+            return false;
+        });
         return list.getChildAt(index + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
     }
 

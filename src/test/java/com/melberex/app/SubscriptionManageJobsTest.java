@@ -204,7 +204,11 @@ public class SubscriptionManageJobsTest extends AppTestCase {
         subscribe("keyword", "耳机");
         SubscriptionActivity keywords = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
         ListView list = (ListView) keywords.findViewById(R.id.swipeListView);
-        idleUntil(() -> list.getChildCount() == 2);
+        // The screen loads on resume and again by its refresh 200 ms on; the second answer would
+        // put back a row swiped away before it.
+        PullToRefreshScrollViewExtend scroll = (PullToRefreshScrollViewExtend) keywords.findViewById(R.id.layoutScroll);
+        long refresh = SystemClock.uptimeMillis() + 200;
+        idleUntil(() -> SystemClock.uptimeMillis() >= refresh && !scroll.isRefreshing() && list.getChildCount() == 2);
         swipeLeft(list, list.getChildAt(0));
         idleUntil(() -> list.getAdapter().getCount() == 1);
         View decor = keywords.getWindow().getDecorView();
